@@ -221,7 +221,8 @@ public class Constants {
      */
     public static String getHost() {
         // The test host is a plain http address on a private network. Production uses https.
-        return isUsingTestServer ? "http://10.16.4.157:8888/v1" : "https://health-app.example/api/v1";//正式服务器
+        // The system property "health.host" points the app at another server, such as the replacement server of stubs/.
+        return System.getProperty("health.host", isUsingTestServer ? "http://10.16.4.157:8888/v1" : "https://health-app.example/api/v1");//正式服务器
     }
 
 

@@ -8,7 +8,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import cn.trinea.android.common.util.StringUtils;
+import com.sohu.health.util.StringUtils;
 
 import com.sohu.health.R;
 import com.sohu.health.base.BaseFragment;

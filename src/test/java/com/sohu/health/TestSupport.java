@@ -1,0 +1,98 @@
+package com.sohu.health;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.sohu.health.stubserver.ReplacementServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Shared by the app's tests and the start class: the replacement server of stubs/server, a fresh state of the app's
+ * singletons for each test (Robolectric keeps static fields between the tests of one sandbox), waits on the main
+ * looper, and the launch of the app the way Android starts it.
+ */
+public final class TestSupport {
+
+    private static ReplacementServer server;
+
+    private static final String[] SINGLETONS = {
+            "com.sohu.health.sp.AccountSP", "com.sohu.health.sp.StatusSP", "com.sohu.health.sp.StepSP",
+            "com.sohu.health.sp.CustomTabSP", "com.sohu.health.sp.NewsDataSP", "com.sohu.health.util.BitmapHelper",
+            "com.sohu.health.qanda.AudioRecorder", "com.sohu.health.qanda.AudioPlayer"};
+
+    private TestSupport() {
+    }
+
+    /** The replacement server, started once per sandbox; the app's host setting points at it. */
+    public static ReplacementServer server() throws Exception {
+        if (server == null) {
+            server = ReplacementServer.start();
+        }
+        return server;
+    }
+
+    /** Starts the server and forgets the singletons and the database handle a previous test left. */
+    public static ReplacementServer freshApp() throws Exception {
+        for (String name : SINGLETONS) {
+            setStatic(Class.forName(name), "instance", null);
+        }
+        setStatic(com.sohu.health.sqlite.DatabaseAdapter.class, "db", null);
+        com.sohu.health.util.StatusHelper.isServiceBound = false;
+        return server();
+    }
+
+    private static void setStatic(Class<?> type, String field, Object value) throws Exception {
+        Field f = type.getDeclaredField(field);
+        f.setAccessible(true);
+        if (Modifier.isStatic(f.getModifiers())) {
+            f.set(null, value);
+        }
+    }
+
+    /** Runs the main looper, its clock kept in step with real time, until the condition holds; fails after timeoutMs. */
+    public static void idleUntil(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("condition not met within " + timeoutMs + " ms");
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** Creates, starts and resumes the activity an intent names, as Android would for startActivity. */
+    @SuppressWarnings("unchecked")
+    public static Activity launch(Intent intent) throws ClassNotFoundException {
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** The activity that the manifest's launcher intent names, started the way the launcher starts it. */
+    public static Activity launchApp() throws ClassNotFoundException {
+        Context context = RuntimeEnvironment.getApplication();
+        return launch(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
+    }
+
+    /** Waits for the next startActivity of the app and launches it; fails after timeoutMs. */
+    public static Activity followNext(long timeoutMs) throws Exception {
+        final Intent[] next = new Intent[1];
+        idleUntil(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null,
+                timeoutMs);
+        return launch(next[0]);
+    }
+}
