@@ -193,6 +193,9 @@ public class MainActivity extends ToolbarActivity implements
             }
         }
         if (!BuildConfig.DEBUG) {
+            // Settings' check by hand leaves its listener and auto pop-up off on the agent.
+            UmengUpdateAgent.setUpdateListener(null);
+            UmengUpdateAgent.setUpdateAutoPopup(true);
             UmengUpdateAgent.update(this);
         }
         // The step service defaults to off and starts here only if the user enabled it earlier.

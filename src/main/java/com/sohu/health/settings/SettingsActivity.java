@@ -41,12 +41,12 @@ public class SettingsActivity extends ToolbarActivity {
 
         setContentView(R.layout.activity_settings);
 
-        if(settingsFragment == null){
+        // After recreation the FragmentManager restores the list, so only a fresh start adds it.
+        if(savedInstanceState == null){
             settingsFragment = new SettingsFragment();
+            getFragmentManager().beginTransaction()
+                    .add(R.id.settings_fragment_content, settingsFragment).commit();
         }
-
-        getFragmentManager().beginTransaction()
-                .add(R.id.settings_fragment_content, settingsFragment).commit();
         //监听设置变化
         changeListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
             @Override
