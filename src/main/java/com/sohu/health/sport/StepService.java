@@ -14,6 +14,7 @@ import android.os.Process;
 import android.preference.PreferenceManager;
 
 import com.sohu.health.message.MessageSportStep;
+import com.sohu.health.sqlite.DayTotalStepsDBAdapter;
 import com.sohu.health.sqlite.StepDBAdapter;
 import com.sohu.health.util.DateFormat;
 import com.sohu.health.util.DebugLog;
@@ -65,6 +66,7 @@ public class StepService extends Service {
 					mStepCount = totalTmp;
 				}
 				mStepCountLast = mStepCount;
+				new DayTotalStepsDBAdapter(StepService.this).saveTodayTotal((int) mStepCount);
 				changed = true;
 				DebugLog.i("Save today Total: " + mStepCount);
 			}

@@ -17,6 +17,7 @@ import com.sohu.health.util.DebugLog;
 import com.sohu.health.util.ToastUtil;
 
 import java.sql.SQLException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -170,11 +171,10 @@ public class StepDBAdapter extends DatabaseAdapter {
             // Replaces the last minute digit with 0. For example, 08:23 becomes 08:20.
             tenMinTime = time.replaceAll(".$", "0");
         } else {
-            //否则取当前时间加5分钟所在的时段
+            //否则取该时间加5分钟所在的时段
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm");
-            // This uses the current clock, not the given time. 1000 * 300 ms is 5 minutes, so at
-            // 14:17 this gives 14:22 and then the slot 14:20.
-            tenMinTime = format.format(new Date().getTime() + 1000 * 300).replaceAll(".$", "0");
+            // 1000 * 300 ms is 5 minutes, so 14:17 gives 14:22 and then the slot 14:20.
+            tenMinTime = format.format(format.parse(time, new ParsePosition(0)).getTime() + 1000 * 300).replaceAll(".$", "0");
         }
         Cursor cursor = selectByTime(tenMinTime);
         if (cursor.moveToFirst()) {

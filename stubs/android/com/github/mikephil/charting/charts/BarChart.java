@@ -32,8 +32,12 @@ import de.greenrobot.event.EventBus;
  */
 public class BarChart extends BarLineChartBase<BarData> {
 
-    /** Slots in view after zoomInFromRight. */
-    private static final int ZOOMED_SLOTS = 12;
+    /**
+     * Slots in view after zoomInFromRight. With 13, the point at 9/12 of the width, where
+     * SportFragment highlights after the zoom, lies on the 30th of its 33 slots (today) whatever
+     * the width of the axis labels.
+     */
+    private static final int ZOOMED_SLOTS = 13;
 
     private boolean mDrawBarShadow = false;
     private boolean mDrawValueAboveBar = true;
