@@ -245,12 +245,6 @@ public class MeInfoFragment extends BaseFragment implements View.OnClickListener
                 if (jsonObject.get("code").getAsInt() == 0) {
                     PersonalInfo info = parseInfo(jsonObject.get("data").getAsJsonObject());
                     AccountSP.getInstance(mContext).putPersonalInfo(info);
-                    // The account keeps the new avatar url, as login stores it.
-                    AccountModel current = AccountSP.getInstance(mContext).getAccount();
-                    if (current != null) {
-                        current.mAvatarUrl = info.avatarUrl;
-                        AccountSP.getInstance(mContext).putAccount(current);
-                    }
                     ToastUtil.showMessage(mContext, "头像修改成功");
                 }
             }
