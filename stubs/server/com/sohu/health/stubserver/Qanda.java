@@ -49,7 +49,7 @@
  *   warnTimeout(cid) (-5, stays open)  timeOut(cid) (-4, closes)  from SYSTEM_ID
  *   closeQuestion(questionId): the asker withdraws it (101 to pending receivers; later accepts get 90001)
  *   expireQuestion(questionId): later accepts get 90001, no message
- *   lastQuestionOf(userId), conversationOf(questionId, answererId), teamConversationOf(userId),
+ *   lastQuestionOf(userId), tagsOf(questionId), conversationOf(questionId, answererId), teamConversationOf(userId),
  *   conversationState(cid), chats(cid), awaitDelivered() (waits until the IM messages caused so far are queued)
  */
 package com.sohu.health.stubserver;
@@ -750,6 +750,11 @@ public final class Qanda {
             }
         }
         return last;
+    }
+
+    /** The tags the question was asked with. */
+    public synchronized List<String> tagsOf(String questionId) {
+        return new ArrayList<>(question(questionId).tags);
     }
 
     /** The conversation of the answerer on the question, or null. */

@@ -557,11 +557,13 @@ public class ConversationActivity extends ToolbarActivity implements android.vie
                                 DebugLog.i(item.toString());
                                 JsonObject itemJsonObject = item.getAsJsonObject();
                                 int contentType = 1;
-                                // A server type of -2 maps to content type 2; every other or
-                                // missing type maps to 1.
+                                // A server type of -2 maps to content type 2 and -3 to 3; every
+                                // other or missing type maps to 1.
                                 if(itemJsonObject.has("type"))
                                         if(itemJsonObject.get("type").getAsInt() == -2)
                                             contentType=2;
+                                        else if(itemJsonObject.get("type").getAsInt() == -3)
+                                            contentType=3;
                                 String url="";
                                 if(itemJsonObject.has("url"))
                                     url=itemJsonObject.get("url").getAsString();
@@ -579,7 +581,7 @@ public class ConversationActivity extends ToolbarActivity implements android.vie
                                 // A sequence of -1 ends the loop, so no later items in chat_data
                                 // are added.
                                 if(conversationItem.getSequence()==-1)
-                                    return;
+                                    break;
                                 // The 5-minute separator rule here is the same as in
                                 // updateDataLocal.
                                 if (cur_time - last_time > 5 * 60 * 1000) {
@@ -591,6 +593,9 @@ public class ConversationActivity extends ToolbarActivity implements android.vie
                                 last_time = cur_time;
                                 list.add(conversationItem);
                             }
+                            // The adapter already holds this list; it is told of the new rows.
+                            adapter.notifyDataSetChanged();
+                            recyclerView.scrollToPosition(adapter.getItemCount() - 1);
                         }
                     }
 
