@@ -239,9 +239,8 @@ public final class News {
         return o;
     }
 
-    /** Tags of the tree, most subscribed first, then most used by articles, then in tree order. */
+    /** Tags of the tree, most used by articles first, then in tree order (the same for every user and test). */
     private JsonArray hotTags() {
-        final Map<String, Integer> subscribers = new HashMap<>();
         final Map<String, Integer> uses = new HashMap<>();
         List<String> all = new ArrayList<>();
         for (List<String> tags : tagTree.values()) {
@@ -252,20 +251,14 @@ public final class News {
             }
         }
         for (String tag : all) {
-            int s = 0;
-            for (Set<String> tags : favTags.values()) {
-                s += tags.contains(tag) ? 1 : 0;
-            }
             int u = 0;
             for (Article a : articles) {
                 u += a.hasTag(tag) ? 1 : 0;
             }
-            subscribers.put(tag, s);
             uses.put(tag, u);
         }
         List<String> sorted = new ArrayList<>(all);
-        sorted.sort((x, y) -> subscribers.get(x).equals(subscribers.get(y))
-                ? uses.get(y) - uses.get(x) : subscribers.get(y) - subscribers.get(x));
+        sorted.sort((x, y) -> uses.get(y) - uses.get(x));
         return strings(sorted.subList(0, Math.min(HOT_TAGS, sorted.size())));
     }
 

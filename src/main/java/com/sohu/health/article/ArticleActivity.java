@@ -192,7 +192,9 @@ public class ArticleActivity extends ToolbarActivity implements Animation.Animat
                 reloadButton.setVisibility(View.VISIBLE);
             }
         };
-        userId = AccountSP.getInstance(mContext).getAccount().mUserId;
+        // No account is stored after a logout until the next start.
+        AccountModel account = AccountSP.getInstance(mContext).getAccount();
+        userId = account == null ? null : account.mUserId;
         reloadButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -445,10 +447,10 @@ public class ArticleActivity extends ToolbarActivity implements Animation.Animat
                                     @Override
                                     public void success(JsonObject jsonObject, Response response) {
                                         DebugLog.i(jsonObject.get("code").getAsString());
-                                        // 修改对应的状态
-                                        favoriteDBAdapter.setStatusByAid(Long.toString(mNewsId));
                                         // 修改本地的收藏状态
                                         favoriteDBAdapter.insert(mArticleTitle, mTags, (int) mNewsId, mArticleImgUrl, 0);
+                                        // 修改对应的状态
+                                        favoriteDBAdapter.setStatusByAid(Long.toString(mNewsId));
                                         ToastUtil.showMessage(ArticleActivity.this, getResources().getString(R.string.favorite_ok));
                                         articleFavorite.setImageResource(R.drawable.article_favorite);
                                     }

@@ -114,7 +114,7 @@ public class FavoriteFragment extends BaseFragment {
         if (cursor.moveToFirst()){
             addDbData(cursor);
             cursor.close();
-            adapter.notifyDataSetChanged();
+            adapter.updateDataSet(getActivity(),mDataSet);
         }else{
             cursor.close();
             ToastUtil.showMessage(getActivity(),"没有了，再去收藏些吧！");

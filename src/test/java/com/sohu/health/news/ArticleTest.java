@@ -1,0 +1,419 @@
+package com.sohu.health.news;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.preference.Preference;
+import android.preference.PreferenceFragment;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.sohu.health.MainActivity;
+import com.sohu.health.R;
+import com.sohu.health.TestSupport;
+import com.sohu.health.article.ArticleActivity;
+import com.sohu.health.base.AppData;
+import com.sohu.health.me.AccountActivity;
+import com.sohu.health.me.SubscribeActivity;
+import com.sohu.health.model.CategoryItemModel;
+import com.sohu.health.me.AccountController;
+import com.sohu.health.network.FavoriteNetwork;
+import com.sohu.health.settings.SettingsActivity;
+import com.sohu.health.sp.AccountSP;
+import com.sohu.health.sqlite.FavoriteDBAdapter;
+import com.sohu.health.stubserver.ReplacementServer;
+import com.sohu.health.universal.WebViewActivity;
+import com.srx.widget.PullToLoadView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+
+import retrofit.Callback;
+import retrofit.RetrofitError;
+import retrofit.client.Response;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** N6-N13 (JOBS.md): the article screen, sharing, favourites, thumbs-up, comments and, from the me tab, my favourites,
+ * my subscriptions and the favourites sync. */
+@RunWith(RobolectricTestRunner.class)
+public class ArticleTest {
+
+    private ReplacementServer server;
+    private MainActivity main;
+    private String mobile;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestSupport.freshApp();
+        CategoryItemModel.resetModel(); // static tag state of an earlier test
+        TestSupport.launchApp();
+        Activity welcome = TestSupport.followNext(5000);
+        ((ViewPager) welcome.findViewById(R.id.vp_welcome)).setCurrentItem(3);
+        TestSupport.idleUntil(() -> AccountSP.getInstance(welcome).getAccount() != null, 5000);
+        welcome.findViewById(R.id.ib_welcome_enter_to_main).performClick();
+        main = (MainActivity) TestSupport.followNext(3000);
+    }
+
+    @Test
+    public void articleShowsItsPageZoomsHidesToolsFollowsLinksAndGoesBack() throws Exception {
+        ViewPager pager = (ViewPager) main.findViewById(R.id.vp_news);
+        TestSupport.idleUntil(() -> pager.findViewWithTag(0) != null, 3000);
+        RecyclerView news = ((PullToLoadView) pager.findViewWithTag(0)).getRecyclerView();
+        TestSupport.idleUntil(() -> !news.isLayoutRequested() && news.findViewHolderForAdapterPosition(1) != null,
+                5000);
+        news.findViewHolderForAdapterPosition(1).itemView.performClick();
+        ActivityController<ArticleActivity> controller = follow();
+        ArticleActivity article = controller.get();
+        long id = article.getIntent().getLongExtra("articleId", 0);
+        WebView web = shows(article, id);
+
+        int zoom = web.getSettings().getTextZoom();
+        article.findViewById(R.id.text_larger).performClick();
+        assertEquals(zoom + 10, web.getSettings().getTextZoom());
+        article.findViewById(R.id.text_smaller).performClick();
+        article.findViewById(R.id.text_smaller).performClick();
+        assertEquals(zoom - 10, web.getSettings().getTextZoom());
+
+        View tools = article.findViewById(R.id.textTools);
+        swipe(article, 300, 200);
+        TestSupport.idleUntil(() -> tools.getVisibility() == View.GONE, 3000);
+        swipe(article, 200, 300);
+        TestSupport.idleUntil(() -> tools.getVisibility() == View.VISIBLE, 3000);
+
+        // A related article's link opens in place; other links open the web page screen.
+        String html = shadowOf(web).getLastLoadData().data;
+        String link = html.substring(html.indexOf("href=\"") + 6, html.indexOf('"', html.indexOf("href=\"") + 6));
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link);
+        controller.newIntent(shadowOf(article).getNextStartedActivity());
+        shows(article, Long.parseLong(link.substring(link.lastIndexOf('/') + 1)));
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://example.org/tools/bmi");
+        Intent page = shadowOf(article).getNextStartedActivity();
+        assertEquals(WebViewActivity.class.getName(), page.getComponent().getClassName());
+        assertEquals("小知识", page.getStringExtra("title"));
+
+        article.findViewById(R.id.btn_back).performClick();
+        shows(article, id);
+        assertFalse(article.isFinishing());
+        article.findViewById(R.id.btn_back).performClick();
+        assertTrue(article.isFinishing());
+        // the font size is kept for the next article
+        ArticleActivity.start(main, id);
+        assertEquals(zoom - 10, shows(follow().get(), id).getSettings().getTextZoom());
+    }
+
+    @Test
+    public void shareHandsTitleTextLinkAndImageToTheChooser() throws Exception {
+        long id = server.news.firstArticleId("养生");
+        ArticleActivity article = open(id);
+        article.findViewById(R.id.article_share).performClick();
+        Intent chooser = shadowOf(article).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(server.news.titleOf(id), send.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals("医加：提供权威有趣的健康资讯，健康每一天\nhttp://health.example/page/news/" + id,
+                send.getStringExtra(Intent.EXTRA_TEXT));
+        assertTrue(new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).length() > 0);
+    }
+
+    @Test
+    public void favouriteIsLocalWhenLoggedOutAndOnTheServerWhenLoggedIn() throws Exception {
+        long id = server.news.firstArticleId("运动");
+        String anonymous = AccountSP.getInstance(main).getAccount().mUserId;
+        ArticleActivity article = open(id);
+        FavoriteDBAdapter db = new FavoriteDBAdapter(article);
+        article.findViewById(R.id.article_favorite).performClick();
+        assertEquals(article.getString(R.string.favorite_ok_noLogin), ShadowToast.getTextOfLatestToast());
+        assertFalse(db.isNotBeenFavourite((int) id));
+        article.findViewById(R.id.article_favorite).performClick();
+        assertEquals(article.getString(R.string.favorite_cancel), ShadowToast.getTextOfLatestToast());
+        assertTrue(db.isNotBeenFavourite((int) id));
+        assertTrue(server.news.favouriteIds(anonymous).isEmpty());
+
+        String userId = newUser();
+        AccountActivity.start(main, "login");
+        logIn(TestSupport.followNext(3000));
+        article = open(id);
+        article.findViewById(R.id.article_favorite).performClick();
+        toast(article.getString(R.string.favorite_ok));
+        assertEquals(id, (long) server.news.favouriteIds(userId).get(0));
+        assertFalse(db.isNotBeenFavourite((int) id));
+        assertEquals(0, db.selectAll(0).getCount()); // stored as uploaded: the next sync does not send it again
+        article.findViewById(R.id.article_favorite).performClick();
+        toast(article.getString(R.string.favorite_cancel));
+        assertTrue(server.news.favouriteIds(userId).isEmpty());
+        assertTrue(db.isNotBeenFavourite((int) id));
+
+        // After logging out no account is stored until the next start; an article still opens.
+        AccountController.logout(article);
+        TestSupport.idleUntil(() -> AccountSP.getInstance(main).getAccount() == null, 5000);
+        open(id);
+    }
+
+    @Test
+    public void thumbsUpReachesTheServerAndTheArticleIsThenAskedForAsUpvoted() throws Exception {
+        long id = server.news.firstArticleId("女性");
+        int upvotes = server.news.upvotesOf(id);
+        ArticleActivity article = open(id);
+        assertFalse(shadowOf((WebView) article.findViewById(R.id.wv_article_detail)).getLastLoadData().data
+                .contains("<button disabled>"));
+        bridge(article, "thumbsUp"); // the page's 赞 button
+        TestSupport.idleUntil(() -> server.news.upvotesOf(id) == upvotes + 1, 5000);
+        TestSupport.idleUntil(() -> AppData.isOnThumbsUpList("" + id), 5000); // recorded on this device
+        assertTrue(shadowOf((WebView) open(id).findViewById(R.id.wv_article_detail)).getLastLoadData().data
+                .contains("<button disabled>已赞 " + (upvotes + 1)));
+    }
+
+    @Test
+    public void commentsArePagedAndWritingNeedsLoginAndText() throws Exception {
+        long id = 101; // the first article of the seed, with 7 comments
+        int count = server.news.commentCount(id);
+        ArticleActivity article = open(id);
+        bridge(article, "allComments");
+        Activity read = TestSupport.followNext(3000);
+        RecyclerView comments = (RecyclerView) read.findViewById(R.id.rv_comment_list);
+        TestSupport.idleUntil(() -> comments.getAdapter().getItemCount() == 6, 5000); // the title and 5 comments
+        View header = comments.findViewHolderForAdapterPosition(0).itemView;
+        assertEquals(server.news.titleOf(id), ((TextView) header.findViewById(R.id.tv_username)).getText().toString());
+        assertEquals("共" + count + "条评论", ((TextView) header.findViewById(R.id.tv_time)).getText().toString());
+        comments.scrollBy(0, 100000);
+        TestSupport.idleUntil(() -> comments.getAdapter().getItemCount() == count + 1, 5000);
+
+        bridge(article, "writeComment");
+        Activity write = TestSupport.followNext(3000);
+        write.findViewById(R.id.btn_comment).performClick();
+        assertEquals("请先登录！", ShadowToast.getTextOfLatestToast());
+        newUser();
+        logIn(TestSupport.followNext(3000));
+        EditText text = (EditText) write.findViewById(R.id.et_comment);
+        write.findViewById(R.id.btn_comment).performClick();
+        assertEquals("评论不能为空！", ShadowToast.getTextOfLatestToast());
+        text.setText("写得真好");
+        shadowOf(write).setCurrentFocus(text);
+        write.findViewById(R.id.btn_comment).performClick();
+        toast("评论发送成功！");
+        assertEquals(count + 1, server.news.commentCount(id));
+        assertEquals("", text.getText().toString());
+        RecyclerView list = (RecyclerView) write.findViewById(R.id.rv_comment_list);
+        TestSupport.idleUntil(() -> !list.isLayoutRequested() && list.findViewHolderForAdapterPosition(1) != null
+                && "写得真好".equals(((TextView) list.findViewHolderForAdapterPosition(1).itemView
+                .findViewById(R.id.tv_content)).getText().toString()), 5000);
+    }
+
+    @Test
+    public void myFavouritesArePagedByTenAndOpenTheArticle() throws Exception {
+        meTab();
+        main.findViewById(R.id.tv_tab_me_favo).performClick();
+        Activity empty = TestSupport.followNext(3000);
+        assertEquals(View.VISIBLE, empty.findViewById(R.id.tv_favorite_empty_tip).getVisibility());
+
+        FavoriteDBAdapter db = new FavoriteDBAdapter(main);
+        for (int i = 0; i < 15; i++) { // one a day, as a sync stores them
+            db.insertWithTime(server.news.titleOf(101 + i), "养生", 101 + i,
+                    String.format("2024-01-%02d 10:00:00", i + 1), "", 1);
+        }
+        main.findViewById(R.id.tv_tab_me_favo).performClick();
+        Activity favourites = TestSupport.followNext(3000);
+        RecyclerView list = (RecyclerView) favourites.findViewById(R.id.rv_favorite_content);
+        assertEquals(20, list.getAdapter().getItemCount()); // 10 favourites, each after its date row
+        assertEquals("2024-01-15", text(list, 0, R.id.tv_news_item_date));
+        assertEquals(server.news.titleOf(115), text(list, 1, R.id.tv_news_text_item_title));
+        ShadowToast.reset();
+        list.scrollBy(0, 100000);
+        TestSupport.idleUntil(() -> list.getAdapter().getItemCount() == 30, 3000);
+        list.scrollBy(0, 100000);
+        assertEquals("没有了，再去收藏些吧！", ShadowToast.getTextOfLatestToast());
+        assertEquals(server.news.titleOf(101), text(list, 29, R.id.tv_news_text_item_title));
+
+        list.findViewHolderForAdapterPosition(29).itemView.performClick();
+        Intent article = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(ArticleActivity.class.getName(), article.getComponent().getClassName());
+        assertEquals(101, article.getLongExtra("articleId", 0));
+    }
+
+    @Test
+    public void subscriptionsNeedLoginAndChosenTagsAreUploadedOnLeaving() throws Exception {
+        meTab();
+        main.findViewById(R.id.tv_tab_me_subscribe).performClick();
+        assertEquals(main.getString(R.string.remind_login_tip), ShadowToast.getTextOfLatestToast());
+        String userId = newUser();
+        logIn(TestSupport.followNext(3000));
+
+        main.findViewById(R.id.tv_tab_me_subscribe).performClick();
+        ActivityController<SubscribeActivity> controller = Robolectric.buildActivity(SubscribeActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup();
+        SubscribeActivity subscribe = controller.get();
+        ListView categories = (ListView) subscribe.findViewById(R.id.lv_sub_category);
+        TestSupport.idleUntil(() -> categories.getCount() == 5, 5000);
+        assertEquals(Arrays.asList("已订阅", "频道", "疾病", "生活", "人群"), texts(categories, 0));
+        categories.performItemClick(categories.getChildAt(2), 2, 2);
+        GridView grid = (GridView) subscribe.findViewById(R.id.gv_subscribe_content);
+        TestSupport.idleUntil(() -> !grid.isLayoutRequested() && grid.getChildCount() == 6, 2000);
+        assertEquals("过敏", texts(grid, R.id.tv_sub_content_gridview_item_text).get(0));
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        grid.performItemClick(grid.getChildAt(1), 1, 1);
+
+        subscribe.findViewById(R.id.btn_back).performClick();
+        TestSupport.idleUntil(() -> main.getString(R.string.subscribe_success_tip)
+                .equals(ShadowToast.getTextOfLatestToast()), 5000);
+        assertEquals(new HashSet<>(Arrays.asList("过敏", "感冒")), server.news.favTagsOf(userId));
+        controller.pause().stop().destroy();
+
+        main.findViewById(R.id.tv_tab_me_subscribe).performClick();
+        subscribe = Robolectric.buildActivity(SubscribeActivity.class, shadowOf(main).getNextStartedActivity())
+                .setup().get();
+        GridView subscribed = (GridView) subscribe.findViewById(R.id.gv_subscribe_content);
+        TestSupport.idleUntil(() -> !subscribed.isLayoutRequested() && subscribed.getChildCount() == 2, 5000);
+        assertEquals(new HashSet<>(Arrays.asList("过敏", "感冒")),
+                new HashSet<>(texts(subscribed, R.id.tv_sub_content_gridview_item_text)));
+    }
+
+    @Test
+    public void favouritesSyncDownloadsAtLoginAndBothWaysFromSettings() throws Exception {
+        meTab();
+        String userId = newUser();
+        favouriteElsewhere(userId, 105);
+        AccountActivity.start(main, "login");
+        logIn(TestSupport.followNext(3000));
+        FavoriteDBAdapter db = new FavoriteDBAdapter(main);
+        TestSupport.idleUntil(() -> !db.isNotBeenFavourite(105), 5000);
+
+        favouriteElsewhere(userId, 106);
+        db.insert(server.news.titleOf(107), "养生", 107, "", 0); // kept on this device, not uploaded yet
+        main.findViewById(R.id.tv_tab_me_settings).performClick();
+        SettingsActivity settings = (SettingsActivity) TestSupport.followNext(3000);
+        PreferenceFragment fragment = (PreferenceFragment) settings.getFragmentManager()
+                .findFragmentById(R.id.settings_fragment_content);
+        ListView prefs = (ListView) fragment.getView().findViewById(android.R.id.list);
+        for (int i = 0; i < prefs.getAdapter().getCount(); i++) {
+            if ("pref_sync".equals(((Preference) prefs.getAdapter().getItem(i)).getKey())) {
+                prefs.performItemClick(prefs.getChildAt(i), i, i);
+            }
+        }
+        TestSupport.idleUntil(() -> main.getString(R.string.setting_sync_favor_success)
+                .equals(ShadowToast.getTextOfLatestToast()), 5000);
+        assertTrue(server.news.favouriteIds(userId).contains(107L));
+        TestSupport.idleUntil(() -> !db.isNotBeenFavourite(106), 5000);
+        assertEquals(0, db.selectAll(0).getCount());
+    }
+
+    /** Opens an article the way a list row, a push or a link does, and waits for its page. */
+    private ArticleActivity open(long id) throws Exception {
+        ArticleActivity.start(main, id);
+        ArticleActivity article = follow().get();
+        shows(article, id);
+        return article;
+    }
+
+    private ActivityController<ArticleActivity> follow() {
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(ArticleActivity.class.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(ArticleActivity.class, next).setup();
+    }
+
+    /** Waits until the article's page shows the article with this id. */
+    private WebView shows(ArticleActivity article, long id) throws Exception {
+        WebView web = (WebView) article.findViewById(R.id.wv_article_detail);
+        String title = "<h2>" + server.news.titleOf(id) + "</h2>";
+        TestSupport.idleUntil(() -> shadowOf(web).getLastLoadData() != null
+                && shadowOf(web).getLastLoadData().data.contains(title), 5000);
+        return web;
+    }
+
+    /** Calls the page's JavaScript bridge "control" as the article's buttons do. */
+    private static void bridge(ArticleActivity article, String method) throws Exception {
+        WebView web = (WebView) article.findViewById(R.id.wv_article_detail);
+        Object control = shadowOf(web).getJavascriptInterface("control");
+        Method m = control.getClass().getMethod(method);
+        m.setAccessible(true);
+        m.invoke(control);
+    }
+
+    private static void swipe(Activity activity, float fromY, float toY) {
+        long t = SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, fromY, 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 100, toY, 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 100, toY, 0));
+    }
+
+    private static void toast(String text) throws Exception {
+        TestSupport.idleUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()), 5000);
+    }
+
+    /** A new user of the server; returns its id. */
+    private String newUser() {
+        mobile = "13" + String.valueOf(System.nanoTime()).substring(0, 9);
+        return server.accounts.addUser(mobile, "secret1");
+    }
+
+    /** Logs in on the login screen as the new user. */
+    private void logIn(Activity login) throws Exception {
+        assertTrue(login instanceof AccountActivity);
+        ((EditText) login.findViewById(R.id.et_login_account)).setText(mobile);
+        ((EditText) login.findViewById(R.id.et_login_password)).setText("secret1");
+        login.findViewById(R.id.btn_login).performClick();
+        TestSupport.idleUntil(login::isFinishing, 5000);
+        assertEquals(0, AccountSP.getInstance(login).getAccount().type);
+    }
+
+    private void meTab() throws Exception {
+        main.findViewById(R.id.btn_tab_me).performClick();
+        TestSupport.idleUntil(() -> main.findViewById(R.id.tv_tab_me_favo) != null, 2000);
+    }
+
+    /** A favourite the user made on another device (the app's own request, with the user's token). */
+    private void favouriteElsewhere(String userId, long newsId) throws Exception {
+        FavoriteNetwork.getInstance().addFavo(userId, server.accounts.tokenOf(userId), "" + newsId,
+                "2024-02-01 08:00:00", new Callback<JsonObject>() {
+                    @Override
+                    public void success(JsonObject jsonObject, Response response) {
+                    }
+
+                    @Override
+                    public void failure(RetrofitError error) {
+                    }
+                });
+        TestSupport.idleUntil(() -> server.news.favouriteIds(userId).contains(newsId), 5000);
+    }
+
+    private static String text(RecyclerView list, int position, int id) throws Exception {
+        TestSupport.idleUntil(() -> !list.isLayoutRequested()
+                && list.findViewHolderForAdapterPosition(position) != null, 3000);
+        View row = list.findViewHolderForAdapterPosition(position).itemView;
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    private static List<String> texts(android.widget.AdapterView<?> view, int id) {
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < view.getChildCount(); i++) {
+            View child = id == 0 ? view.getChildAt(i) : view.getChildAt(i).findViewById(id);
+            texts.add(((TextView) child).getText().toString());
+        }
+        return texts;
+    }
+}
