@@ -5,7 +5,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.avos.avoscloud.im.v2.AVIMClient;
 import com.sohu.health.stubserver.ReplacementServer;
+
+import de.greenrobot.event.EventBus;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -13,6 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.time.Duration;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -42,13 +46,21 @@ public final class TestSupport {
         return server;
     }
 
-    /** Starts the server and forgets the singletons and the database handle a previous test left. */
+    /** Starts the server and forgets the singletons, the database handle, the IM clients and the EventBus
+     *  subscribers that a previous test (an earlier app process) left. */
+    @SuppressWarnings("unchecked")
     public static ReplacementServer freshApp() throws Exception {
         for (String name : SINGLETONS) {
             setStatic(Class.forName(name), "instance", null);
         }
         setStatic(com.sohu.health.sqlite.DatabaseAdapter.class, "db", null);
         com.sohu.health.util.StatusHelper.isServiceBound = false;
+        Field clients = AVIMClient.class.getDeclaredField("clients");
+        clients.setAccessible(true);
+        for (AVIMClient client : ((Map<String, AVIMClient>) clients.get(null)).values()) {
+            client.close(null);
+        }
+        setStatic(EventBus.class, "defaultInstance", null);
         return server();
     }
 

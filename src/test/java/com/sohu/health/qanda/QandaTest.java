@@ -16,7 +16,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.avos.avoscloud.im.v2.AVIMClient;
 import com.sohu.health.MainActivity;
 import com.sohu.health.R;
 import com.sohu.health.TestSupport;
@@ -35,7 +34,6 @@ import com.sohu.health.util.HashAlgorithms;
 import com.sohu.health.util.ImagePickerActivity;
 import com.sohu.health.util.StatusHelper;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,11 +49,8 @@ import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.Map;
 
-import de.greenrobot.event.EventBus;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -78,12 +73,6 @@ public class QandaTest {
     public void setUp() throws Exception {
         server = TestSupport.freshApp();
         app = RuntimeEnvironment.getApplication();
-        isolate();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        isolate();
     }
 
     @Test
@@ -554,19 +543,6 @@ public class QandaTest {
     /** Presses the sure button of the confirm dialog shown last. */
     private static void confirm() {
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_dialog_sure).performClick();
-    }
-
-    /** IM clients and EventBus subscribers that earlier tests (earlier app processes) left behind. */
-    @SuppressWarnings("unchecked")
-    private static void isolate() throws Exception {
-        Field clients = AVIMClient.class.getDeclaredField("clients");
-        clients.setAccessible(true);
-        for (AVIMClient c : ((Map<String, AVIMClient>) clients.get(null)).values()) {
-            c.close(null);
-        }
-        Field bus = EventBus.class.getDeclaredField("defaultInstance");
-        bus.setAccessible(true);
-        bus.set(null, null);
     }
 
     private static String mobile() {

@@ -34,6 +34,7 @@ import com.sohu.health.universal.UniversalActivity;
 import com.sohu.health.universal.WebViewActivity;
 import com.sohu.health.util.GuideDialog;
 import com.sohu.health.util.StatusHelper;
+import com.umeng.fb.model.Reply;
 import com.umeng.update.UmengUpdateAgent;
 import com.umeng.update.UpdateResponse;
 
@@ -196,9 +197,11 @@ public class ShellTest {
         UniversalActivity screen = (UniversalActivity) TestSupport.followNext(2000);
         ((EditText) screen.findViewById(R.id.et_feedback_content)).setText("计步不准");
         screen.findViewById(R.id.btn_feedback_send).performClick();
-        TestSupport.idleUntil(() -> "计步不准".equals(server.channels.lastUserReply()), 5000);
         ListView replies = (ListView) screen.findViewById(R.id.lv_feedback_replies);
         assertEquals(1, replies.getAdapter().getCount());
+        // The send's sync ends when the reply shows as sent; a developer reply made before that would go to it.
+        TestSupport.idleUntil(() -> Reply.STATUS_SENT.equals(((Reply) replies.getAdapter().getItem(0)).status), 5000);
+        assertEquals("计步不准", server.channels.lastUserReply());
 
         server.channels.devReply("已收到，我们会尽快修正");
         TestSupport.launchApp();

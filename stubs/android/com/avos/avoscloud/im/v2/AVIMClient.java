@@ -93,7 +93,7 @@ public class AVIMClient {
                         JsonArray messages = request(openHost, "messages?wait=" + WAIT_MS, false)
                                 .getAsJsonObject("data").getAsJsonArray("messages");
                         for (JsonElement m : messages) {
-                            deliver(m.getAsJsonObject());
+                            deliver(m.getAsJsonObject(), openHost, mySession);
                         }
                     } catch (Exception e) {
                         try {
@@ -157,7 +157,8 @@ public class AVIMClient {
         });
     }
 
-    private void deliver(JsonObject m) {
+    /** Hands the message on, on the main thread, unless the client has been closed by then. */
+    private void deliver(JsonObject m, final String openHost, final int mySession) {
         final AVIMTypedMessage message;
         int type = m.get("type").getAsInt();
         switch (type) {
@@ -189,7 +190,9 @@ public class AVIMClient {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                AVIMMessageManager.dispatch(message, conversation, AVIMClient.this);
+                if (current(openHost, mySession)) {
+                    AVIMMessageManager.dispatch(message, conversation, AVIMClient.this);
+                }
             }
         });
     }
