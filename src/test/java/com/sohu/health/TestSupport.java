@@ -4,14 +4,17 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 
 import com.avos.avoscloud.im.v2.AVIMClient;
+import com.sohu.health.sp.AccountSP;
 import com.sohu.health.stubserver.ReplacementServer;
 
 import de.greenrobot.event.EventBus;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -98,6 +101,18 @@ public final class TestSupport {
     public static Activity launchApp() throws ClassNotFoundException {
         Context context = RuntimeEnvironment.getApplication();
         return launch(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
+    }
+
+    /** A first start: from the launcher through the welcome pages, once the anonymous account is stored, to the
+     *  main screen. */
+    public static ActivityController<MainActivity> firstStart() throws Exception {
+        launchApp();
+        Activity welcome = followNext(5000);
+        idleUntil(() -> AccountSP.getInstance(welcome).getAccount() != null, 5000);
+        ((ViewPager) welcome.findViewById(R.id.vp_welcome)).setCurrentItem(3);
+        welcome.findViewById(R.id.ib_welcome_enter_to_main).performClick();
+        return Robolectric.buildActivity(MainActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
     }
 
     /** Waits for the next startActivity of the app and launches it; fails after timeoutMs. */

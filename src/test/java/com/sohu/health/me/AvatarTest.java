@@ -288,12 +288,7 @@ public class AvatarTest {
 
     /** From the launcher through the welcome pages to the main screen, as on a first start. */
     private MainActivity startApp() throws Exception {
-        TestSupport.launchApp();
-        Activity welcome = TestSupport.followNext(5000);
-        TestSupport.idleUntil(() -> AccountSP.getInstance(welcome).getAccount() != null, 5000);
-        ((ViewPager) welcome.findViewById(R.id.vp_welcome)).setCurrentItem(3);
-        welcome.findViewById(R.id.ib_welcome_enter_to_main).performClick();
-        main = Robolectric.buildActivity(MainActivity.class, nextIntent()).setup();
+        main = TestSupport.firstStart();
         return main.get();
     }
 

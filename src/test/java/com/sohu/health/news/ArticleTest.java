@@ -72,12 +72,7 @@ public class ArticleTest {
     public void setUp() throws Exception {
         server = TestSupport.freshApp();
         CategoryItemModel.resetModel(); // static tag state of an earlier test
-        TestSupport.launchApp();
-        Activity welcome = TestSupport.followNext(5000);
-        ((ViewPager) welcome.findViewById(R.id.vp_welcome)).setCurrentItem(3);
-        TestSupport.idleUntil(() -> AccountSP.getInstance(welcome).getAccount() != null, 5000);
-        welcome.findViewById(R.id.ib_welcome_enter_to_main).performClick();
-        main = (MainActivity) TestSupport.followNext(3000);
+        main = TestSupport.firstStart().get();
     }
 
     @Test

@@ -17,7 +17,6 @@ import com.sohu.health.R;
 import com.sohu.health.TestSupport;
 import com.sohu.health.article.ArticleActivity;
 import com.sohu.health.me.AccountActivity;
-import com.sohu.health.sp.AccountSP;
 import com.sohu.health.sp.CustomTabSP;
 import com.sohu.health.sp.StatusSP;
 import com.sohu.health.sqlite.SearchRecentDBAdapter;
@@ -239,13 +238,7 @@ public class NewsListTest {
 
     /** From the launcher through the welcome pages to the main screen, as on a first start. */
     private MainActivity startApp() throws Exception {
-        TestSupport.launchApp();
-        Activity welcome = TestSupport.followNext(5000);
-        ((ViewPager) welcome.findViewById(R.id.vp_welcome)).setCurrentItem(3);
-        TestSupport.idleUntil(() -> AccountSP.getInstance(welcome).getAccount() != null, 5000);
-        welcome.findViewById(R.id.ib_welcome_enter_to_main).performClick();
-        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        main = Robolectric.buildActivity(MainActivity.class, next).setup();
+        main = TestSupport.firstStart();
         return main.get();
     }
 
