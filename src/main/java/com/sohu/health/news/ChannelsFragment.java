@@ -140,7 +140,7 @@ public class ChannelsFragment extends BaseFragment implements OnStartDragListene
                     public boolean onLongClick(View view) {
                         ToastUtil.showMessage(getActivity(), "固定频道不可改变位置！");
                         isLongPressDragEnabled = false;
-                        return false;
+                        return true;
                     }
                 });
             } else {

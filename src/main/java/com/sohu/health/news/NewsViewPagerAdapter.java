@@ -442,10 +442,12 @@ public class NewsViewPagerAdapter extends PagerAdapter {
             String s = tagList.get(position);
             holder.mItemTitle.setText(s);
             // A value of 0 means unselected; any other value means selected. Tags absent from the
-            // map keep the icon the holder already shows.
+            // map show as unselected.
             if (CategoryItemModel.mTagMap.containsKey(s)) {
                 holder.mItemIcon.setImageResource(CategoryItemModel.mTagMap.get(s) == 0 ?
                         R.drawable.sub_unselected_icon : R.drawable.sub_selected_icon);
+            } else {
+                holder.mItemIcon.setImageResource(R.drawable.sub_unselected_icon);
             }
             holder.itemView.setOnClickListener(new View.OnClickListener() {
 

@@ -9,6 +9,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -89,7 +90,9 @@ public class NewsListTest {
     public void subscriptionNeedsLoginThenListsTheChosenTagsPagedByToTime() throws Exception {
         MainActivity activity = startApp();
         RecyclerView grid = tagGrid(activity);
-        row(grid, 0).performClick();
+        row(grid, 5).performClick();
+        row(grid, 7).performClick();
+        assertEquals(Arrays.asList(title(grid, 5), title(grid, 7)), ticked(grid)); // recycled rows keep no tick
         activity.findViewById(R.id.btn_sub_news_content_sub).performClick();
         assertEquals(activity.getString(R.string.remind_login_tip), ShadowToast.getTextOfLatestToast());
         String userId = logIn(TestSupport.followNext(3000));
@@ -147,7 +150,7 @@ public class NewsListTest {
         activity.findViewById(R.id.iv_tab_more).performClick();
         TestSupport.idleUntil(() -> activity.findViewById(R.id.rv_tabs) != null, 2000);
         RecyclerView tabs = (RecyclerView) activity.findViewById(R.id.rv_tabs);
-        row(tabs, 0).performLongClick();
+        assertTrue(row(tabs, 0).performLongClick()); // consumed: its release is no tap
         assertEquals("固定频道不可改变位置！", ShadowToast.getTextOfLatestToast());
         drag(tabs, 3, 1);
         drag(tabs, 4, 3);
@@ -274,6 +277,22 @@ public class NewsListTest {
         TestSupport.idleUntil(() -> !list.isLayoutRequested()
                 && list.findViewHolderForAdapterPosition(position) != null, 3000);
         return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private static String title(RecyclerView grid, int position) throws Exception {
+        return ((TextView) row(grid, position).findViewById(R.id.tv_sub_content_gridview_item_text)).getText().toString();
+    }
+
+    /** The tags of the grid whose rows show the selected icon. */
+    private static List<String> ticked(RecyclerView grid) throws Exception {
+        List<String> tags = new ArrayList<>();
+        for (int i = 0; i < grid.getAdapter().getItemCount(); i++) {
+            ImageView icon = (ImageView) row(grid, i).findViewById(R.id.iv_sub_content_gridview_item_icon);
+            if (shadowOf(icon.getDrawable()).getCreatedFromResId() == R.drawable.sub_selected_icon) {
+                tags.add(title(grid, i));
+            }
+        }
+        return tags;
     }
 
     /** Distinct articles in a news list; the rows are date rows and articles. */
