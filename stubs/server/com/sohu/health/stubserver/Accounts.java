@@ -87,6 +87,12 @@ public final class Accounts {
         return user == null ? null : user.name;
     }
 
+    /** The user's avatar URL, or null. */
+    public synchronized String avatarOf(String userId) {
+        User user = users.get(userId);
+        return user == null ? null : user.headUrl;
+    }
+
     /** Every user id, anonymous ones included. */
     public synchronized java.util.List<String> userIds() {
         return new java.util.ArrayList<>(users.keySet());
@@ -99,6 +105,14 @@ public final class Accounts {
         user.mobile = mobile;
         user.password = sha1(password);
         return user.id;
+    }
+
+    /** For tests: the user's avatar, stored as PUT /users stores a head_portrait. */
+    public void setAvatar(String userId, byte[] png) {
+        String url = server.files.store(png, "png");
+        synchronized (this) {
+            users.get(userId).headUrl = url;
+        }
     }
 
     /** A valid token of the user (logs the user in on the server side if needed). */

@@ -930,10 +930,11 @@ public final class Qanda {
         return name == null ? "" : name;
     }
 
-    /** The team has a served avatar; users' avatars are not known here (""). */
+    /** The team has a served avatar; a user's is the one stored with the account, "" where none is set. */
     private String avatarOf(String userId) {
         if (!userId.equals(TEAM_USER_ID)) {
-            return "";
+            String url = server.accounts.avatarOf(userId);
+            return url == null ? "" : url;
         }
         if (teamAvatarUrl == null) {
             teamAvatarUrl = server.files.store(Files.circlePng(96, 0x2E9E6B), "png");

@@ -21,6 +21,7 @@ public class AudioPlayer {
 
     private MediaPlayer player = null;
     private MediaPlayer tonePlayer = null; // 用于播放提示音
+    private MediaPlayer.OnCompletionListener onCompletionListener = null;
 
     private AudioManager audioManager = null;
 
@@ -45,8 +46,7 @@ public class AudioPlayer {
     }
 
     /**
-     * Recreates the player after release(). A completion listener set earlier is lost then, and
-     * must be set again.
+     * Recreates the player after release(), with the completion listener set earlier.
      */
     private void initPlayer() {
         if (player == null) {
@@ -55,6 +55,7 @@ public class AudioPlayer {
             player = new MediaPlayer();
             player.setLooping(false);
             player.setAudioStreamType(AudioManager.STREAM_MUSIC);
+            player.setOnCompletionListener(onCompletionListener);
             player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                 @Override
                 public void onPrepared(MediaPlayer mp) {
@@ -153,6 +154,7 @@ public class AudioPlayer {
     }
 
     public void setOnCompletionListener(MediaPlayer.OnCompletionListener onCompletionListener) {
+        this.onCompletionListener = onCompletionListener;
         initPlayer();
         this.player.setOnCompletionListener(onCompletionListener);
     }

@@ -251,8 +251,8 @@ public class ConversationActivity extends ToolbarActivity implements android.vie
             questionId = fromIntent.getStringExtra("question_id");
             question_body = fromIntent.getStringExtra("question_body");
             // The presence of last_replay tells a normal launch from a notification launch. On a
-            // notification launch the time comes from the stored question row, and exit() later
-            // opens MainActivity.
+            // notification launch the time and the author type come from the stored question row,
+            // and exit() later opens MainActivity.
             if (fromIntent.hasExtra("last_replay")) {
                 DebugLog.i("normal");
                 isNotification = false;
@@ -270,6 +270,7 @@ public class ConversationActivity extends ToolbarActivity implements android.vie
                     last_replay = cursor
                             .getLong(cursor
                                     .getColumnIndexOrThrow("time_last_replay"));
+                    authorType = cursor.getInt(cursor.getColumnIndexOrThrow("type"));
                 }
                 cursor.close();
             }
@@ -615,6 +616,9 @@ public class ConversationActivity extends ToolbarActivity implements android.vie
 
 
     public void onEvent(MessageNewMessage messageNewMessage) {
+        // The end of another conversation leaves this screen as it is.
+        if (messageNewMessage.newMessage_type == 53 && !messageNewMessage.conversation_id.equals(conversationId))
+            return;
         // The query bound is 50,000 ms (50 s) past the current device time.
         long time = new Date().getTime() + 50000;
         updateDataLocal(messageNewMessage.conversation_id, time, SIZE, true);

@@ -442,7 +442,7 @@ public class CustomMessageHandler extends AVIMTypedMessageHandler<AVIMTypedMessa
         resIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         PendingIntent resPendingIntent = PendingIntent.getActivity(
                 context,
-                0,
+                HashAlgorithms.additiveHash(authorType == AUTHOR_TYPE_OTHER ? cId : qId),
                 resIntent,
                 PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT
         );
@@ -451,8 +451,9 @@ public class CustomMessageHandler extends AVIMTypedMessageHandler<AVIMTypedMessa
 
 
         NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(context.NOTIFICATION_SERVICE);
-        // The notification id is a hash of the conversation id for messages from others and of the
-        // question id otherwise. A later notification with the same key replaces the earlier one.
+        // The notification id, also the request code of its intent, is a hash of the conversation
+        // id for messages from others and of the question id otherwise. A later notification with
+        // the same key replaces the earlier one.
         if (authorType == AUTHOR_TYPE_OTHER) {
             mNotificationManager.notify(HashAlgorithms.additiveHash(cId), mBuilder.build());
         } else {

@@ -216,7 +216,11 @@ public class QuestionListRecyclerViewAdapter extends RecyclerView.Adapter<Questi
                                 // Only the database row is deleted; this adapter's list is left as
                                 // is. The MessageNewQuestion(true) event is posted only after a
                                 // delete.
-                                qdb.delConversation(conversation_id);
+                                // A row with no conversation ("NULL") is deleted by its question id.
+                                if (conversation_id.equals("NULL"))
+                                    qdb.delQuestion(id);
+                                else
+                                    qdb.delConversation(conversation_id);
                                 EventBus.getDefault().post(new MessageNewQuestion(true));
                             }else{
                                 ToastUtil.showMessage(mContext, "对话未结束，不能删除");
@@ -224,8 +228,8 @@ public class QuestionListRecyclerViewAdapter extends RecyclerView.Adapter<Questi
                         }
                     });
                 }
-                // Returning false leaves the long press unconsumed.
-                return false;
+                // The long press is consumed, so its release opens no conversation.
+                return true;
             }
         });
     }

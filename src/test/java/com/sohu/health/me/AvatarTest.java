@@ -14,6 +14,7 @@ import android.provider.MediaStore;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -24,6 +25,7 @@ import com.sohu.health.MainActivity;
 import com.sohu.health.R;
 import com.sohu.health.TestSupport;
 import com.sohu.health.sp.AccountSP;
+import com.sohu.health.universal.UniversalActivity;
 import com.sohu.health.stubserver.ReplacementServer;
 import com.sohu.health.util.BitmapHelper;
 
@@ -168,6 +170,7 @@ public class AvatarTest {
                 list.getChildCount() - 1).findViewById(R.id.tv_conv_content)).getText().toString()), 5000);
         // Someone asks two questions; I answer one and my answer is adopted.
         String asker = server.accounts.addUser(String.format("136%08d", (System.nanoTime() / 1000) % 100000000L), "x1x1x1");
+        server.accounts.setAvatar(asker, com.sohu.health.stubserver.Files.circlePng(96, 0xCC6600));
         String first = server.qanda.ask(asker, "头疼怎么办");
         server.qanda.ask(asker, "失眠怎么办");
         server.qanda.adopt(asker, server.qanda.accept(me, first));
@@ -180,6 +183,12 @@ public class AvatarTest {
         assertEquals("采纳率：100%", text(info, R.id.info_tv_adoption_rate));
         assertEquals(50, ((ProgressBar) info.findViewById(R.id.info_progress_active_degree)).getProgress());
         assertEquals(100, ((ProgressBar) info.findViewById(R.id.info_progress_adoption_rate)).getProgress());
+
+        // The partner's avatar, set with the account, shows in the partner's user info.
+        TestSupport.idleUntil(() -> BitmapHelper.getInstance(m).getAvatar(asker) != null, 5000);
+        UniversalActivity.start(m, "avatar_info", asker);
+        Activity partner = TestSupport.launch(nextIntent());
+        assertEquals(View.GONE, partner.findViewById(R.id.info_iv_avatar_shadow).getVisibility());
     }
 
     // ---------------------------------------------------------------------------------------------- helpers

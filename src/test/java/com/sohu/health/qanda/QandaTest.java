@@ -1,6 +1,7 @@
 package com.sohu.health.qanda;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -33,6 +34,8 @@ import com.sohu.health.util.FileUtil;
 import com.sohu.health.util.HashAlgorithms;
 import com.sohu.health.util.ImagePickerActivity;
 import com.sohu.health.util.StatusHelper;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -245,6 +248,18 @@ public class QandaTest {
         TestSupport.idleUntil(() -> AudioPlayer.getInstance(app).isPlaying(), 2000);
         assertTrue(icon.getDrawable() instanceof AnimationDrawable);
         TestSupport.idleUntil(() -> !(icon.getDrawable() instanceof AnimationDrawable), 2000);
+
+        // Leaving the app and coming back (onStop releases the player): played again, it ends on screen.
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(conv);
+        instrumentation.callActivityOnStop(conv);
+        instrumentation.callActivityOnRestart(conv);
+        instrumentation.callActivityOnStart(conv);
+        instrumentation.callActivityOnResume(conv);
+        ImageView again = (ImageView) lastRow(conv).findViewById(R.id.iv_conv_image);
+        again.performClick();
+        TestSupport.idleUntil(() -> again.getDrawable() instanceof AnimationDrawable, 2000);
+        TestSupport.idleUntil(() -> !(again.getDrawable() instanceof AnimationDrawable), 2000);
     }
 
     @Test
@@ -276,15 +291,28 @@ public class QandaTest {
     }
 
     @Test
-    public void q8MessageNotificationOpensItsConversationAndIsCleared() throws Exception {
+    public void q8MessageNotificationsOpenTheirOwnConversationsAndAreCleared() throws Exception {
         String me = login();
         String[] c = answering(me);
-        server.qanda.chat(c[0], c[2], "在吗");
+        String other = user();
+        String q = server.qanda.ask(me, "腰疼怎么办");
+        String mine = server.qanda.accept(other, q);
+        TestSupport.idleUntil(() -> !new QuestionListDBAdapter(app).getUserIdByConversation(mine, q).isEmpty(), 5000);
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        server.qanda.chat(other, mine, "多久了");
+        TestSupport.idleUntil(() -> shadowOf(nm).getNotification(HashAlgorithms.additiveHash(mine)) != null, 5000);
+        server.qanda.chat(c[0], c[2], "在吗");
         int id = HashAlgorithms.additiveHash(c[2]);
         TestSupport.idleUntil(() -> shadowOf(nm).getNotification(id) != null, 5000);
         Notification n = shadowOf(nm).getNotification(id);
         assertTrue(shadowOf(n).getContentTitle().toString().endsWith("发来消息"));
+
+        // The older notice opens my question's chat, where I may adopt the answer.
+        shadowOf(nm).getNotification(HashAlgorithms.additiveHash(mine)).contentIntent.send();
+        ConversationActivity asked = focused((ConversationActivity) TestSupport.followNext(5000));
+        TestSupport.idleUntil(() -> shown(asked).contains("多久了"), 2000);
+        asked.findViewById(R.id.btn_menu).performClick();
+        assertEquals(View.VISIBLE, asked.findViewById(R.id.btn_conv_menu_1).getVisibility());
         n.contentIntent.send();
         ConversationActivity conv = (ConversationActivity) TestSupport.followNext(5000);
         TestSupport.idleUntil(() -> shown(conv).contains("在吗"), 2000);
@@ -338,10 +366,23 @@ public class QandaTest {
         row(main, R.id.list_question, "胃疼怎么办").performLongClick();
         confirm();
         assertEquals("对话未结束，不能删除", ShadowToast.getTextOfLatestToast());
-        row(main, R.id.list_question, "眼睛干涩").performLongClick();
+        assertTrue(row(main, R.id.list_question, "眼睛干涩").performLongClick()); // its release opens nothing
         confirm();
         TestSupport.idleUntil(() -> !shown(main).contains("眼睛干涩"), 2000);
         assertTrue(shown(main).contains("胃疼怎么办"));
+
+        // A question others took has no conversation: only its row goes, not the other rows without one.
+        String taken = server.qanda.ask(user(), "脚踝扭伤");
+        for (int i = 0; i < Qanda.MAX_ANSWERERS; i++) {
+            server.qanda.accept(user(), taken);
+        }
+        String pending = server.qanda.ask(user(), "耳鸣怎么办");
+        server.qanda.awaitDelivered();
+        TestSupport.idleUntil(() -> new QuestionListDBAdapter(app).isClosed("", taken), 5000); // by question id
+        row(main, R.id.list_question, "脚踝扭伤").performLongClick();
+        confirm();
+        TestSupport.idleUntil(() -> !shown(main).contains("脚踝扭伤"), 2000);
+        assertEquals(1, new QuestionListDBAdapter(app).selectByQuestionID(pending).getCount());
     }
 
     @Test
@@ -388,15 +429,22 @@ public class QandaTest {
         String[] ended = answering(me);
         String[] adopted = answering(me);
         String[] thanked = answering(me);
-        String[] timedOut = answering(me);
+        String[] timedOut = answering(me, "手麻怎么办");
         server.qanda.warnTimeout(ended[2]);
         TestSupport.idleUntil(() -> last(ended[2]).getContent().startsWith("对话时间将在超过系统默认时间后自动关闭"), 5000);
         assertFalse(new QuestionListDBAdapter(app).isClosed(ended[2]));
+        ConversationActivity conv = open(qandaTab(), "手麻怎么办");
         server.qanda.end(ended[0], ended[2]);
         server.qanda.adopt(adopted[0], adopted[2]);
         server.qanda.thank(thanked[0], thanked[2]);
+        server.qanda.awaitDelivered();
+        TestSupport.idleUntil(() -> new QuestionListDBAdapter(app).isClosed(thanked[2]), 5000);
+        // Other chats' ends leave the open one as it is; its own end closes it.
+        assertEquals(View.VISIBLE, conv.findViewById(R.id.ly_editor).getVisibility());
+        assertFalse(shown(conv).contains("对方"));
         server.qanda.timeOut(timedOut[2]);
         TestSupport.idleUntil(() -> new QuestionListDBAdapter(app).isClosed(timedOut[2]), 5000);
+        TestSupport.idleUntil(() -> conv.findViewById(R.id.tv_close_prompt).getVisibility() == View.VISIBLE, 2000);
         assertEquals("对方已经选择结束本对话", last(ended[2]).getContent());
         assertEquals("对方已结束本对话，并认为您的回答很有帮助", last(adopted[2]).getContent());
         assertEquals("对方已结束本对话，并向您表示了感谢", last(thanked[2]).getContent());
