@@ -206,6 +206,7 @@ public class SportTest {
         server.sport.setSlot(userId, yesterday + " 10:23", 23);
         server.sport.setSlot(userId, yesterday + " 10:27", 27);
 
+        TestSupport.launchApp(); // the launcher's splash opens the database, which login empties
         MainActivity main = (MainActivity) TestSupport.launch(new Intent(app, MainActivity.class));
         main.findViewById(R.id.btn_tab_me).performClick();
         TestSupport.idleUntil(() -> main.findViewById(R.id.btn_tab_me_avatar) != null, 2000);
