@@ -25,8 +25,8 @@ import com.sohu.health.MainActivity;
 import com.sohu.health.R;
 import com.sohu.health.TestSupport;
 import com.sohu.health.sp.AccountSP;
-import com.sohu.health.universal.UniversalActivity;
 import com.sohu.health.stubserver.ReplacementServer;
+import com.sohu.health.universal.UniversalActivity;
 import com.sohu.health.util.BitmapHelper;
 
 import org.junit.Before;
