@@ -440,9 +440,13 @@ public class CustomMessageHandler extends AVIMTypedMessageHandler<AVIMTypedMessa
         // CLEAR_TOP with SINGLE_TOP reuses an existing ConversationActivity on top and hands it
         // the intent, instead of stacking a second copy.
         resIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        // The notification id, also the request code of its intent, is a hash of the conversation
+        // id for messages from others and of the question id otherwise. A later notification with
+        // the same key replaces the earlier one.
+        int notificationId = HashAlgorithms.additiveHash(authorType == AUTHOR_TYPE_OTHER ? cId : qId);
         PendingIntent resPendingIntent = PendingIntent.getActivity(
                 context,
-                HashAlgorithms.additiveHash(authorType == AUTHOR_TYPE_OTHER ? cId : qId),
+                notificationId,
                 resIntent,
                 PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT
         );
@@ -451,14 +455,7 @@ public class CustomMessageHandler extends AVIMTypedMessageHandler<AVIMTypedMessa
 
 
         NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(context.NOTIFICATION_SERVICE);
-        // The notification id, also the request code of its intent, is a hash of the conversation
-        // id for messages from others and of the question id otherwise. A later notification with
-        // the same key replaces the earlier one.
-        if (authorType == AUTHOR_TYPE_OTHER) {
-            mNotificationManager.notify(HashAlgorithms.additiveHash(cId), mBuilder.build());
-        } else {
-            mNotificationManager.notify(HashAlgorithms.additiveHash(qId), mBuilder.build());
-        }
+        mNotificationManager.notify(notificationId, mBuilder.build());
     }
 
     /**
