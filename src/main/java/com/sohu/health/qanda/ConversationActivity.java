@@ -616,8 +616,9 @@ public class ConversationActivity extends ToolbarActivity implements android.vie
 
 
     public void onEvent(MessageNewMessage messageNewMessage) {
-        // The end of another conversation leaves this screen as it is.
-        if (messageNewMessage.newMessage_type == 53 && !messageNewMessage.conversation_id.equals(conversationId))
+        // Only event 51 brings this screen a conversation of its own; the other events of another
+        // conversation leave this screen as it is.
+        if (messageNewMessage.newMessage_type != 51 && !messageNewMessage.conversation_id.equals(conversationId))
             return;
         // The query bound is 50,000 ms (50 s) past the current device time.
         long time = new Date().getTime() + 50000;
@@ -632,7 +633,6 @@ public class ConversationActivity extends ToolbarActivity implements android.vie
                 break;
             case 52:
                 recyclerView.scrollToPosition(adapter.getItemCount() - 1);
-                conversationId = messageNewMessage.conversation_id;
                 // The user id is looked up again only if it was still empty. This can happen when
                 // the screen opened before the conversation existed.
                 if (adapter.getUserId().isEmpty())

@@ -160,7 +160,14 @@ public class QandaTest {
     public void q4TextChatEchoClearsTheSendingStateAndThePartnerAnswers() throws Exception {
         String me = login();
         String[] c = answering(me);
+        String[] other = answering(me, "眼睛干涩");
         ConversationActivity conv = open(qandaTab(), "胃疼怎么办");
+        // A downloaded voice of another conversation leaves this chat and its partner as they are.
+        server.qanda.sendAudio(other[0], other[2], VOICE, 7);
+        TestSupport.idleUntil(() -> last(other[2]).getAuthor_type() == 100 && last(other[2]).getTransferStatus() == 1,
+                5000);
+        ShadowLooper.idleMainLooper();
+        assertFalse(shown(conv).contains("7''"));
         ((EditText) conv.findViewById(R.id.et_qanda_send_content)).setText("多喝热水");
         conv.findViewById(R.id.btn_qanda_send).performClick();
         TestSupport.idleUntil(() -> shown(conv).contains("多喝热水"), 2000);
