@@ -385,7 +385,8 @@ public class QandaTest {
         }
         String pending = server.qanda.ask(user(), "耳鸣怎么办");
         server.qanda.awaitDelivered();
-        TestSupport.idleUntil(() -> new QuestionListDBAdapter(app).isClosed("", taken), 5000); // by question id
+        TestSupport.idleUntil(() -> new QuestionListDBAdapter(app).isClosed("", taken) // by question id
+                && new QuestionListDBAdapter(app).selectByQuestionID(pending).getCount() == 1, 5000);
         row(main, R.id.list_question, "脚踝扭伤").performLongClick();
         confirm();
         TestSupport.idleUntil(() -> !shown(main).contains("脚踝扭伤"), 2000);
