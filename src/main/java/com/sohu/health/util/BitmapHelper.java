@@ -56,12 +56,15 @@ public class BitmapHelper {
 
     /**
      * Every call overwrites the one file share_img.png, so a later share replaces an earlier one.
-     * The path is returned even when writing failed.
+     * Returns null when the image cannot be loaded or written.
      */
     public String getShareImagePath(String img_url) {
         DebugLog.i(img_url);
 
         Bitmap bmp = scaleBitmap(img_url);
+        if (bmp == null) {
+            return null;
+        }
         String path = context.getExternalCacheDir() + File.separator
                 + "share_img.png";
         DebugLog.i("path: " + path);
@@ -77,17 +80,21 @@ public class BitmapHelper {
             fos.close();
         } catch (Exception e) {
             DebugLog.i("Except: " + e.getMessage());
+            return null;
         }
         return path;
     }
 
     /**
      * Center-crops to a square, then scales it to 200x200. For example, 800x600 is cropped to
-     * 600x600 and scaled by 1/3.
+     * 600x600 and scaled by 1/3. Returns null when the image cannot be loaded.
      */
     private Bitmap scaleBitmap(String img_url) {
         Bitmap bm_ori = ImageLoader.getInstance().loadImageSync(img_url);
         bm_ori = ImageCrop(bm_ori, true);
+        if (bm_ori == null) {
+            return null;
+        }
 
         int width = bm_ori.getWidth();
         int height = bm_ori.getHeight();
@@ -143,6 +150,7 @@ public class BitmapHelper {
             fos.close();
         } catch (Exception e) {
             DebugLog.i("Except: " + e.getMessage());
+            return null;
         }
         return path;
     }

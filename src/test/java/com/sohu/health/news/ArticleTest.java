@@ -44,6 +44,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -56,6 +57,7 @@ import retrofit.client.Response;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -134,6 +136,15 @@ public class ArticleTest {
         assertEquals("医加：提供权威有趣的健康资讯，健康每一天\nhttp://health.example/page/news/" + id,
                 send.getStringExtra(Intent.EXTRA_TEXT));
         assertTrue(new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).length() > 0);
+
+        // An image that cannot be loaded is left out; the text is shared all the same.
+        Field image = ArticleActivity.class.getDeclaredField("mArticleImgUrl");
+        image.setAccessible(true);
+        image.set(article, server.root() + "/files/unreachable.png");
+        article.findViewById(R.id.article_share).performClick();
+        send = shadowOf(article).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(server.news.titleOf(id), send.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertNull(send.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
     @Test
