@@ -62,20 +62,31 @@ public class FileUtil {
 		// The parent directory has to exist before FileOutputStream opens toPath.
 		checkDir(toPath);
 
+		InputStream from = null;
+		OutputStream to = null;
 		try {
 			int byteread; //读取的字节数
-			InputStream from = new FileInputStream(fromPath);
-			OutputStream to = new FileOutputStream(toPath);
+			from = new FileInputStream(fromPath);
+			to = new FileOutputStream(toPath);
 
 			byte[] temp = new byte[1024];
 			while ((byteread = from.read(temp)) > 0) {
 				to.write(temp, 0, byteread);
 			}
-			from.close();
-			to.close();
 			DebugLog.i("copy " + fromPath + " to " + toPath);
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (from != null) {
+					from.close();
+				}
+				if (to != null) {
+					to.close();
+				}
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 
@@ -135,6 +146,8 @@ public class FileUtil {
 					e.printStackTrace();
 				} catch (IOException e) {
 					e.printStackTrace();
+					// A download cut off partway leaves no file, so a later call fetches it again.
+					file.delete();
 				} finally {
 					try {
 						if (inputStream != null) {

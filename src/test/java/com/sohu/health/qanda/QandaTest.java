@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
 import com.sohu.health.MainActivity;
 import com.sohu.health.R;
 import com.sohu.health.TestSupport;
@@ -52,6 +53,10 @@ import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 
@@ -504,6 +509,36 @@ public class QandaTest {
         TestSupport.idleUntil(() -> "怎么样了".equals(last(c[2]).getContent()), 5000);
         open(main, "发烧39度");
         assertTrue(dialogShows("有新回复！"));
+    }
+
+    @Test
+    public void voiceCutOffPartwayIsNotKeptAsDownloaded() throws Exception {
+        String me = login();
+        String[] c = answering(me);
+        // The voice's host sends the start of the clip, then the connection drops.
+        ServerSocket host = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            try (Socket s = host.accept()) {
+                s.getInputStream().read(new byte[8192]);
+                s.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n400\r\n0123456789"
+                        .getBytes(StandardCharsets.US_ASCII));
+            } catch (java.io.IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }).start();
+        String url = "http://127.0.0.1:" + host.getLocalPort() + "/files/cut.aac";
+        JsonObject attrs = new JsonObject();
+        attrs.addProperty("sequence", 2);
+        attrs.addProperty("chat_data", "3''");
+        attrs.addProperty("url", url);
+        attrs.addProperty("question_id", c[1]);
+        attrs.addProperty("from_mobile_num", "");
+        attrs.addProperty("from_user_name", "匿名用户");
+        server.im.deliver(me, server.im.message(c[2], c[0], -3, "", url, attrs));
+        TestSupport.idleUntil(() -> "3''".equals(last(c[2]).getContent()) && last(c[2]).getTransferStatus() == 1,
+                5000);
+        host.close();
+        assertFalse(new File(AudioHelper.getAudioPath(app, "cut")).exists()); // a tap downloads it again
     }
 
     // ------------------------------------------------------------------------------------------------ helpers
