@@ -3,6 +3,7 @@ package com.sohu.health.util;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.support.annotation.Nullable;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
@@ -44,13 +45,23 @@ public class UIHelper {
 
     mLoadingDialog = new Dialog(context, R.style.loading_dialog_style);
     mLoadingDialog.setCancelable(isCancelable);
+    // A dialog closed by the back key lets go of its activity too.
+    mLoadingDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+      @Override
+      public void onCancel(DialogInterface dialog) {
+        if (mLoadingDialog == dialog) {
+          mLoadingDialog = null;
+        }
+      }
+    });
     mLoadingDialog.setContentView(view, new LinearLayout.LayoutParams(
       ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     mLoadingDialog.show();
   }
 
   public static void hideDialogForLoading() {
-    // A dialog that is no longer showing keeps its reference here.
+    // A loading dialog cancelled by the back key has cleared its reference already; any other
+    // dialog that is no longer showing keeps its reference here.
     if (mLoadingDialog != null && mLoadingDialog.isShowing()) {
       mLoadingDialog.cancel();
       mLoadingDialog = null;
@@ -79,10 +90,10 @@ public class UIHelper {
     view.findViewById(R.id.btn_dialog_sure).setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
-        // onPositiveClicked must be non-null, because it runs with no check before the dialog
-        // closes.
-        onPositiveClicked.onClick();
+        // onPositiveClicked must be non-null, because it runs with no check. It runs after the
+        // dialog closes, so a dialog it shows stays open.
         hideDialogForLoading();
+        onPositiveClicked.onClick();
       }
     });
 
@@ -115,19 +126,19 @@ public class UIHelper {
       @Override
       public void onClick(View view) {
         // Both callbacks are optional in this overload.
+        hideDialogForLoading();
         if (onNegativeClicked != null) {
           onNegativeClicked.onClick();
         }
-        hideDialogForLoading();
       }
     });
     view.findViewById(R.id.btn_dialog_sure).setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
+        hideDialogForLoading();
         if (onPositiveClicked != null) {
           onPositiveClicked.onClick();
         }
-        hideDialogForLoading();
       }
     });
 
