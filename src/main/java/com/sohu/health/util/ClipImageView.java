@@ -58,8 +58,8 @@ public class ClipImageView extends ZoomImageView {
         clipTopMargin = (imageHeight - clipHeight) / 2;
 
         // The initial fit depends on the clip size, so it runs once, after the window has been
-        // computed.
-        if (!hasInit) {
+        // computed and once there is a drawable to fit.
+        if (!hasInit && getDrawable() != null) {
             initImage();
             hasInit = true;
         }
@@ -223,8 +223,8 @@ public class ClipImageView extends ZoomImageView {
     }
 
     /**
-     * Cuts the window out of the decor view's drawing cache. The y offset adds this view's top on
-     * screen; x uses the margin alone.
+     * Cuts the window out of the decor view's drawing cache. The x and y offsets add this view's
+     * left and top on screen.
      */
     public Bitmap getBitmapByScreenShot(Activity context) {
         // Get the root layout of activity
@@ -236,7 +236,7 @@ public class ClipImageView extends ZoomImageView {
         int[] position = new int[2];
         this.getLocationOnScreen(position);
         Bitmap finalBitmap = Bitmap.createBitmap(rootView.getDrawingCache(),
-                clipLeftMargin, clipTopMargin + position[1], clipWidth,
+                clipLeftMargin + position[0], clipTopMargin + position[1], clipWidth,
                 clipHeight);
         rootView.destroyDrawingCache();
         return finalBitmap;
