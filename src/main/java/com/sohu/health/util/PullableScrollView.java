@@ -17,11 +17,6 @@ import android.widget.TextView;
 public class PullableScrollView extends LinearLayout {
 
     private int lastY;          // 上次的y值
-    /**
-     * Holds the ScrollView's scrollY from the last canPull call that did not return true for a
-     * pull.
-     */
-    private int scrollViewY;    // 记录不能滑动时的y值
 
     private ScrollView mScrollView;        // 滚动视图
     private TextView mHeadView;  // 头部刷新
@@ -99,9 +94,15 @@ public class PullableScrollView extends LinearLayout {
                         mFootView.setPadding(0, -dy, 0, 0); // 直接显示dy是负数，此值只能为正
                     }
                     DebugLog.i("y: " + y + " padding: " + dy);
+                } else {
+                    // No pull, e.g. the finger is back past its starting point: head and foot
+                    // shrink back.
+                    mHeadView.setPadding(0, 0, 0, 0);
+                    mFootView.setPadding(0, 0, 0, 0);
                 }
                 break;
 
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 DebugLog.i("scroll up");
                 mHeadView.setPadding(0, 0, 0, 0);
@@ -140,7 +141,7 @@ public class PullableScrollView extends LinearLayout {
      * @param dy y轴的距离
      * @return true
      * 滚动距离为正则为下拉； 如果不能滚动了，则可以拉动，显示 Head <br>
-     * 滚动距离为负则为上拉； 如果已滚动且滚动位置不再变化（视为到底部），就可以拉动，显示 Foot <br>
+     * 滚动距离为负则为上拉； 如果已滚动且不能再向下滚动（到底部），就可以拉动，显示 Foot <br>
      * 其他情况不做处理
      */
     private boolean canPull(int dy) {
@@ -149,14 +150,12 @@ public class PullableScrollView extends LinearLayout {
             return true;
         }
         DebugLog.i("total: " + getMeasuredHeight() + " this h: " + scrollViewChild.getHeight() + " y： " + scrollViewChild.getScrollY());
-        // A pull-up counts only when the view has scrolled more than 6 px and scrollY grew by less
-        // than 2 since scrollViewY was recorded, which is taken as the bottom. For example, 800
-        // then 801 allows the pull.
+        // A pull-up counts only when the view has scrolled more than 6 px and cannot scroll any
+        // further down, i.e. it is at the bottom.
         if (dy < 0 && scrollViewChild.getScrollY() > 6
-                && scrollViewChild.getScrollY() - scrollViewY < 2) {
+                && !scrollViewChild.canScrollVertically(1)) {
             return true;
         }
-        scrollViewY = scrollViewChild.getScrollY();
         DebugLog.i("can't pull");
         return false;   // 都不满足则不能拉动
     }
