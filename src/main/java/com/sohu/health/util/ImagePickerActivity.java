@@ -215,6 +215,9 @@ public class ImagePickerActivity extends ToolbarActivity implements View.OnClick
                 }
                 Collections.reverse(imageItemList);
             }
+            if (imageCursor != null) {
+                imageCursor.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }

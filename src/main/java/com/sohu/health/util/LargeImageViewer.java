@@ -259,7 +259,8 @@ public class LargeImageViewer extends BaseFragment implements ViewPager.OnPageCh
 
                                 // On success the first page is replaced with the downloaded
                                 // bitmap. The bitmap is saved under imgId so that the next
-                                // startReceiver finds the large file.
+                                // startReceiver finds the large file, also when the user has left
+                                // the viewer meanwhile (then no toast shows).
                                 @Override
                                 public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                                     downloadingBar.setVisibility(View.GONE);
@@ -268,7 +269,7 @@ public class LargeImageViewer extends BaseFragment implements ViewPager.OnPageCh
                                     ((ZoomImageView)viewList.get(0)).setImageBitmap(loadedImage);
                                     DebugLog.i("received " + loadedImage.getWidth() + " x " + loadedImage.getHeight());
 
-                                    BitmapHelper.getInstance(getActivity())
+                                    BitmapHelper.getInstance(downloadBtn.getContext())
                                             .saveConversationImageLarge(loadedImage,imgId);
 
                                     ToastUtil.showMessage(getActivity(),"下载完成");
