@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
+import android.util.Base64;
 import android.view.GestureDetector;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -46,6 +47,7 @@ import com.sohu.health.util.StatusHelper;
 import com.sohu.health.util.ToastUtil;
 import com.sohu.health.util.UIHelper;
 
+import java.nio.charset.Charset;
 import java.util.Date;
 import java.util.Stack;
 
@@ -169,7 +171,9 @@ public class ArticleActivity extends ToolbarActivity implements Animation.Animat
                     String mimeType = "text/html; charset=UTF-8";
                     String encoding = "UTF-8";
                     mWebViewContent.loadUrl("about:blank");
-                    mWebViewContent.loadData(data, mimeType, encoding);
+                    // 以base64传入，否则页面中的'%'与'#'会被当作网址的转义与锚点
+                    mWebViewContent.loadData(Base64.encodeToString(data.getBytes(Charset.forName(encoding)),
+                            Base64.DEFAULT), mimeType, "base64");
                     favoriteDBAdapter = new FavoriteDBAdapter(getApplication());
                     if (favoriteDBAdapter.isNotBeenFavourite((int) mNewsId)) {
                         articleFavorite.setImageResource(R.drawable.article_unfavorite);
@@ -280,11 +284,16 @@ public class ArticleActivity extends ToolbarActivity implements Animation.Animat
                 AnalyticsHelper.addCustomEvent(this, 8);
                 break;
             case R.id.article_favorite:
+                // 文章加载成功前无可收藏；已登录时等上一次收藏请求返回
+                if (favoriteDBAdapter == null || !favoriteIsDone) {
+                    break;
+                }
                 if (favoriteDBAdapter.isNotBeenFavourite((int) mNewsId)) {
                     // 加入收藏
                     // 判断是否已登录，若已登录
                     if (StatusHelper.isLogin(this) && favoriteIsDone) {
                         // 加入收藏，需要调用后台接口
+                        favoriteIsDone = false;
                         new FavoriteTask().execute(new Integer(1));
                         DebugLog.i("add");
                     } else {
@@ -296,6 +305,7 @@ public class ArticleActivity extends ToolbarActivity implements Animation.Animat
                     // 取消收藏
                     // 判断是否已登录，若已登录
                     if (StatusHelper.isLogin(this) && favoriteIsDone) {
+                        favoriteIsDone = false;
                         new FavoriteTask().execute(new Integer(0));
                         DebugLog.i("cancel");
                     } else {
@@ -435,7 +445,6 @@ public class ArticleActivity extends ToolbarActivity implements Animation.Animat
         @Override
         protected String doInBackground(Integer... params) {
             DebugLog.i("Task：" + params[0].toString());
-            favoriteIsDone = false;
             AccountModel account = AccountSP.getInstance(ArticleActivity.this).getAccount();
             if (params[0].equals(new Integer(1))) {
                 // 加入收藏，需要调用后台接口
@@ -453,11 +462,13 @@ public class ArticleActivity extends ToolbarActivity implements Animation.Animat
                                         favoriteDBAdapter.setStatusByAid(Long.toString(mNewsId));
                                         ToastUtil.showMessage(ArticleActivity.this, getResources().getString(R.string.favorite_ok));
                                         articleFavorite.setImageResource(R.drawable.article_favorite);
+                                        favoriteIsDone = true;
                                     }
                                     @Override
                                     public void failure(RetrofitError error) {
                                         DebugLog.i(error.toString());
                                         ToastUtil.showMessage(ArticleActivity.this, getResources().getString(R.string.no_network));
+                                        favoriteIsDone = true;
                                     }
                                 });
             } else {
@@ -472,11 +483,13 @@ public class ArticleActivity extends ToolbarActivity implements Animation.Animat
                                 favoriteDBAdapter.unFavorite((int) mNewsId);
                                 ToastUtil.showMessage(ArticleActivity.this, getResources().getString(R.string.favorite_cancel));
                                 articleFavorite.setImageResource(R.drawable.article_unfavorite);
+                                favoriteIsDone = true;
                             }
                             @Override
                             public void failure(RetrofitError error) {
                                 DebugLog.i(error.toString());
                                 ToastUtil.showMessage(ArticleActivity.this, getResources().getString(R.string.no_network));
+                                favoriteIsDone = true;
                             }
                         });
             }
@@ -485,7 +498,6 @@ public class ArticleActivity extends ToolbarActivity implements Animation.Animat
 
         @Override
         protected void onPostExecute(String s) {
-            favoriteIsDone = true;
             super.onPostExecute(s);
         }
     }

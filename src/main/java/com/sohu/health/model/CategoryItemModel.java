@@ -149,6 +149,7 @@ public class CategoryItemModel {
             mTagList.remove(0);
         }
         mSelectedPosition = 0;
+        isStatusChanged = false;
     }
 
     public static int getSubscribedCount() {

@@ -64,7 +64,7 @@ public class ChannelsFragment extends BaseFragment implements OnStartDragListene
         final AdjustTabRecyclerViewAdapter adjustTabRecyclerViewAdapter = new AdjustTabRecyclerViewAdapter(CustomTabSP.getInstance(getActivity()).getTabs(), this);
         recyclerView.setAdapter(adjustTabRecyclerViewAdapter);
         // Long-press dragging follows the adapter flag, which the long-click listeners set. So a
-        // fixed tab switches it off and a movable tab switches it on.
+        // fixed tab switches it off and a movable tab switches it on until its drag ends.
         ItemTouchHelper.Callback callback =
                 new SimpleItemTouchHelperCallback(adjustTabRecyclerViewAdapter) {
                     @Override
@@ -211,10 +211,12 @@ public class ChannelsFragment extends BaseFragment implements OnStartDragListene
             }
 
             /**
-             * Restores the normal style once the drag or swipe ends.
+             * Restores the normal style once the drag or swipe ends, and switches long-press
+             * dragging off again.
              */
             @Override
             public void onItemClear() {
+                isLongPressDragEnabled = false;
                 mTextView.setTextColor(getActivity().getResources().getColor(R.color.dark_little));
                 mTextView.setBackgroundResource(R.drawable.shape_box_half_circle_grey_stroke);
             }

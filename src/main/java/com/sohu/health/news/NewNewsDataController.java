@@ -247,7 +247,7 @@ public class NewNewsDataController {
 			NewsNetwork.getInstance().getRecommendInfo(toTime, 20, mCallback);
 			break;
 		default:
-			NewsNetwork.getInstance().getRecommendInfo(toTime, 20, mCallback);
+			NewsNetwork.getInstance().getNewestInfo(toTime, 20, 1, mCallback);
 			break;
 		}
 	}

@@ -119,7 +119,7 @@ public class NewsFragment extends Fragment implements ViewPager.OnPageChangeList
         // scrolls to the tab itself.
         if (position > mLinearLayoutManager.findLastCompletelyVisibleItemPosition() - 1) {
             // 已是最后一项时不再向后偏移
-            tabRecyclerView.scrollToPosition(position == (tabs.length - 1) ? position : position + 1);
+            tabRecyclerView.scrollToPosition(position == (newTabs.size() - 1) ? position : position + 1);
         }
         if (position < mLinearLayoutManager.findFirstCompletelyVisibleItemPosition() + 1) {// 数据的偏移量为+1
             tabRecyclerView.scrollToPosition(position == 0 ? position : position - 1);

@@ -86,9 +86,9 @@ public class RecommendRecyclerViewAdapter extends
                         .getAsString(), holder.mImage);
 
             }
-            // Keeps only the text before the first "by". For example, "Sleep tips by X" shows
-            // "Sleep tips ".
-            holder.textViewFirst.setText(json.get("title").getAsString().split("by")[0]);
+            // Keeps only the text before the first word "by". For example, "Sleep tips by X" shows
+            // "Sleep tips", and "Baby care" stays whole.
+            holder.textViewFirst.setText(json.get("title").getAsString().split(" by ")[0]);
             long newId = (((JsonObject) mDataList.get(position)).get("news_id").getAsLong());
             // Already-read items are greyed. Otherwise big-picture rows (same rule as
             // getItemViewType) get white titles and other rows dark ones.

@@ -288,7 +288,10 @@ public class SearchFragment extends BaseFragment implements TextWatcher, View.On
 				public void onClick(View v) {
 					// The holder's current position is read at click time because earlier
 					// deletions shift the rows after this one.
-					int pos = holder.getLayoutPosition();
+					int pos = holder.getAdapterPosition();
+					if (pos == RecyclerView.NO_POSITION) {
+						return;
+					}
 					String query = data.get(pos);
 					((SearchableActivity) getActivity()).gotoResultFragment(query);
 					DebugLog.i("search '" + query + "' at " + pos);
@@ -297,7 +300,10 @@ public class SearchFragment extends BaseFragment implements TextWatcher, View.On
 			holder.deleteImageView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					int pos = holder.getLayoutPosition();
+					int pos = holder.getAdapterPosition();
+					if (pos == RecyclerView.NO_POSITION) {
+						return;
+					}
 					String query = data.get(pos);
 					// Removing from the shared list also removes the entry from
 					// searchRecentSuggestionsData. The row is then dropped from the view and the

@@ -17,7 +17,8 @@ import com.sohu.health.util.AnalyticsHelper;
 public class SearchableActivity extends ToolbarActivity{
 	
 	/**
-	 * Both fragments are created together with the activity and live for as long as it does.
+	 * Both fragments are created together with the activity and live for as long as it does; a
+	 * recreated activity takes the ones its fragment manager restores.
 	 */
 	public SearchResultFragment searchResultFragment;
 	public SearchFragment searchFragment;
@@ -39,6 +40,14 @@ public class SearchableActivity extends ToolbarActivity{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_searchable);
         FragmentManager manager = getSupportFragmentManager();
+        if (savedInstanceState != null) {
+            // 重建时两个fragment已恢复（搜索界面已移除的除外），不再重复添加
+            searchResultFragment = (SearchResultFragment) manager.findFragmentById(R.id.fl_search_result);
+            if (manager.findFragmentById(R.id.fl_search) != null) {
+                searchFragment = (SearchFragment) manager.findFragmentById(R.id.fl_search);
+            }
+            return;
+        }
         FragmentTransaction transaction = manager.beginTransaction();
         // The result fragment is added hidden at start so its view exists before setQuery is
         // called on it.

@@ -31,12 +31,15 @@ public class CustomTabSP extends BaseSP{
 	}
 	
 	private static synchronized CustomTabSP getInstance(Context context, String name, int mode) {
-				instance = new CustomTabSP(context, name, mode);
+				if (instance == null) {
+					instance = new CustomTabSP(context, name, mode);
+				}
 		return instance;
 	}
 
 	
 	public boolean putTabs(ArrayList<String> tabList) {
+		clear(); // 旧列表较长时，多出的序号不再留下
 		for(int i =0; i < tabList.size(); i++) {
 			putString("" + i, tabList.get(i));
 		}
@@ -46,6 +49,7 @@ public class CustomTabSP extends BaseSP{
 	 * Writes the same index keys as putTabs, so both lists share one storage slot.
 	 */
 	public boolean putChannelTabs(ArrayList<String> tabList) {
+		clear();
 		for(int i =0; i < tabList.size(); i++) {
 			putString("" + i, tabList.get(i));
 		}

@@ -23,7 +23,7 @@ import retrofit.client.Response;
 
 /**
  * Favourites keyed by aid. status 0 means the row is not yet uploaded and 1 means it was sent:
- * uploadFavoriteData reads status 0 rows and sets them to 1.
+ * uploadFavoriteData reads status 0 rows and sets each to 1 once the server has answered.
  */
 public class FavoriteDBAdapter extends DatabaseAdapter {
 
@@ -205,9 +205,8 @@ public class FavoriteDBAdapter extends DatabaseAdapter {
     }
 
     /**
-     * Runs off the calling thread. Each row is set to status 1 right after its request is queued,
-     * before the callback, so a failed request leaves the row marked as sent and it is not picked
-     * up again.
+     * Runs off the calling thread. Each row is set to status 1 when the server answers its request,
+     * so a failed request leaves the row at 0 and the next call sends it again.
      */
     public void uploadFavoriteData()
     {
@@ -230,6 +229,7 @@ public class FavoriteDBAdapter extends DatabaseAdapter {
                                 // One toast per item the server answers; a batch of five shows
                                 // five toasts.
                                 ToastUtil.showMessage(context,context.getResources().getString(R.string.setting_sync_favor_success));
+                                setStatusByAid(aid);
                             }
 
                             @Override
@@ -237,7 +237,6 @@ public class FavoriteDBAdapter extends DatabaseAdapter {
                                 DebugLog.i(error.toString());
                             }
                         });
-                        setStatusByAid(aid);
                     }while(cursor.moveToNext());
                 }
                 cursor.close();

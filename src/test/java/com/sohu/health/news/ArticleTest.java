@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.os.SystemClock;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
+import android.util.Base64;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -42,10 +43,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -104,7 +107,7 @@ public class ArticleTest {
         TestSupport.idleUntil(() -> tools.getVisibility() == View.VISIBLE, 3000);
 
         // A related article's link opens in place; other links open the web page screen.
-        String html = shadowOf(web).getLastLoadData().data;
+        String html = page(web);
         String link = html.substring(html.indexOf("href=\"") + 6, html.indexOf('"', html.indexOf("href=\"") + 6));
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link);
         controller.newIntent(shadowOf(article).getNextStartedActivity());
@@ -122,6 +125,27 @@ public class ArticleTest {
         // the font size is kept for the next article
         ArticleActivity.start(main, id);
         assertEquals(zoom - 10, shows(follow().get(), id).getSettings().getTextZoom());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void pageKeepsPercentAndHashSigns() throws Exception {
+        long id = server.news.firstArticleId("养生");
+        ArticleActivity article = open(id);
+        // An answer whose page has a colour as #rrggbb and a percentage (the replacement server writes neither).
+        String content = "<html><body style=\"color:#333333\"><h2>" + server.news.titleOf(id)
+                + "</h2><p>早餐约占全天热量的30%</p></body></html>";
+        JsonObject data = new JsonObject();
+        data.addProperty("title", server.news.titleOf(id));
+        data.addProperty("img_url", "");
+        data.addProperty("content", content);
+        JsonObject answer = new JsonObject();
+        answer.addProperty("code", 0);
+        answer.add("data", data);
+        Field callback = ArticleActivity.class.getDeclaredField("mArticleContentCallback");
+        callback.setAccessible(true);
+        ((Callback<JsonObject>) callback.get(article)).success(answer, null);
+        assertEquals(content, page((WebView) article.findViewById(R.id.wv_article_detail)));
     }
 
     @Test
@@ -151,8 +175,15 @@ public class ArticleTest {
     public void favouriteIsLocalWhenLoggedOutAndOnTheServerWhenLoggedIn() throws Exception {
         long id = server.news.firstArticleId("运动");
         String anonymous = AccountSP.getInstance(main).getAccount().mUserId;
-        ArticleActivity article = open(id);
+        ArticleActivity article;
+        synchronized (server.news) { // the server holds the page back: the star does nothing yet
+            ArticleActivity.start(main, id);
+            article = follow().get();
+            article.findViewById(R.id.article_favorite).performClick();
+        }
         FavoriteDBAdapter db = new FavoriteDBAdapter(article);
+        assertTrue(db.isNotBeenFavourite((int) id));
+        shows(article, id);
         article.findViewById(R.id.article_favorite).performClick();
         assertEquals(article.getString(R.string.favorite_ok_noLogin), ShadowToast.getTextOfLatestToast());
         assertFalse(db.isNotBeenFavourite((int) id));
@@ -186,12 +217,11 @@ public class ArticleTest {
         long id = server.news.firstArticleId("女性");
         int upvotes = server.news.upvotesOf(id);
         ArticleActivity article = open(id);
-        assertFalse(shadowOf((WebView) article.findViewById(R.id.wv_article_detail)).getLastLoadData().data
-                .contains("<button disabled>"));
+        assertFalse(page((WebView) article.findViewById(R.id.wv_article_detail)).contains("<button disabled>"));
         bridge(article, "thumbsUp"); // the page's 赞 button
         TestSupport.idleUntil(() -> server.news.upvotesOf(id) == upvotes + 1, 5000);
         TestSupport.idleUntil(() -> AppData.isOnThumbsUpList("" + id), 5000); // recorded on this device
-        assertTrue(shadowOf((WebView) open(id).findViewById(R.id.wv_article_detail)).getLastLoadData().data
+        assertTrue(page((WebView) open(id).findViewById(R.id.wv_article_detail))
                 .contains("<button disabled>已赞 " + (upvotes + 1)));
     }
 
@@ -311,21 +341,32 @@ public class ArticleTest {
 
         favouriteElsewhere(userId, 106);
         db.insert(server.news.titleOf(107), "养生", 107, "", 0); // kept on this device, not uploaded yet
-        main.findViewById(R.id.tv_tab_me_settings).performClick();
-        SettingsActivity settings = (SettingsActivity) TestSupport.followNext(3000);
-        PreferenceFragment fragment = (PreferenceFragment) settings.getFragmentManager()
-                .findFragmentById(R.id.settings_fragment_content);
-        ListView prefs = (ListView) fragment.getView().findViewById(android.R.id.list);
-        for (int i = 0; i < prefs.getAdapter().getCount(); i++) {
-            if ("pref_sync".equals(((Preference) prefs.getAdapter().getItem(i)).getKey())) {
-                prefs.performItemClick(prefs.getChildAt(i), i, i);
-            }
-        }
+        syncFromSettings();
         TestSupport.idleUntil(() -> main.getString(R.string.setting_sync_favor_success)
                 .equals(ShadowToast.getTextOfLatestToast()), 5000);
         assertTrue(server.news.favouriteIds(userId).contains(107L));
         TestSupport.idleUntil(() -> !db.isNotBeenFavourite(106), 5000);
         assertEquals(0, db.selectAll(0).getCount());
+    }
+
+    @Test
+    public void aFavouriteWhoseUploadFailedIsSentByTheNextSync() throws Exception {
+        meTab();
+        String userId = newUser();
+        AccountActivity.start(main, "login");
+        logIn(TestSupport.followNext(3000));
+        favouritesHost("http://127.0.0.1:1" + ReplacementServer.API); // no network for the favourites
+        FavoriteDBAdapter db = new FavoriteDBAdapter(main);
+        db.insert(server.news.titleOf(108), "养生", 108, "", 0); // kept on this device, not uploaded yet
+        syncFromSettings();
+        long failed = System.currentTimeMillis() + 2000; // the refused requests have ended by then
+        TestSupport.idleUntil(() -> System.currentTimeMillis() > failed, 5000);
+        assertTrue(server.news.favouriteIds(userId).isEmpty());
+
+        favouritesHost(null);
+        syncFromSettings();
+        TestSupport.idleUntil(() -> server.news.favouriteIds(userId).contains(108L), 5000);
+        TestSupport.idleUntil(() -> db.selectAll(0).getCount() == 0, 5000);
     }
 
     /** Opens an article the way a list row, a push or a link does, and waits for its page. */
@@ -346,9 +387,49 @@ public class ArticleTest {
     private WebView shows(ArticleActivity article, long id) throws Exception {
         WebView web = (WebView) article.findViewById(R.id.wv_article_detail);
         String title = "<h2>" + server.news.titleOf(id) + "</h2>";
-        TestSupport.idleUntil(() -> shadowOf(web).getLastLoadData() != null
-                && shadowOf(web).getLastLoadData().data.contains(title), 5000);
+        TestSupport.idleUntil(() -> page(web).contains(title), 5000);
         return web;
+    }
+
+    /** The page as the WebView reads the loaded data: base64, else the text of a data: URL, whose %xx are
+     *  escapes and whose '#' ends it. */
+    private static String page(WebView web) {
+        ShadowWebView.LoadData load = shadowOf(web).getLastLoadData();
+        if (load == null) {
+            return "";
+        }
+        if ("base64".equals(load.encoding)) {
+            return new String(Base64.decode(load.data, Base64.DEFAULT), StandardCharsets.UTF_8);
+        }
+        return Uri.decode(load.data.split("#", -1)[0]);
+    }
+
+    /** Opens the settings from the me tab and taps the favourites sync. */
+    private void syncFromSettings() throws Exception {
+        main.findViewById(R.id.tv_tab_me_settings).performClick();
+        SettingsActivity settings = (SettingsActivity) TestSupport.followNext(3000);
+        PreferenceFragment fragment = (PreferenceFragment) settings.getFragmentManager()
+                .findFragmentById(R.id.settings_fragment_content);
+        ListView prefs = (ListView) fragment.getView().findViewById(android.R.id.list);
+        for (int i = 0; i < prefs.getAdapter().getCount(); i++) {
+            if ("pref_sync".equals(((Preference) prefs.getAdapter().getItem(i)).getKey())) {
+                prefs.performItemClick(prefs.getChildAt(i), i, i);
+            }
+        }
+    }
+
+    /** Points the favourites requests at another host (a closed port is as no network), or with null at the
+     *  server again; the app's other requests keep the server. */
+    private static void favouritesHost(String host) throws Exception {
+        String server = System.getProperty("health.host");
+        if (host != null) {
+            System.setProperty("health.host", host);
+        }
+        Field instance = FavoriteNetwork.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        FavoriteNetwork.getInstance();
+        System.setProperty("health.host", server);
     }
 
     /** Calls the page's JavaScript bridge "control" as the article's buttons do. */

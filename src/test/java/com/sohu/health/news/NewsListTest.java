@@ -1,13 +1,16 @@
 package com.sohu.health.news;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -21,6 +24,7 @@ import com.sohu.health.me.AccountActivity;
 import com.sohu.health.sp.CustomTabSP;
 import com.sohu.health.sp.StatusSP;
 import com.sohu.health.sqlite.SearchRecentDBAdapter;
+import com.sohu.health.stubserver.News;
 import com.sohu.health.stubserver.ReplacementServer;
 import com.srx.widget.PullToLoadView;
 
@@ -34,6 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -73,8 +78,12 @@ public class NewsListTest {
         assertEquals(server.news.titleOf(article.getLongExtra("articleId", 0)), title.getText().toString());
         TestSupport.idleUntil(() -> title.getCurrentTextColor() == color(R.color.grey_most), 2000);
 
+        long id = article.getLongExtra("articleId", 0);
+        retitle(id, "Baby " + server.news.titleOf(id)); // "by" inside a word cuts nothing off
         pull(list);
         TestSupport.idleUntil(() -> !NewsViewPagerAdapter.isLoading, 5000);
+        assertEquals(server.news.titleOf(id),
+                ((TextView) row(list, 2).findViewById(R.id.tv_home_text_item_title)).getText().toString());
         scrollToEnd(list, R.string.no_more_info_tip); // all daily picks are shown
         assertEquals(17, list.getAdapter().getItemCount());
 
@@ -214,6 +223,54 @@ public class NewsListTest {
         assertFalse(db.isQueryExist("病"));
     }
 
+    @Test
+    public void recreatedSearchScreenShowsOneSearchAndOneResultScreen() throws Exception {
+        row(list(startApp(), 0), 0).performClick();
+        ActivityController<SearchableActivity> controller = Robolectric.buildActivity(SearchableActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        SearchableActivity search = controller.recreate().get(); // as after a rotation
+        assertEquals(1, ((ViewGroup) search.findViewById(R.id.fl_search)).getChildCount());
+        assertEquals(1, ((ViewGroup) search.findViewById(R.id.fl_search_result)).getChildCount());
+        type(search, search.searchFragment.getView(), "病");
+        TestSupport.idleUntil(() -> ((RecyclerView) search.findViewById(R.id.recycler_search_result)).getAdapter()
+                .getItemCount() == 10, 5000);
+
+        SearchableActivity again = controller.recreate().get();
+        assertEquals(0, ((ViewGroup) again.findViewById(R.id.fl_search)).getChildCount());
+        assertEquals(View.VISIBLE, again.searchResultFragment.getView().getVisibility());
+        type(again, again.searchResultFragment.getView(), "糖尿病");
+        RecyclerView results = (RecyclerView) again.findViewById(R.id.recycler_search_result);
+        TestSupport.idleUntil(() -> results.getAdapter().getItemCount() > 0, 5000);
+    }
+
+    @Test
+    public void loggingOutStoresTheDefaultChannelsInPlaceOfALongerList() throws Exception {
+        // A channel list stored by an earlier version: today's 14 defaults and one more.
+        SharedPreferences.Editor stored = RuntimeEnvironment.getApplication()
+                .getSharedPreferences("tabs", Context.MODE_PRIVATE).edit();
+        List<String> defaults = Arrays.asList("推荐", "订阅", "养生", "运动", "女性", "儿童", "医疗动态", "慢性病", "常见病",
+                "肿瘤", "两性", "高血压", "糖尿病", "心脏病");
+        for (int i = 0; i < defaults.size(); i++) {
+            stored.putString("" + i, defaults.get(i));
+        }
+        stored.putString("14", "营养").commit();
+        MainActivity activity = startApp();
+        AccountActivity.start(activity, "login");
+        logIn(TestSupport.followNext(3000));
+
+        activity.findViewById(R.id.btn_tab_me).performClick();
+        TestSupport.idleUntil(() -> activity.findViewById(R.id.btn_tab_me_avatar) != null, 2000);
+        activity.findViewById(R.id.btn_tab_me_avatar).performClick();
+        Activity info = TestSupport.followNext(3000);
+        info.findViewById(R.id.btn_me_info_logout).performClick();
+        TestSupport.idleUntil(info::isFinishing, 5000);
+        main.pause().resume(); // the main screen takes the logout: the default channels are stored
+        activity.findViewById(R.id.btn_tab_news).performClick();
+        activity.findViewById(R.id.iv_tab_more).performClick();
+        TestSupport.idleUntil(() -> activity.findViewById(R.id.rv_tabs) != null, 2000);
+        assertEquals(14, ((RecyclerView) activity.findViewById(R.id.rv_tabs)).getAdapter().getItemCount());
+    }
+
     /** Types a query into the screen's search box (which then has the focus) and presses 搜索. */
     private static void type(Activity activity, View screen, String query) {
         EditText box = (EditText) screen.findViewById(R.id.et_search_query);
@@ -243,6 +300,16 @@ public class NewsListTest {
     private MainActivity startApp() throws Exception {
         main = TestSupport.firstStart();
         return main.get();
+    }
+
+    /** Renames an article on the replacement server (the seed's titles have no Latin letters). */
+    private void retitle(long id, String title) throws Exception {
+        Method article = News.class.getDeclaredMethod("article", String.class);
+        article.setAccessible(true);
+        Object a = article.invoke(server.news, "" + id);
+        Field field = a.getClass().getDeclaredField("title");
+        field.setAccessible(true);
+        field.set(a, title);
     }
 
     /** Logs in on the login screen with a new user of the server; returns its id. */
