@@ -332,7 +332,7 @@ public final class News {
         return ReplacementServer.ok(data);
     }
 
-    /** The page shown with WebView.loadData: no raw '#' or '%' in it; the app's JS bridge is "control". */
+    /** The page shown with WebView.loadData; the app's JS bridge is "control". */
     private String html(Article a, boolean upvoted) {
         StringBuilder b = new StringBuilder();
         b.append("<html><head><meta charset=\"utf-8\"><meta name=\"viewport\" content=\"width=device-width\">")
@@ -623,8 +623,7 @@ public final class News {
     }
 
     private static String escape(String s) {
-        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;")
-                .replace("%", "％").replace("#", "＃");
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 
     // ---- seed ----
