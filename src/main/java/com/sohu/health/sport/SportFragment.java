@@ -57,6 +57,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
+import java.util.concurrent.Semaphore;
 
 /**
  * A simple {@link Fragment} subclass.
@@ -111,6 +112,11 @@ public class SportFragment extends BaseFragment implements View.OnClickListener,
     private int todaySteps[] = new int[144];
     private int yTotal = 0;
     private int tTotal = 0;
+    /**
+     * Held by a radar task from the start of its background fill of the arrays above until its
+     * onPostExecute has drawn them, so the next task cannot clear them in between.
+     */
+    private final Semaphore radarData = new Semaphore(1);
 
     /**
      * Delivered by EventBus, which finds handlers by the name onEvent and the event type.
@@ -462,6 +468,7 @@ public class SportFragment extends BaseFragment implements View.OnClickListener,
 
         @Override
         protected Void doInBackground(Integer... params) {
+            radarData.acquireUninterruptibly();
             DebugLog.i("In doInBackground()");
             // A parameter of 1 reloads yesterday as well as today; 0 reloads only today's buckets,
             // as a live step change needs.
@@ -507,6 +514,7 @@ public class SportFragment extends BaseFragment implements View.OnClickListener,
                 } else {
                     yTotal = 0;
                 }
+                cursor.close();
             }
 
             for (int k = 0; k < 144; k++) {
@@ -537,6 +545,7 @@ public class SportFragment extends BaseFragment implements View.OnClickListener,
                     try {
                         key = timeMap.get(time);
                     } catch (Exception e) {
+                        key = -1;
                         DebugLog.i(e.toString());
                     }
                     if (key > -1 && key < 144) {
@@ -545,6 +554,7 @@ public class SportFragment extends BaseFragment implements View.OnClickListener,
                 } while (cursor_today.moveToNext());
 
             }
+            cursor_today.close();
 
             return null;
         }
@@ -563,6 +573,7 @@ public class SportFragment extends BaseFragment implements View.OnClickListener,
             DebugLog.i("yTotal:  " + yTotal + " tTotal: " + tTotal);
             setAllDataForRadarChart();
             showPercentage(tTotal);
+            radarData.release();
             super.onPostExecute(aVoid);
         }
     }
@@ -867,8 +878,8 @@ public class SportFragment extends BaseFragment implements View.OnClickListener,
                 dayCounts[i] = cursor.getInt(cursor.getColumnIndexOrThrow("count"));
                 DebugLog.i("Bar :" + DateFormat.getDateString(date, "yyyy-MM-dd") + " : " + dayCounts[i]);
             }
+            cursor.close();
         }
-        cursor.close();
 
         for (int i = 0; i < 30; i++) {
             // Reverses the order so today, slot 0, lands at x 29 next to its label.

@@ -100,12 +100,12 @@ public class StepService extends Service {
         	DebugLog.i("intent is null");
             return -1;
         }
-    	// Reloads today's total from the database so the count survives a service restart. Setting
-    	// mStepCountLast equal means nothing is unsaved yet.
+    	// Reloads today's total from the database so the count survives a service restart. Steps
+    	// not saved yet (none on a first start) stay on top of it, still unsaved.
     	String today = DateFormat.getDateString(new Date(), "yyyy-MM-dd");
     	long totalToday = new StepDBAdapter(StepService.this).totalStepsByDate(today);
-    	mStepCount = totalToday;
-    	mStepCountLast = mStepCount;
+    	mStepCount = totalToday + mStepCount - mStepCountLast;
+    	mStepCountLast = totalToday;
     	dateLast = today;
     	super.onStartCommand(intent, flags, startId);
     	DebugLog.i("service onstartcommand");
@@ -129,6 +129,7 @@ public class StepService extends Service {
     public void onDestroy() {  
     	DebugLog.i("service destroy");
     	unregisterDetector(mSensorManager, mStepDetector);
+    	mServiceLooper.quit();
 		// Flushes the unsaved delta into the current ten-minute bucket before stopping.
 		long totalTmp = mStepCount - mStepCountLast;
 		String currTime = DateFormat.getDateString(new Date(), "yyyy-MM-dd HH:mm");

@@ -109,9 +109,11 @@ public class DayTotalStepsDBAdapter extends DatabaseAdapter {
         Cursor todayCursor = selectByDate(currentDate);
         if (todayCursor.moveToFirst())  // today is record in sqlite, update
         {
+            todayCursor.close();
             return updateByDate(currentDate, count, 0);
         } else // today is not record in sqlite, insert
         {
+            todayCursor.close();
             return insert(currentDate, count, 0, 0);
         }
     }
@@ -123,9 +125,11 @@ public class DayTotalStepsDBAdapter extends DatabaseAdapter {
         Cursor cursor = selectByDate(date);
         if (cursor.moveToFirst())  // have record in sqlite, update
         {
+            cursor.close();
             return updateByDate(date, count, 0);
         } else // not record in sqlite, insert
         {
+            cursor.close();
             return insert(date, count, 0, 0);
         }
     }

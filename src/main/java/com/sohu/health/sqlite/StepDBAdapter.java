@@ -142,14 +142,15 @@ public class StepDBAdapter extends DatabaseAdapter {
     }
 
     /**
-     * Changes only the status and leaves the count as it is. The upload callback uses this to mark
-     * rows as synced.
+     * Changes only the status and leaves the count as it is, and only while the slot still holds
+     * the given count. The upload callback uses this to mark rows as synced; a slot that grew while
+     * the upload was pending keeps status 0.
      */
-    public int updateByTime(String time, int status) {
+    public int updateByTime(String time, int status, String count) {
         ContentValues cv = new ContentValues();
         cv.put(StepEntry.COLUMN_NAME_STEP_STATUS, status);
-        String timeFilter = StepEntry.COLUMN_NAME_STEP_TIME + "=?";
-        return db.update(StepEntry.TABLE_NAME, cv, timeFilter, new String[]{time});
+        String timeFilter = StepEntry.COLUMN_NAME_STEP_TIME + "=? AND " + StepEntry.COLUMN_NAME_STEP_COUNT + "=?";
+        return db.update(StepEntry.TABLE_NAME, cv, timeFilter, new String[]{time, count});
     }
 
     //更新数据
@@ -179,10 +180,13 @@ public class StepDBAdapter extends DatabaseAdapter {
         Cursor cursor = selectByTime(tenMinTime);
         if (cursor.moveToFirst()) {
             int preCount = cursor.getInt(cursor.getColumnIndexOrThrow(StepEntry.COLUMN_NAME_STEP_COUNT));
+            int status = cursor.getInt(cursor.getColumnIndexOrThrow(StepEntry.COLUMN_NAME_STEP_STATUS));
             cursor.close();
             DebugLog.i("Update "+tenMinTime+ " : " + count + preCount);
-            // Status 1 keeps server-restored steps out of upLoad, which only selects status 0.
-            return updateByTime(tenMinTime,count + preCount, 1 );
+            // The slot keeps its status: a slot with unsynced local steps stays 0, so upLoad sends
+            // it with the restored steps, while restored steps alone keep status 1 and stay out of
+            // upLoad, which only selects status 0.
+            return updateByTime(tenMinTime,count + preCount, status );
         } else {
             cursor.close();
             DebugLog.i("Insert" + tenMinTime+" : " +count);
@@ -230,6 +234,7 @@ public class StepDBAdapter extends DatabaseAdapter {
                 DebugLog.i(jsonObject.toString());
 
                 if (jsonObject.get("code").getAsInt() != 0){
+                    cursor.close();
                     InvalidHandler.invalidDeal(context, jsonObject);
                     return ;
                 }
@@ -239,8 +244,8 @@ public class StepDBAdapter extends DatabaseAdapter {
                     do {
                         //获取时间
                         String time = cursor.getString(cursor.getColumnIndexOrThrow(StepEntry.COLUMN_NAME_STEP_TIME));
-                        //设为1
-                        updateByTime(time, 1);
+                        //计数未变的设为1
+                        updateByTime(time, 1, cursor.getString(cursor.getColumnIndexOrThrow(StepEntry.COLUMN_NAME_STEP_COUNT)));
                     } while (cursor.moveToNext());
                     cursor.close();
                     ToastUtil.showMessage(context, context.getResources().getString(R.string.setting_sync_sport_success));
@@ -288,11 +293,14 @@ public class StepDBAdapter extends DatabaseAdapter {
                 }
                 JsonObject data = jsonObject.get("data").getAsJsonObject();
                 DebugLog.i(data.toString());
+                // Synced slots of these days are on the server, which sends them again below.
+                db.delete(StepEntry.TABLE_NAME, StepEntry.COLUMN_NAME_STEP_TIME + " >= ? AND "
+                        + StepEntry.COLUMN_NAME_STEP_STATUS + " = 1", new String[]{fromTime});
                 for (Map.Entry<String, JsonElement> item : data.entrySet()) {
                     String time = item.getKey();
                     int count = data.get(time).getAsInt();
-                    // Each server slot is re-bucketed and added to any local count already stored
-                    // for that slot.
+                    // Each server slot is re-bucketed and added to any count already stored for
+                    // that slot: unsynced local steps, or another server slot of the same bucket.
                     addInitStep(time, count);
                     DebugLog.i("ITEM: " + time + "  " + count);
                 }

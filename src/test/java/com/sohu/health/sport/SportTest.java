@@ -21,6 +21,7 @@ import com.github.mikephil.charting.utils.MessageAnimationEnd;
 import com.sohu.health.MainActivity;
 import com.sohu.health.R;
 import com.sohu.health.TestSupport;
+import com.sohu.health.me.AccountActivity;
 import com.sohu.health.message.MessageSportStep;
 import com.sohu.health.sp.StepSP;
 import com.sohu.health.sqlite.DayTotalStepsDBAdapter;
@@ -38,11 +39,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowCloseGuard;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.Date;
+import java.util.HashSet;
+import java.util.Set;
 
 import de.greenrobot.event.EventBus;
 
@@ -236,6 +240,53 @@ public class SportTest {
         sport.pause().stop().destroy();
     }
 
+    @Test
+    public void dayChartRefreshesCloseTheirCursors() throws Exception {
+        StepDBAdapter steps = new StepDBAdapter(app);
+        steps.addByTime(yesterday + " 08:30", 100);
+        steps.addByTime(today + " 00:10", 100);
+        ActivityController<? extends Activity> screen = openSportScreen();
+        RadarChart day = (RadarChart) screen.get().findViewById(R.id.chart_day);
+        TestSupport.idleUntil(() -> day.getData() != null && day.getData().getDataSetByIndex(1).getYValForXIndex(1) == 100f, 3000);
+        Set<Object> open = openCloseGuards();
+
+        // a saved step reloads today's slots, a resume on a new day both days' slots
+        steps.addByTime(today + " 00:10", 50);
+        EventBus.getDefault().post(new MessageSportStep(150, true));
+        TestSupport.idleUntil(() -> day.getData().getDataSetByIndex(1).getYValForXIndex(1) == 150f, 3000);
+        steps.addByTime(yesterday + " 08:30", 50);
+        StepSP.getInstance(app).putTodayDate(yesterday);
+        screen.pause().resume();
+        TestSupport.idleUntil(() -> day.getData().getDataSetByIndex(0).getYValForXIndex(8 * 6 + 3) == 150f, 3000);
+        Set<Object> left = openCloseGuards();
+        left.removeAll(open);
+        assertEquals(0, left.size()); // each cursor window opened since is closed again
+        screen.pause().stop().destroy();
+    }
+
+    @Test
+    public void aSecondRestoreKeepsRestoredSlotsAndUnsyncedStepsGoUp() throws Exception {
+        String mobile = "139" + String.valueOf(System.nanoTime()).substring(0, 8);
+        String userId = server.accounts.addUser(mobile, "secret1");
+        server.sport.setSlot(userId, yesterday + " 08:30", 700);
+        TestSupport.launchApp();
+        Activity login = TestSupport.launch(new Intent(app, AccountActivity.class).putExtra("action", "login"));
+        ((EditText) login.findViewById(R.id.et_login_account)).setText(mobile);
+        ((EditText) login.findViewById(R.id.et_login_password)).setText("secret1");
+        login.findViewById(R.id.btn_login).performClick();
+        TestSupport.idleUntil(() -> slot(yesterday + " 08:30") == 700, 5000);
+
+        // steps counted after the login in a slot that another device uploaded too; the restore runs again
+        new StepDBAdapter(app).addByTime(today + " 07:40", 120);
+        server.sport.setSlot(userId, today + " 07:40", 30);
+        new StepDBAdapter(app).restoreDataFromNetwork();
+        TestSupport.idleUntil(() -> slot(today + " 07:40") == 150, 5000);
+        assertEquals(700, slot(yesterday + " 08:30"));
+        assertEquals(1, unsynced()); // the local steps are still to upload, with the server's
+        new StepDBAdapter(app).upLoad();
+        TestSupport.idleUntil(() -> Integer.valueOf(150).equals(server.sport.slots(userId).get(today + " 07:40")), 5000);
+    }
+
     /** Events the app posts on EventBus. */
     public static class Events {
         int steps;
@@ -298,6 +349,16 @@ public class SportTest {
         int count = c.getCount();
         c.close();
         return count;
+    }
+
+    /** CloseGuards opened and not yet closed, as Robolectric records them; an open cursor holds one for its window. */
+    private static Set<Object> openCloseGuards() throws Exception {
+        Field field = ShadowCloseGuard.class.getDeclaredField("openCloseGuards");
+        field.setAccessible(true);
+        Set<?> open = (Set<?>) field.get(null);
+        synchronized (open) {
+            return new HashSet<Object>(open);
+        }
     }
 
     private int slot(String time) {
