@@ -221,6 +221,7 @@ public class StepDBAdapter extends DatabaseAdapter {
             } while (cursor.moveToNext());
             DebugLog.i(jsonData.toString());
         } else {
+            cursor.close();
             Log.i("StepDBAdapter", "No data to be uploaded");
             return;
         }
