@@ -66,6 +66,11 @@ public class AskActivity extends ToolbarActivity {
     private TextView tag1, tag2, tag3;
     private ImageView del1, del2, del3;
     private boolean isGuideAddLabel = false;
+    /**
+     * The tags as they stood when the panel opened; quitting the panel without accepting restores
+     * them.
+     */
+    private ArrayList<String> tagsBeforeChoosing = new ArrayList<>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -263,6 +268,7 @@ public class AskActivity extends ToolbarActivity {
             case R.id.btn_ask_add_label:
                 InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+                tagsBeforeChoosing = new ArrayList<>(adapter.list_added);
                 changeView(true);
                 AnalyticsHelper.addCustomEvent(this, 14);
                 break;
@@ -277,6 +283,9 @@ public class AskActivity extends ToolbarActivity {
                 DebugLog.i(adapter.list_added.toString());
                 break;
             case R.id.btn_ask_label_quit:
+                adapter.list_added.clear();
+                adapter.list_added.addAll(tagsBeforeChoosing);
+                adapter.notifyDataSetChanged();
                 changeView(false);
                 break;
         }
@@ -343,8 +352,9 @@ public class AskActivity extends ToolbarActivity {
     }
 
     /**
-     * Back first closes the tag panel if it is open. Otherwise it asks before leaving. Confirming
-     * stores the current text as the draft, and an empty text replaces any earlier draft.
+     * Back first closes the tag panel if it is open, as quitting it does. Otherwise it asks before
+     * leaving. Confirming stores the current text as the draft, and an empty text replaces any
+     * earlier draft.
      */
     private void showDialog() {
         if (lyAskLabel.getVisibility() == View.GONE) {
@@ -356,6 +366,9 @@ public class AskActivity extends ToolbarActivity {
                 }
             });
         } else {
+            adapter.list_added.clear();
+            adapter.list_added.addAll(tagsBeforeChoosing);
+            adapter.notifyDataSetChanged();
             changeView(false);
         }
     }

@@ -679,7 +679,7 @@ public class ConversationActivity extends ToolbarActivity implements android.vie
                 switchRecorderStatus(true, 0);
                 break;
             case R.id.btn_qanda_send_audio:
-                imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+                imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
                 if (lyRecorder.getVisibility() == View.VISIBLE) {
                     showRecorder(false);
                 } else {
@@ -687,7 +687,7 @@ public class ConversationActivity extends ToolbarActivity implements android.vie
                 }
                 break;
             case R.id.btn_qanda_send_image:
-                imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+                imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
                 ImagePickerActivity.startForResult(this, 3, true);
                 break;
             case R.id.btn_hide_recorder:

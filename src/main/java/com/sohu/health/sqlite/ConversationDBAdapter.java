@@ -164,11 +164,11 @@ public class ConversationDBAdapter extends DatabaseAdapter {
     }
 
     /**
-     * Sorting by time ascending with a limit returns the earliest `limit` rows of the
-     * conversation. For example, with 50 rows and limit 20, you get rows 1 to 20 by time.
+     * Sorting by time descending with a limit returns the newest `limit` rows of the
+     * conversation, newest first. For example, with 50 rows and limit 20, you get rows 50 to 31.
      */
     public Cursor selectNewest(String conversation_id, int limit) {
-        String orderBy = ConversationEntry.COLUMN_NAME_CREATE_TIME + " ASC";
+        String orderBy = ConversationEntry.COLUMN_NAME_CREATE_TIME + " DESC";
         return db.query(ConversationEntry.TABLE_NAME, projection, ConversationEntry.COLUMN_NAME_CONVERSATION_ID + "=?",
                 new String[]{String.valueOf(conversation_id)}, null, null, orderBy,
                 Integer.toString(limit));
@@ -248,6 +248,9 @@ public class ConversationDBAdapter extends DatabaseAdapter {
                             @Override
                             public void success(JsonObject jsonObject, Response response) {
                                 DebugLog.i("success: " + item.getSequence());
+                                // A resend the server took is marked as sent, so later resends skip it.
+                                if (jsonObject.get("code").getAsInt() == 0)
+                                    updateStatus(item.getId(), item.getSequence(), STATUS_SYNCED);
                             }
 
                             @Override
@@ -300,11 +303,13 @@ public class ConversationDBAdapter extends DatabaseAdapter {
                                         finalCurSequence, account.mToken, new Callback<JsonObject>() {
                                             @Override
                                             public void success(JsonObject jsonObject, Response response) {
-                                                // The row is switched to the remote URLs before the
-                                                // cached files are moved to their BitmapHelper
-                                                // locations.
+                                                // The row is switched to the remote URLs, and marked
+                                                // as sent once the server took it, before the cached
+                                                // files are moved to their BitmapHelper locations.
                                                 updateImagePath(item.getId(), finalCurSequence,
                                                         url_large, url_thumbnail);
+                                                if (jsonObject.get("code").getAsInt() == 0)
+                                                    updateStatus(item.getId(), finalCurSequence, STATUS_SYNCED);
                                                 String pathLarge = BitmapHelper.getInstance(context).getImagePath(
                                                         BitmapHelper.IMAGE_TYPE_CONVERSATION_LARGE, imgId);
                                                 FileUtil.moveFile(cachePathLarge, pathLarge);
@@ -367,11 +372,14 @@ public class ConversationDBAdapter extends DatabaseAdapter {
                                         account.mToken, new Callback<JsonObject>() {
                                             @Override
                                             public void success(JsonObject jsonObject, Response response) {
-                                                // The row's url becomes the remote address, and the
+                                                // The row's url becomes the remote address, the row
+                                                // is marked as sent once the server took it, and the
                                                 // cache file moves to the path AudioHelper derives
                                                 // from the id in that URL.
                                                 updateAudioPath(item.getId(), finalCurSequence,
                                                         url);
+                                                if (jsonObject.get("code").getAsInt() == 0)
+                                                    updateStatus(item.getId(), finalCurSequence, STATUS_SYNCED);
                                                 String audioPath = AudioHelper.getAudioPath(
                                                         context, FileUtil.getIdFormPathOrUrl(url));
                                                 FileUtil.moveFile(cacheFilePath, audioPath);

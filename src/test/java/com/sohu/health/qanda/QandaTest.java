@@ -125,6 +125,15 @@ public class QandaTest {
         assertEquals(View.GONE, ask.findViewById(R.id.ly_ask_add_label).getVisibility());
         assertEquals("发烧", text(ask.getWindow().getDecorView(), R.id.tv_question_tag_2));
         assertEquals(View.GONE, ask.findViewById(R.id.tv_question_tag_3).getVisibility());
+        // Tags chosen but not accepted go again when the panel is left by back or by quit.
+        ask.findViewById(R.id.btn_ask_add_label).performClick();
+        row(ask, R.id.gv_ask_label, "咳嗽").performClick();
+        row(ask, R.id.gv_ask_label, "头痛").performClick();
+        ask.onBackPressed();
+        ask.findViewById(R.id.btn_ask_add_label).performClick();
+        row(ask, R.id.gv_ask_label, "失眠").performClick();
+        ask.findViewById(R.id.btn_ask_label_quit).performClick();
+        assertEquals(View.GONE, ask.findViewById(R.id.tv_question_tag_3).getVisibility());
         ask.findViewById(R.id.btn_menu).performClick();
         TestSupport.idleUntil(ask::isFinishing, 5000);
         assertEquals("发送成功", ShadowToast.getTextOfLatestToast());
@@ -190,6 +199,11 @@ public class QandaTest {
         String me = login();
         String[] c = answering(me);
         ConversationActivity conv = open(qandaTab(), "胃疼怎么办");
+        // The recorder hides the edit box, which gives up the focus: with no view focused the buttons still act.
+        conv.findViewById(R.id.btn_qanda_send_audio).performClick();
+        shadowOf(conv).setCurrentFocus(null);
+        conv.findViewById(R.id.btn_qanda_send_audio).performClick();
+        assertEquals(View.GONE, conv.findViewById(R.id.ly_recorder).getVisibility());
         conv.findViewById(R.id.btn_qanda_send_image).performClick();
         Intent pick = shadowOf((android.app.Application) app).getNextStartedActivity();
         assertEquals(ImagePickerActivity.class.getName(), pick.getComponent().getClassName());
@@ -215,6 +229,41 @@ public class QandaTest {
         viewer.findViewById(R.id.btn_download_large_image).performClick();
         TestSupport.idleUntil(() -> "下载完成".equals(ShadowToast.getTextOfLatestToast()), 10000);
         assertTrue(new File(largeImage(url)).exists());
+    }
+
+    @Test
+    @Config(shadows = Microphone.class)
+    public void resentTextImageAndVoiceAreStoredAsSentWithoutTheirEcho() throws Exception {
+        String me = login();
+        String[] c = answering(me);
+        MainActivity main = qandaTab();
+        ConversationActivity conv = open(main, "胃疼怎么办");
+        // The IM channel is down while the server is reachable: no echo comes to mark a message as sent.
+        com.avos.avoscloud.im.v2.AVIMClient.getInstance(me).close(null);
+        TestSupport.idleUntil(() -> !server.im.isOpen(me), 2000);
+        ((EditText) conv.findViewById(R.id.et_qanda_send_content)).setText("多喝热水");
+        conv.findViewById(R.id.btn_qanda_send).performClick();
+        TestSupport.idleUntil(() -> server.qanda.chats(c[2]).toString().contains("多喝热水"), 5000);
+
+        conv.findViewById(R.id.btn_qanda_send_image).performClick();
+        Intent pick = shadowOf((android.app.Application) app).getNextStartedActivity();
+        File picked = new File(app.getCacheDir(), "picked.png");
+        java.nio.file.Files.write(picked.toPath(), Files.circlePng(400, 0xCC3333));
+        shadowOf(conv).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("paths",
+                new java.util.ArrayList<>(java.util.Collections.singletonList(picked.getPath()))));
+        TestSupport.idleUntil(() -> last(c[2]).getContent().startsWith("http"), 10000);
+
+        conv.findViewById(R.id.btn_qanda_send_audio).performClick();
+        View record = conv.findViewById(R.id.btn_record);
+        record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        TestSupport.idleUntil(() -> conv.getAudioSec() >= 1f, 10000);
+        record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        conv.findViewById(R.id.btn_qanda_send).performClick();
+        TestSupport.idleUntil(() -> last(c[2]).getUrl().startsWith("http"), 10000);
+
+        // Opened again, the chat resends what is still unsent; afterwards nothing is left to resend.
+        open(main, "胃疼怎么办");
+        TestSupport.idleUntil(() -> unsent(c[2]) == 0, 5000);
     }
 
     /** The microphone: a recorder that, once started, has written a clip where it was told to. */
@@ -564,6 +613,18 @@ public class QandaTest {
         ConversationItem item = cursor.moveToFirst() ? db.getItem(cursor) : null;
         cursor.close();
         return item;
+    }
+
+    /** How many stored messages of the conversation are not yet marked as sent. */
+    private int unsent(String conversationId) {
+        ConversationDBAdapter db = new ConversationDBAdapter(app);
+        Cursor cursor = db.selectBeforeTime(conversationId, Long.MAX_VALUE, 100);
+        int count = 0;
+        while (cursor.moveToNext()) {
+            count += db.getItem(cursor).getTransferStatus() == 0 ? 1 : 0;
+        }
+        cursor.close();
+        return count;
     }
 
     private boolean stored(String conversationId, String content) {
