@@ -996,6 +996,17 @@ public class ConversationActivity extends ToolbarActivity implements android.vie
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The process-wide player lets go of the listener that holds this screen's adapter, and
+        // the player that setting it recreated is freed again, as onStop left it.
+        if (audioPlayer != null) {
+            audioPlayer.setOnCompletionListener(null);
+            audioPlayer.release();
+        }
+    }
+
+    @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
 
         //获取当前焦点，根据情况清除焦点

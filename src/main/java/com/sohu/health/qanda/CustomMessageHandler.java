@@ -256,9 +256,10 @@ public class CustomMessageHandler extends AVIMTypedMessageHandler<AVIMTypedMessa
                     sys_msg = "您已经成功接受用户" + askNum + "的问题，现在可以开始对话了";
                 }
                 // The timestamp is one millisecond later, so the system notice sorts right after
-                // the opening message that shares its time.
+                // the opening message that shares its time. The notice is text, whatever the
+                // opening message is.
                 conversationDB.insert(conversationId, AUTHOR_TYPE_SYS, message.getTimestamp() + 1,
-                        contentType,
+                        1,
                         sys_msg, "", SYS_MSG_SEQUENCE, 1);
                 DebugLog.i("first message and save to db");
                 // When the question id matches the stored top conversation, the reply is added

@@ -55,7 +55,7 @@ public class FragmentQuestionList extends BaseFragment {
         adapter = new QuestionListRecyclerViewAdapter(getActivity(), getData());
 
         recyclerView.setAdapter(adapter);
-        recyclerView.hasFixedSize();
+        recyclerView.setHasFixedSize(true);
 
         view.findViewById(R.id.add_new_question).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -424,7 +424,7 @@ public class QandAHistoryActivity extends ToolbarActivity {
         public void onBindViewHolder(ViewHolderItem holder, final int position) {
             // - get element from your dataset at this position
             // - replace the contents of the view with that element
-            boolean isAllOver = false;
+            boolean isAllOver = true;
 
             holder.dateTextView.setText(list.get(position).date);
             holder.titleTextView.setText(list.get(position).title);
@@ -436,39 +436,39 @@ public class QandAHistoryActivity extends ToolbarActivity {
                 DebugLog.i("1");
                 String listString = list.get(position).itemList[0];
                 holder.itemTextView1.setText(listString);
-                isAllOver |= isItemOver(listString, holder.itemTextView1, holder.indicator1);
+                isAllOver &= isItemOver(listString, holder.itemTextView1, holder.indicator1);
                 holder.showStatus(1);
             } else if (list.get(position).itemList[2].isEmpty()) {
                 DebugLog.i("2");
                 String listString = list.get(position).itemList[0];
                 holder.itemTextView1.setText(listString);
-                isAllOver |= isItemOver(listString, holder.itemTextView1, holder.indicator1);
+                isAllOver &= isItemOver(listString, holder.itemTextView1, holder.indicator1);
 
                 listString = list.get(position).itemList[1];
                 holder.itemTextView2.setText(listString);
-                isAllOver |= isItemOver(listString, holder.itemTextView2, holder.indicator2);
+                isAllOver &= isItemOver(listString, holder.itemTextView2, holder.indicator2);
 
                 holder.showStatus(2);
             } else {
                 DebugLog.i("3");
                 String listString = list.get(position).itemList[0];
                 holder.itemTextView1.setText(listString);
-                isAllOver |= isItemOver(listString, holder.itemTextView1, holder.indicator1);
+                isAllOver &= isItemOver(listString, holder.itemTextView1, holder.indicator1);
 
                 listString = list.get(position).itemList[1];
                 holder.itemTextView2.setText(listString);
-                isAllOver |= isItemOver(listString, holder.itemTextView2, holder.indicator2);
+                isAllOver &= isItemOver(listString, holder.itemTextView2, holder.indicator2);
 
                 listString = list.get(position).itemList[2];
                 holder.itemTextView3.setText(listString);
-                isAllOver |= isItemOver(listString, holder.itemTextView3, holder.indicator3);
+                isAllOver &= isItemOver(listString, holder.itemTextView3, holder.indicator3);
 
                 holder.showStatus(3);
             }
 
-            // isAllOver turns true as soon as any one visible item is finished, and then the
-            // header and date circle go grey. Every branch sets both drawables, since holders are
-            // reused across rows.
+            // isAllOver stays true only when every visible item is finished, and then the header
+            // and date circle go grey. Every branch sets both drawables, since holders are reused
+            // across rows.
             if (isAllOver) {
                 holder.titleTextView.setBackgroundResource(R.drawable.shape_boxhalf_top_grey);
                 holder.dateCircleImageView.setImageResource(R.drawable.shape_circle_grey);

@@ -174,6 +174,8 @@ public class QuestionListRecyclerViewAdapter extends RecyclerView.Adapter<Questi
         viewHolder.itemView.setTag(id);
         final long last_replay = questionList.get(position).getLastRelayTime();
         final String conversation_id = questionList.get(position).getConversationId();
+        // The row's item is kept as bound, since the list may change before the click animation ends.
+        final QuestionItem item = questionList.get(position);
 
 
         final View view_temp = viewHolder.itemView;
@@ -186,9 +188,9 @@ public class QuestionListRecyclerViewAdapter extends RecyclerView.Adapter<Questi
                 oa.addListener(new AnimatorListenerAdapter() {
                     @Override
                     public void onAnimationEnd(Animator animation) {
-                        String title = questionList.get(position).getAnotherNickName();
+                        String title = item.getAnotherNickName();
                         if (title.isEmpty() || title.equals("NoNickName") ) {
-                            title = questionList.get(position).getAnother();
+                            title = item.getAnother();
                         }
 
                         ConversationActivity.start(mContext, title, question_body, authorType, id, last_replay, conversation_id);

@@ -154,6 +154,7 @@ public class QuestionListDBAdapter extends DatabaseAdapter {
                 db.update(QuestionListEntry.TABLE_NAME, cv, whereTime, new String[]{String.valueOf(qId)});
             }
         }
+        cursor.close();
     }
 
     /**
@@ -222,11 +223,12 @@ public class QuestionListDBAdapter extends DatabaseAdapter {
     public int getType(String conversion_id) {
 
         Cursor cursor = selectByConversationID(conversion_id);
+        int type = 0;
         if (cursor.moveToFirst()) {
-            return cursor.getInt(cursor.getColumnIndexOrThrow(QuestionListEntry.COLUMN_NAME_TYPE));
+            type = cursor.getInt(cursor.getColumnIndexOrThrow(QuestionListEntry.COLUMN_NAME_TYPE));
         }
         cursor.close();
-        return 0;
+        return type;
     }
 
     /**
