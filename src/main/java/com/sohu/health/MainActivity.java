@@ -115,12 +115,19 @@ public class MainActivity extends ToolbarActivity implements
         fm = getSupportFragmentManager();
 
         // Only a fresh start adds the news fragment. After recreation the FragmentManager restores
-        // its fragments, and adding again would stack a second copy.
+        // its fragments, and adding again would stack a second copy, so they are taken back by tag.
         if (savedInstanceState == null) {
             newsFragment = new NewsFragment();
             fm.beginTransaction().add(R.id.main_fragment, newsFragment, "newsFragment").commit();
             toolbarTitle.setBackgroundResource(R.drawable.ic_bar_title_news);
 
+        } else {
+            newsFragment = fm.findFragmentByTag("newsFragment");
+            qandaFragment = fm.findFragmentByTag("QuestionList");
+            toolFragment = fm.findFragmentByTag("toolFragment");
+            meFragment = fm.findFragmentByTag("meFragment");
+            channelsFragment = (ChannelsFragment) fm.findFragmentByTag("channelsFragment");
+            isChannelShow = channelsFragment != null && channelsFragment.isAdded();
         }
 
         AVInstallation.getCurrentInstallation().saveInBackground(new SaveCallback() {
@@ -214,7 +221,7 @@ public class MainActivity extends ToolbarActivity implements
         fm.beginTransaction()
                 .setCustomAnimations(R.anim.fragment_slide_in_from_right,
                         R.anim.fragment_slide_out_from_right)
-                .add(R.id.main_fragment, channelsFragment, "newsFragment").addToBackStack(null)
+                .add(R.id.main_fragment, channelsFragment, "channelsFragment").addToBackStack(null)
                 .commit();
         isChannelShow = true;
     }
@@ -273,6 +280,10 @@ public class MainActivity extends ToolbarActivity implements
         DatabaseAdapter dbAdapter = new DatabaseAdapter(this);
         dbAdapter.close();
         DebugLog.i("db is closed");
+        // The application no longer hands this destroyed activity's handler to settings screens.
+        if (((AppData) getApplication()).getHandler() == handler) {
+            ((AppData) getApplication()).setHandler(null);
+        }
     }
 
 

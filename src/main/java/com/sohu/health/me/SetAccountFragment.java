@@ -261,7 +261,7 @@ public class SetAccountFragment extends BaseFragment implements View.OnClickList
                     // then, so a failed request leaves the button usable.
                     if (jsonObject.get("code").getAsInt() == 0) {
                         ToastUtil.showMessage(SetAccountFragment.this.mContext,
-                                getResources().getString(R.string.send_vcode_success_tip));
+                                mContext.getResources().getString(R.string.send_vcode_success_tip));
                         if (btnGetVCode.isEnabled()) {
                             btnGetVCode.setEnabled(false);
                         }

@@ -26,10 +26,16 @@ public class SubscribeActivity extends ToolbarActivity implements onFragmentInte
         setContentView(R.layout.activity_subscribe);
         mContext = this;
         FragmentManager fm = getSupportFragmentManager();
-        subCategoryFragment = new SubCategoryFragment();
-        subContentFragment = new SubContentFragment();
-        // Both fragments are added in one transaction into their own frames.
-        fm.beginTransaction().add(R.id.frame_sub_category, subCategoryFragment).add(R.id.frame_sub_detail, subContentFragment).commit();
+        // Both fragments are added in one transaction into their own frames. After recreation the
+        // FragmentManager restores them, so they are taken back instead.
+        if (savedInstanceState == null) {
+            subCategoryFragment = new SubCategoryFragment();
+            subContentFragment = new SubContentFragment();
+            fm.beginTransaction().add(R.id.frame_sub_category, subCategoryFragment).add(R.id.frame_sub_detail, subContentFragment).commit();
+        } else {
+            subCategoryFragment = (SubCategoryFragment) fm.findFragmentById(R.id.frame_sub_category);
+            subContentFragment = (SubContentFragment) fm.findFragmentById(R.id.frame_sub_detail);
+        }
 
     }
 

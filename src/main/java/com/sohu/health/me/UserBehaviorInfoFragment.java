@@ -17,6 +17,7 @@ import com.sohu.health.network.QuestionNetwork;
 import com.sohu.health.sp.AccountSP;
 import com.sohu.health.util.BitmapHelper;
 import com.sohu.health.util.LargeImageViewer;
+import com.sohu.health.util.ToastUtil;
 
 import retrofit.Callback;
 import retrofit.RetrofitError;
@@ -121,8 +122,8 @@ public class UserBehaviorInfoFragment extends BaseFragment implements View.OnCli
      * @param id 用户id
      */
     private void GetDataAndRefresh(String id) {
-        // The UI changes only when the response code is 0. Failures are ignored, so the views keep
-        // whatever they showed before.
+        // The UI changes only when the response code is 0. A failed request shows the network
+        // error tip, and the views keep whatever they showed before.
         QuestionNetwork.getInstance().getUserBehavior(id, AccountSP.getInstance(getActivity()).getToken(), new Callback<JsonObject>() {
             @Override
             public void success(JsonObject jsonObject, Response response) {
@@ -145,7 +146,7 @@ public class UserBehaviorInfoFragment extends BaseFragment implements View.OnCli
 
             @Override
             public void failure(RetrofitError error) {
-
+                ToastUtil.showMessage(getActivity(), R.string.network_error_tip);
             }
         });
     }

@@ -5,6 +5,7 @@ import static com.sohu.health.settings.SettingsActivity.KEY_PREF_FEEDBACK;
 import static com.sohu.health.settings.SettingsActivity.KEY_PREF_SYNC;
 import static com.sohu.health.settings.SettingsActivity.KEY_PREF_UPDATE;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
@@ -84,12 +85,14 @@ public class SettingsFragment extends PreferenceFragment {
                             if (!isSync) {
                                 // getFavor runs first, then uploadFavoriteData, both on one
                                 // background thread. The toast appears right away, not when they
-                                // finish.
+                                // finish. The thread takes the application context, since the
+                                // screen may be left before it runs.
+                                final Context context = getActivity().getApplicationContext();
                                 new Thread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        AccountController.getFavor(getActivity());
-                                        FavoriteDBAdapter adapter = new FavoriteDBAdapter(getActivity());
+                                        AccountController.getFavor(context);
+                                        FavoriteDBAdapter adapter = new FavoriteDBAdapter(context);
                                         adapter.uploadFavoriteData();
                                     }
                                 }).start();
@@ -139,5 +142,12 @@ public class SettingsFragment extends PreferenceFragment {
         // Coming back to this screen allows another sync.
         isSync = false;
         super.onResume();
+    }
+
+    @Override
+    public void onDestroy() {
+        // The static agent no longer holds this screen through the update listener.
+        UmengUpdateAgent.setUpdateListener(null);
+        super.onDestroy();
     }
 }

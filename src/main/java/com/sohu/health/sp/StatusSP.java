@@ -60,7 +60,10 @@ public class StatusSP extends BaseSP{
 	}
 	
 	private static synchronized StatusSP getInstance(Context context, String name, int mode) {
-		instance = new StatusSP(context, name, mode);
+		// Checked again under the lock, so concurrent first calls build only one instance.
+		if(instance == null) {
+			instance = new StatusSP(context, name, mode);
+		}
 		return instance;
 	}
 

@@ -98,7 +98,7 @@ public class DatabaseAdapter {
             "DELETE FROM search_recent";
 
     /**
-     * Static, so open() from any adapter sets the handle for every adapter.
+     * Static, so the handle that open() from any adapter sets serves every adapter.
      */
     protected static SQLiteDatabase db;
 
@@ -109,7 +109,10 @@ public class DatabaseAdapter {
     }
 
     public DatabaseAdapter open() throws SQLException {
-        db = DBHelper.getWritableDatabase();
+        // An open handle is kept, so closing a later adapter never closes the one in use.
+        if (db == null || !db.isOpen()) {
+            db = DBHelper.getWritableDatabase();
+        }
         return this;
     }
 

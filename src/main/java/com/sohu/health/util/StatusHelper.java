@@ -43,8 +43,9 @@ public class StatusHelper {
      * false idUser不是用户id
      */
     public static boolean isIdMine(Context context, String idUser) {
-        // equals is called on the stored id, so a null idUser gives false.
-        return AccountSP.getInstance(context.getApplicationContext()).getAccount().mUserId.equals(idUser);
+        // equals is called on the stored id, so a null idUser gives false, as does a null account.
+        AccountModel accountModel = AccountSP.getInstance(context.getApplicationContext()).getAccount();
+        return accountModel != null && accountModel.mUserId.equals(idUser);
     }
 
     /**

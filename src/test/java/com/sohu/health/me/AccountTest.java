@@ -2,6 +2,7 @@ package com.sohu.health.me;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
@@ -16,6 +17,7 @@ import com.sohu.health.TestSupport;
 import com.sohu.health.model.AccountModel;
 import com.sohu.health.network.AccountNetwork;
 import com.sohu.health.sp.AccountSP;
+import com.sohu.health.sqlite.ConversationDBAdapter;
 import com.sohu.health.stubserver.ReplacementServer;
 import com.sohu.health.util.SHA1;
 
@@ -189,6 +191,11 @@ public class AccountTest {
         MainActivity m = startApp();
         login(m, phone, "secret1");
         String token = AccountSP.getInstance(m).getToken();
+        String userId = AccountSP.getInstance(m).getAccount().mUserId;
+        TestSupport.idleUntil(() -> server.im.isOpen(userId), 5000);
+        String other = server.accounts.addUser(newPhone(), "secret1");
+        String conversation = server.qanda.accept(userId, server.qanda.ask(other, "头疼怎么办"));
+        TestSupport.idleUntil(() -> count(conversation) > 0, 5000); // the opening message
         View newsPage = newsPage(m);
         m.findViewById(R.id.btn_tab_me_avatar).performClick();
         Activity info = next();
@@ -197,10 +204,29 @@ public class AccountTest {
         assertEquals("已退出登录", ShadowToast.getTextOfLatestToast());
         assertNull(AccountSP.getInstance(m).getAccount());
         assertNull(server.accounts.userIdOfToken(token));
+        // a chat message that reaches the still open client after logout is kept as another's
+        TestSupport.idleUntil(() -> count(conversation) == 0, 5000); // logout emptied the store
+        server.qanda.chat(other, conversation, "好些了吗");
+        TestSupport.idleUntil(() -> count(conversation) == 1, 5000);
 
         main.resume();
         assertEquals("未登录", text(m, R.id.tv_me_tab_name));
         assertNotSame(newsPage, newsPage(m));
+    }
+
+    @Test
+    public void leavingTheSignUpFormBeforeTheCodeIsSentKeepsTheAppRunning() throws Exception {
+        String phone = newPhone();
+        MainActivity m = startApp();
+        openMeTab(m);
+        m.findViewById(R.id.btn_tab_me_avatar).performClick();
+        FragmentActivity account = (FragmentActivity) next();
+        account.findViewById(R.id.btn_sign_up).performClick();
+        requestCode(topFragmentView(account), phone);
+        account.onBackPressed(); // back to the login form before the answer arrives
+        account.getSupportFragmentManager().executePendingTransactions();
+        awaitToast("验证码已发送");
+        assertNotNull(server.accounts.lastCode(phone, 1));
     }
 
     @Test
@@ -369,6 +395,15 @@ public class AccountTest {
         });
         TestSupport.idleUntil(() -> code[0] != -1, 5000);
         return code[0];
+    }
+
+    /** The messages of the conversation kept on this device. */
+    private static int count(String conversationId) {
+        Cursor cursor = new ConversationDBAdapter(RuntimeEnvironment.getApplication())
+                .selectBeforeTime(conversationId, Long.MAX_VALUE, 100);
+        int count = cursor.getCount();
+        cursor.close();
+        return count;
     }
 
     private static String text(Object screen, int id) {

@@ -11,6 +11,7 @@ import android.support.v7.widget.RecyclerView;
 import android.util.Base64;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -321,12 +322,16 @@ public class ArticleTest {
         controller.pause().stop().destroy();
 
         main.findViewById(R.id.tv_tab_me_subscribe).performClick();
-        subscribe = Robolectric.buildActivity(SubscribeActivity.class, shadowOf(main).getNextStartedActivity())
-                .setup().get();
-        GridView subscribed = (GridView) subscribe.findViewById(R.id.gv_subscribe_content);
+        controller = Robolectric.buildActivity(SubscribeActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        GridView subscribed = (GridView) controller.get().findViewById(R.id.gv_subscribe_content);
         TestSupport.idleUntil(() -> !subscribed.isLayoutRequested() && subscribed.getChildCount() == 2, 5000);
         assertEquals(new HashSet<>(Arrays.asList("过敏", "感冒")),
                 new HashSet<>(texts(subscribed, R.id.tv_sub_content_gridview_item_text)));
+        // a rotation keeps one grid, and the restored one shows them again
+        controller.recreate();
+        assertEquals(1, ((ViewGroup) controller.get().findViewById(R.id.frame_sub_detail)).getChildCount());
+        GridView restored = (GridView) controller.get().findViewById(R.id.gv_subscribe_content);
+        TestSupport.idleUntil(() -> !restored.isLayoutRequested() && restored.getChildCount() == 2, 5000);
     }
 
     @Test

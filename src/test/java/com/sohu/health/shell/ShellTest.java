@@ -8,6 +8,7 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.support.v4.view.ViewPager;
@@ -28,6 +29,7 @@ import com.sohu.health.feedback.FeedbackFragment;
 import com.sohu.health.model.AccountModel;
 import com.sohu.health.settings.SettingsActivity;
 import com.sohu.health.sp.AccountSP;
+import com.sohu.health.sqlite.FavoriteDBAdapter;
 import com.sohu.health.sport.StepService;
 import com.sohu.health.stubserver.ReplacementServer;
 import com.sohu.health.universal.UniversalActivity;
@@ -49,6 +51,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -186,6 +190,25 @@ public class ShellTest {
         WebViewActivity about = (WebViewActivity) TestSupport.followNext(2000);
         assertEquals("关于医加", ((TextView) about.findViewById(R.id.toolbar_title)).getText().toString());
         assertTrue(lastUrl(about).endsWith("/about"));
+    }
+
+    /** S5: a sync tapped just before Settings is left still uploads the favourites kept on this device. */
+    @Test
+    public void syncGoesOnAfterSettingsIsLeft() throws Exception {
+        MainActivity main = startApp();
+        logIn(main);
+        String userId = AccountSP.getInstance(main).getAccount().mUserId;
+        new FavoriteDBAdapter(main).insert(server.news.titleOf(107), "养生", 107, "", 0);
+        ActivityController<SettingsActivity> settings = openSettings(main);
+        // The sync's thread waits on the account file until the screen is gone.
+        SharedPreferences account = app.getSharedPreferences("account", Context.MODE_PRIVATE);
+        Field lock = account.getClass().getDeclaredField("mLock");
+        lock.setAccessible(true);
+        synchronized (lock.get(account)) {
+            clickPreference(settings.get(), "pref_sync");
+            settings.pause().stop().destroy();
+        }
+        TestSupport.idleUntil(() -> server.news.favouriteIds(userId).contains(107L), 5000);
     }
 
     /** S6: the feedback screen sends the user's text; a developer's reply is notified at the next start and
