@@ -3,8 +3,11 @@ package com.sohu.health;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.util.Base64;
+import android.webkit.WebView;
 
 import com.avos.avoscloud.im.v2.AVIMClient;
 import com.sohu.health.sp.AccountSP;
@@ -15,9 +18,11 @@ import de.greenrobot.event.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -121,5 +126,18 @@ public final class TestSupport {
         idleUntil(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null,
                 timeoutMs);
         return launch(next[0]);
+    }
+
+    /** The page as the WebView reads the loaded data: base64, else the text of a data: URL, whose %xx are
+     *  escapes and whose '#' ends it. */
+    public static String page(WebView web) {
+        ShadowWebView.LoadData load = shadowOf(web).getLastLoadData();
+        if (load == null) {
+            return "";
+        }
+        if ("base64".equals(load.encoding)) {
+            return new String(Base64.decode(load.data, Base64.DEFAULT), StandardCharsets.UTF_8);
+        }
+        return Uri.decode(load.data.split("#", -1)[0]);
     }
 }

@@ -8,7 +8,6 @@ import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
-import android.util.Base64;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -44,12 +43,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -108,7 +105,7 @@ public class ArticleTest {
         TestSupport.idleUntil(() -> tools.getVisibility() == View.VISIBLE, 3000);
 
         // A related article's link opens in place; other links open the web page screen.
-        String html = page(web);
+        String html = TestSupport.page(web);
         String link = html.substring(html.indexOf("href=\"") + 6, html.indexOf('"', html.indexOf("href=\"") + 6));
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link);
         controller.newIntent(shadowOf(article).getNextStartedActivity());
@@ -146,7 +143,7 @@ public class ArticleTest {
         Field callback = ArticleActivity.class.getDeclaredField("mArticleContentCallback");
         callback.setAccessible(true);
         ((Callback<JsonObject>) callback.get(article)).success(answer, null);
-        assertEquals(content, page((WebView) article.findViewById(R.id.wv_article_detail)));
+        assertEquals(content, TestSupport.page((WebView) article.findViewById(R.id.wv_article_detail)));
     }
 
     @Test
@@ -218,11 +215,11 @@ public class ArticleTest {
         long id = server.news.firstArticleId("女性");
         int upvotes = server.news.upvotesOf(id);
         ArticleActivity article = open(id);
-        assertFalse(page((WebView) article.findViewById(R.id.wv_article_detail)).contains("<button disabled>"));
+        assertFalse(TestSupport.page((WebView) article.findViewById(R.id.wv_article_detail)).contains("<button disabled>"));
         bridge(article, "thumbsUp"); // the page's 赞 button
         TestSupport.idleUntil(() -> server.news.upvotesOf(id) == upvotes + 1, 5000);
         TestSupport.idleUntil(() -> AppData.isOnThumbsUpList("" + id), 5000); // recorded on this device
-        assertTrue(page((WebView) open(id).findViewById(R.id.wv_article_detail))
+        assertTrue(TestSupport.page((WebView) open(id).findViewById(R.id.wv_article_detail))
                 .contains("<button disabled>已赞 " + (upvotes + 1)));
     }
 
@@ -392,21 +389,8 @@ public class ArticleTest {
     private WebView shows(ArticleActivity article, long id) throws Exception {
         WebView web = (WebView) article.findViewById(R.id.wv_article_detail);
         String title = "<h2>" + server.news.titleOf(id) + "</h2>";
-        TestSupport.idleUntil(() -> page(web).contains(title), 5000);
+        TestSupport.idleUntil(() -> TestSupport.page(web).contains(title), 5000);
         return web;
-    }
-
-    /** The page as the WebView reads the loaded data: base64, else the text of a data: URL, whose %xx are
-     *  escapes and whose '#' ends it. */
-    private static String page(WebView web) {
-        ShadowWebView.LoadData load = shadowOf(web).getLastLoadData();
-        if (load == null) {
-            return "";
-        }
-        if ("base64".equals(load.encoding)) {
-            return new String(Base64.decode(load.data, Base64.DEFAULT), StandardCharsets.UTF_8);
-        }
-        return Uri.decode(load.data.split("#", -1)[0]);
     }
 
     /** Opens the settings from the me tab and taps the favourites sync. */

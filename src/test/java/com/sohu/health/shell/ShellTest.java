@@ -288,7 +288,7 @@ public class ShellTest {
         ArticleActivity article = (ArticleActivity) TestSupport.launch(shadowOf(n.contentIntent).getSavedIntent());
         WebView web = (WebView) article.findViewById(R.id.wv_article_detail);
         TestSupport.idleUntil(() -> shadowOf(web).getLastLoadData() != null, 5000);
-        assertTrue(shadowOf(web).getLastLoadData().data.contains(title));
+        assertTrue(TestSupport.page(web).contains(title));
         assertEquals(1, shadowOf(nm).getAllNotifications().size());
     }
 
