@@ -179,6 +179,7 @@ public class AudioPlayer {
             try {
                 AssetFileDescriptor afd = context.getAssets().openFd("play_completed.mp3");
                 tonePlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                afd.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
