@@ -283,10 +283,7 @@ public class AskActivity extends ToolbarActivity {
                 DebugLog.i(adapter.list_added.toString());
                 break;
             case R.id.btn_ask_label_quit:
-                adapter.list_added.clear();
-                adapter.list_added.addAll(tagsBeforeChoosing);
-                adapter.notifyDataSetChanged();
-                changeView(false);
+                quitLabelPanel();
                 break;
         }
     }
@@ -366,11 +363,18 @@ public class AskActivity extends ToolbarActivity {
                 }
             });
         } else {
-            adapter.list_added.clear();
-            adapter.list_added.addAll(tagsBeforeChoosing);
-            adapter.notifyDataSetChanged();
-            changeView(false);
+            quitLabelPanel();
         }
+    }
+
+    /**
+     * Closes the tag panel without accepting: the tags go back to what they were when it opened.
+     */
+    private void quitLabelPanel() {
+        adapter.list_added.clear();
+        adapter.list_added.addAll(tagsBeforeChoosing);
+        adapter.notifyDataSetChanged();
+        changeView(false);
     }
 
     /**
