@@ -584,8 +584,8 @@ public class QandaTest {
         attrs.addProperty("from_mobile_num", "");
         attrs.addProperty("from_user_name", "匿名用户");
         server.im.deliver(me, server.im.message(c[2], c[0], -3, "", url, attrs));
-        TestSupport.idleUntil(() -> "3''".equals(last(c[2]).getContent()) && last(c[2]).getTransferStatus() == 1,
-                5000);
+        TestSupport.idleUntil(() -> last(c[2]) != null && "3''".equals(last(c[2]).getContent())
+                && last(c[2]).getTransferStatus() == 1, 5000);
         host.close();
         assertFalse(new File(AudioHelper.getAudioPath(app, "cut")).exists()); // a tap downloads it again
     }
