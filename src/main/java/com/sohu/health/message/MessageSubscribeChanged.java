@@ -4,9 +4,9 @@ package com.sohu.health.message;
  * Event posted after the user's tag subscriptions were uploaded.
  */
 public class MessageSubscribeChanged {
-    public boolean isCHanged;
+    public boolean isChanged;
 
-    public MessageSubscribeChanged(boolean isCHanged) {
-        this.isCHanged = isCHanged;
+    public MessageSubscribeChanged(boolean isChanged) {
+        this.isChanged = isChanged;
     }
 }

@@ -164,7 +164,7 @@ public class NewsFragment extends Fragment implements ViewPager.OnPageChangeList
     public void onEvent(MessageSubscribeChanged msg) {
         DebugLog.i("MessageSubscribeChanged");
         // Only a real change triggers a refresh of the subscription page.
-        if (msg.isCHanged) {
+        if (msg.isChanged) {
             newsViewPagerAdapter.reFreshSub();
         }
     }
