@@ -53,7 +53,7 @@ public class SearchFragment extends BaseFragment implements TextWatcher, View.On
 	 */
 	private final int RECENT_ITEM_NUM = 10;// 最近搜索条目的上限
 	private RecyclerView recentSuggestionRecyclerView;//最近搜索列表的RecyclerView
-	private SearchSuggestionAdapter recentApdapter;
+	private SearchSuggestionAdapter recentAdapter;
 	
 	public SearchFragment() {
 		super();
@@ -99,7 +99,7 @@ public class SearchFragment extends BaseFragment implements TextWatcher, View.On
         initSearchRecentSuggestionsData();
         // The cast holds because the constructor always creates an ArrayList. The adapter shares
         // this list, so changes to searchRecentSuggestionsData show up in the list view.
-        recentApdapter = new SearchSuggestionAdapter(
+        recentAdapter = new SearchSuggestionAdapter(
 				(ArrayList<String>) searchRecentSuggestionsData);
         recentSuggestionRecyclerView = (RecyclerView) view
 				.findViewById(R.id.search_recent_recyclerview);
@@ -108,7 +108,7 @@ public class SearchFragment extends BaseFragment implements TextWatcher, View.On
         recentSuggestionRecyclerView.setHasFixedSize(true);
         recentSuggestionRecyclerView.addItemDecoration(
                 new DividerItemDecoration(context, 1));
-        recentSuggestionRecyclerView.setAdapter(recentApdapter);
+        recentSuggestionRecyclerView.setAdapter(recentAdapter);
 
         return view;
     }
@@ -201,7 +201,7 @@ public class SearchFragment extends BaseFragment implements TextWatcher, View.On
 		}
 		// The view is updated before the database rows are deleted, so the list empties even if
 		// the delete does not complete.
-		recentApdapter.notifyDataSetChanged();
+		recentAdapter.notifyDataSetChanged();
 		SearchRecentDBAdapter recentDBAdapter = new SearchRecentDBAdapter(context);
 		recentDBAdapter.clear();
 	}
@@ -309,7 +309,7 @@ public class SearchFragment extends BaseFragment implements TextWatcher, View.On
 					// searchRecentSuggestionsData. The row is then dropped from the view and the
 					// database.
 					data.remove(pos);
-					recentApdapter.notifyItemRemoved(pos);
+					recentAdapter.notifyItemRemoved(pos);
 					SearchRecentDBAdapter dbAdapter = new SearchRecentDBAdapter(context);
 					dbAdapter.deleteQuery(query);
 					DebugLog.i("remove '" + query + "' at " + pos);
