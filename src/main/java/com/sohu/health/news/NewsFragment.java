@@ -165,7 +165,7 @@ public class NewsFragment extends Fragment implements ViewPager.OnPageChangeList
         DebugLog.i("MessageSubscribeChanged");
         // Only a real change triggers a refresh of the subscription page.
         if (msg.isChanged) {
-            newsViewPagerAdapter.reFreshSub();
+            newsViewPagerAdapter.refreshSub();
         }
     }
 

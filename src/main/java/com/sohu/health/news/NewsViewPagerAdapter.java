@@ -108,7 +108,7 @@ public class NewsViewPagerAdapter extends PagerAdapter {
     @Override
     public int getItemPosition(Object object) {
         // Every page is reported as changed, so notifyDataSetChanged() destroys and re-creates all
-        // pages. reFreshSub relies on this to rebuild the subscription page.
+        // pages. refreshSub relies on this to rebuild the subscription page.
         return POSITION_NONE;
     }
 
@@ -122,7 +122,7 @@ public class NewsViewPagerAdapter extends PagerAdapter {
      * Reloads the existing subscription list if one was built. Otherwise it rebuilds all pages so
      * the subscription page is set up again.
      */
-    public void reFreshSub() {
+    public void refreshSub() {
         if (subView != null) {
             subView.initLoad();
         } else {
