@@ -63,7 +63,7 @@ public class CommonNewsRecyclerViewAdapter extends RecyclerView.Adapter<CommonNe
         if(id > 0) {
             ArticleActivity.start(mContext, id);
             // Marks the article as read, then rebinds so its title turns grey at once.
-            AppData.putReadedPostList("readed_news_list.pref", id + "", "1");
+            AppData.putReadedPostList(AppData.PREF_READED_NEWS_LIST, id + "", "1");
             notifyDataSetChanged();
         }else{
             SearchableActivity.startSearch(mContext);
@@ -108,7 +108,7 @@ public class CommonNewsRecyclerViewAdapter extends RecyclerView.Adapter<CommonNe
                 long id = ((JsonObject)mDataList.get(i)).get("news_id").getAsLong();
                 // Titles are rendered as HTML.
                 newsViewHolder.textViewFirst.setText(Html.fromHtml(data.get("title").getAsString()));
-                if (AppData.isOnReadedPostList("readed_news_list.pref", id + "")) {
+                if (AppData.isOnReadedPostList(AppData.PREF_READED_NEWS_LIST, id + "")) {
                     newsViewHolder.textViewFirst.setTextColor(mContext.getResources().getColor(R.color.grey_most));
                 } else {
                     newsViewHolder.textViewFirst.setTextColor(mContext.getResources().getColor(R.color.dark_most));

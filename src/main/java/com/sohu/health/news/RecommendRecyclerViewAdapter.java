@@ -92,7 +92,7 @@ public class RecommendRecyclerViewAdapter extends
             long newId = (((JsonObject) mDataList.get(position)).get("news_id").getAsLong());
             // Already-read items are greyed. Otherwise big-picture rows (same rule as
             // getItemViewType) get white titles and other rows dark ones.
-            if (AppData.isOnReadedPostList("readed_news_list.pref", "" + newId)) {
+            if (AppData.isOnReadedPostList(AppData.PREF_READED_NEWS_LIST, "" + newId)) {
                 holder.textViewFirst.setTextColor(mContext.getResources().getColor(R.color.grey_most));
             } else {
                 if ((position-1) % 5 == 0) {
@@ -132,7 +132,7 @@ public class RecommendRecyclerViewAdapter extends
         long articleId = (Long) v.getTag();
         if (articleId > 0) {
             ArticleActivity.start(mContext, articleId);
-            AppData.putReadedPostList("readed_news_list.pref", "" + articleId, "1");
+            AppData.putReadedPostList(AppData.PREF_READED_NEWS_LIST, "" + articleId, "1");
             notifyDataSetChanged();
         } else {
             SearchableActivity.startSearch(mContext);
