@@ -86,7 +86,7 @@ public class NewsViewPagerAdapter extends PagerAdapter {
         View view;
         switch (position) {
             case 0:
-                view = setupPullToLoadView(container, 2, position);
+                view = setupPullToLoadView(container, NewsDataController.TYPE_RECOMMEND, position);
                 break;
             case 1:
                 view = setupSubscriptionView(container);
@@ -97,7 +97,7 @@ public class NewsViewPagerAdapter extends PagerAdapter {
                 }
                 break;
             default:
-                view = setupPullToLoadView(container, 3, position);
+                view = setupPullToLoadView(container, NewsDataController.TYPE_CHANNEL, position);
                 break;
         }
         view.setTag(position);
@@ -165,11 +165,11 @@ public class NewsViewPagerAdapter extends PagerAdapter {
         // Only the subscribe and recommend pages restore cached data. Common pages keep whatever
         // their array already holds in memory.
         switch (type) {
-            case 1:
+            case NewsDataController.TYPE_SUB:
                 pos = 1;
                 savedData = NewsDataSP.getInstance(ctx).getSubscribeData();
                 break;
-            case 2:
+            case NewsDataController.TYPE_RECOMMEND:
                 pos = 0;
                 savedData = NewsDataSP.getInstance(ctx).getRecommendData();
                 break;
@@ -185,7 +185,7 @@ public class NewsViewPagerAdapter extends PagerAdapter {
             mDataSets.get(pos).addAll(savedData);
         }
         // 使用不同的Adapter显示推荐条目
-        if (type == 2) {
+        if (type == NewsDataController.TYPE_RECOMMEND) {
             final RecommendRecyclerViewAdapter recommendRecyclerViewAdapter =
                     new RecommendRecyclerViewAdapter(ctx, mDataSets.get(0));
             rv.setAdapter(recommendRecyclerViewAdapter);
@@ -198,7 +198,7 @@ public class NewsViewPagerAdapter extends PagerAdapter {
                     if (!isLoading) {
                         // The flag is set before the request; this callback never clears it.
                         isLoading = true;
-                        NewsDataController.getMoreData(2, ctx,
+                        NewsDataController.getMoreData(NewsDataController.TYPE_RECOMMEND, ctx,
                                 pullToLoadView,
                                 recommendRecyclerViewAdapter,
                                 mDataSets.get(0));
@@ -212,7 +212,7 @@ public class NewsViewPagerAdapter extends PagerAdapter {
                     if (!isLoading) {
                         DebugLog.i("recommend is loading");
                         isLoading = true;
-                        NewsDataController.getNewestData(2, ctx,
+                        NewsDataController.getNewestData(NewsDataController.TYPE_RECOMMEND, ctx,
                                 pullToLoadView,
                                 recommendRecyclerViewAdapter,
                                 mDataSets.get(0));
@@ -247,14 +247,14 @@ public class NewsViewPagerAdapter extends PagerAdapter {
                         isLoading = true;
                         // Common pages load by tab name; the subscribe page loads with the account
                         // token.
-                        if (type == 3) {
-                            NewsDataController.getMoreData(0, ctx,
+                        if (type == NewsDataController.TYPE_CHANNEL) {
+                            NewsDataController.getMoreData(NewsDataController.TYPE_NEWEST, ctx,
                                     pullToLoadView,
                                     commonNewsRecyclerViewAdapter,
                                     tabs.get(curPos),
                                     mDataSets.get(curPos));
                         } else{
-                            NewsDataController.getMoreData(1, ctx,
+                            NewsDataController.getMoreData(NewsDataController.TYPE_SUB, ctx,
                                     AccountSP.getInstance(ctx).getToken(),
                                     pullToLoadView,
                                     commonNewsRecyclerViewAdapter,
@@ -269,10 +269,10 @@ public class NewsViewPagerAdapter extends PagerAdapter {
                     // 如果没在加载中
                     if (!isLoading) {
                         isLoading = true;
-                        if (type == 3) {
+                        if (type == NewsDataController.TYPE_CHANNEL) {
                             DebugLog.i("before network, pos: " + curPos + " size: " + mDataSets
                                     .get(curPos));
-                            NewsDataController.getNewestData(0, ctx,
+                            NewsDataController.getNewestData(NewsDataController.TYPE_NEWEST, ctx,
                                     pullToLoadView,
                                     commonNewsRecyclerViewAdapter,
                                     tabs.get(curPos),
@@ -280,7 +280,7 @@ public class NewsViewPagerAdapter extends PagerAdapter {
                             DebugLog.i("cur Page: " + tabs.get(curPos) + " size: " +
                                     mDataSets.get(curPos));
                         } else{
-                            NewsDataController.getNewestData(1, ctx,
+                            NewsDataController.getNewestData(NewsDataController.TYPE_SUB, ctx,
                                     AccountSP.getInstance(ctx).getToken(),
                                     pullToLoadView,
                                     commonNewsRecyclerViewAdapter,
@@ -324,7 +324,7 @@ public class NewsViewPagerAdapter extends PagerAdapter {
                 resultView = inflater.inflate(R.layout.container_sub_news, null);
                 setViewNoSubscription(container, resultView);
             } else {
-                resultView = setupPullToLoadView(container, 1, 1);
+                resultView = setupPullToLoadView(container, NewsDataController.TYPE_SUB, 1);
             }
         return resultView;
     }
