@@ -143,7 +143,7 @@ public class NewsDataController {
         BaseNetworkCallback mCallback = generateNewestCallback(type, context, pullToLoadView, adapter, dataSet);
         switch (type) {
             case TYPE_NEWEST:
-                NewsNetwork.getInstance().getNewestInfo(20, 1, mCallback);
+                NewsNetwork.getInstance().getNewestInfo(20, ARGUMENT_TIMELINE, mCallback);
                 break;
 
             case TYPE_RECOMMEND:
@@ -151,7 +151,7 @@ public class NewsDataController {
                 break;
             default:
                 // 默认使用最新接口
-                NewsNetwork.getInstance().getNewestInfo(20, 1, mCallback);
+                NewsNetwork.getInstance().getNewestInfo(20, ARGUMENT_TIMELINE, mCallback);
                 break;
         }
     }
@@ -163,7 +163,7 @@ public class NewsDataController {
     public static void getNewestData(final int type, final Context context, final PullToLoadView pullToLoadView,
             final RecyclerView.Adapter adapter, String channel, final JsonArray dataSet) {
         BaseNetworkCallback mCallback = generateNewestCallback(type, context, pullToLoadView, adapter, dataSet);
-        NewsNetwork.getInstance().getChannelInfo(channel, 20, 1, mCallback);
+        NewsNetwork.getInstance().getChannelInfo(channel, 20, ARGUMENT_TIMELINE, mCallback);
     }
 
     /**
@@ -179,7 +179,7 @@ public class NewsDataController {
         } else {
             // 如果Token存在
             BaseNetworkCallback mCallback = generateNewestCallback(type, context, listview, adapter, dataSet);
-            NewsNetwork.getInstance().getSubNews(token, 20, 1, mCallback);
+            NewsNetwork.getInstance().getSubNews(token, 20, ARGUMENT_TIMELINE, mCallback);
         }
     }
 
@@ -197,7 +197,7 @@ public class NewsDataController {
             long toTime = dataSet.get(dataSet.size() - 1).getAsJsonObject().get("post_time").getAsLong();
             DebugLog.i("" + toTime);
             BaseNetworkCallback mCallback = generateMoreCallback(type, context, pullToLoadView, adapter, dataSet);
-            NewsNetwork.getInstance().getSubNews(token, toTime, 20, 1, mCallback);
+            NewsNetwork.getInstance().getSubNews(token, toTime, 20, ARGUMENT_TIMELINE, mCallback);
         }
     }
 
@@ -212,7 +212,7 @@ public class NewsDataController {
         Callback mCallback = generateMoreCallback(type, context, listview, adapter, dataSet);
         switch (type) {
             case TYPE_NEWEST:
-                NewsNetwork.getInstance().getNewestInfo(toTime, 20, 1, mCallback);
+                NewsNetwork.getInstance().getNewestInfo(toTime, 20, ARGUMENT_TIMELINE, mCallback);
                 break;
             case TYPE_RECOMMEND:
                 NewsNetwork.getInstance().getRecommendInfo(toTime, 20, 1, mCallback);
@@ -234,7 +234,7 @@ public class NewsDataController {
         // Has the same non-empty precondition as the other paging methods. type only selects the
         // adapter cast.
         Callback mCallback = generateMoreCallback(type, context, listView, adapter, dataSet);
-        NewsNetwork.getInstance().getChannelInfo(channel, toTime, 20, 1, mCallback);
+        NewsNetwork.getInstance().getChannelInfo(channel, toTime, 20, ARGUMENT_TIMELINE, mCallback);
     }
 
     /**
