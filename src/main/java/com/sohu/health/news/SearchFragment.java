@@ -107,7 +107,7 @@ public class SearchFragment extends BaseFragment implements TextWatcher, View.On
 				context));
         recentSuggestionRecyclerView.setHasFixedSize(true);
         recentSuggestionRecyclerView.addItemDecoration(
-                new DividerItemDecoration(context, 1));
+                new DividerItemDecoration(context, DividerItemDecoration.VERTICAL_LIST));
         recentSuggestionRecyclerView.setAdapter(recentAdapter);
 
         return view;
