@@ -153,7 +153,7 @@ public class CommonNewsRecyclerViewAdapter extends RecyclerView.Adapter<CommonNe
         if(position == 0 && isWithSearch){
             type = ITEM_TYPE_SEARCH;
         }else{
-            JsonObject data = (JsonObject) mDataList.get(position).getAsJsonObject();
+            JsonObject data = mDataList.get(position).getAsJsonObject();
             int imgLength = data.get("img_url").getAsString().length();
 
             if (imgLength > 6) {

@@ -427,7 +427,7 @@ public class NewsViewPagerAdapter extends PagerAdapter {
 
         @Override
         public TagViewHolder onCreateViewHolder(ViewGroup parent, int viewId) {
-            View view = (View) LayoutInflater.from(parent.getContext()).inflate(R.layout
+            View view = LayoutInflater.from(parent.getContext()).inflate(R.layout
                     .gridview_sub_content_item, null);
             TagViewHolder ret = new TagViewHolder(view);
 
