@@ -220,8 +220,7 @@ public class FavoriteDBAdapter extends DatabaseAdapter {
                     do
                     {
                         final String aid = cursor.getString(cursor.getColumnIndexOrThrow(FavoriteEntry.COLUMN_NAME_AID));
-                        String detailTime = cursor.getString(cursor.getColumnIndexOrThrow(FavoriteEntry.COLUMN_NAME_TIME));
-                        String time = detailTime;
+                        String time = cursor.getString(cursor.getColumnIndexOrThrow(FavoriteEntry.COLUMN_NAME_TIME));
                         FavoriteNetwork.getInstance().addFavo(account.mUserId, account.mToken, aid, time, new Callback<JsonObject>() {
                             @Override
                             public void success(JsonObject jsonObject, Response response) {
