@@ -159,9 +159,9 @@ public class FavoriteDBAdapter extends DatabaseAdapter {
      * Deletes every row with this aid.
      */
     public void unFavorite(final int aid) {
-        String whereArgs = FavoriteEntry.COLUMN_NAME_AID + " =  '" + aid + "'";
+        String whereAid = FavoriteEntry.COLUMN_NAME_AID + " =  '" + aid + "'";
 
-        db.delete(FavoriteEntry.TABLE_NAME, whereArgs, null);
+        db.delete(FavoriteEntry.TABLE_NAME, whereAid, null);
     }
 
     /**
@@ -172,9 +172,9 @@ public class FavoriteDBAdapter extends DatabaseAdapter {
 
         cv.put(FavoriteEntry.COLUMN_NAME_STATUS, 1);
 
-        String whereTime = FavoriteEntry.COLUMN_NAME_AID + " =? ";
+        String whereAid = FavoriteEntry.COLUMN_NAME_AID + " =? ";
 
-        db.update(FavoriteEntry.TABLE_NAME, cv, whereTime, new String[]{String.valueOf(aid)});
+        db.update(FavoriteEntry.TABLE_NAME, cv, whereAid, new String[]{String.valueOf(aid)});
     }
 
     /**
