@@ -44,7 +44,7 @@ public class CategoryItemModel {
      * Both adapters may be null. On code 0, the tag list is replaced and new tags are merged into
      * mTagMap.
      */
-    public static void getTagsContent(final Context mContext, final BaseAdapter CategoryAdapter, final BaseAdapter ContentAdapter) {
+    public static void getTagsContent(final Context mContext, final BaseAdapter categoryAdapter, final BaseAdapter contentAdapter) {
         Callback<JsonObject> mTagsCallback = new BaseNetworkCallback(mContext) {
             @Override
             public void success(JsonObject jsonObject, Response response) {
@@ -63,11 +63,11 @@ public class CategoryItemModel {
                             }
                         }
                     }
-                    if (CategoryAdapter != null) {
-                        CategoryAdapter.notifyDataSetChanged();
+                    if (categoryAdapter != null) {
+                        categoryAdapter.notifyDataSetChanged();
                     }
-                    if (ContentAdapter != null) {
-                        ContentAdapter.notifyDataSetChanged();
+                    if (contentAdapter != null) {
+                        contentAdapter.notifyDataSetChanged();
                     }
                 }
             }
