@@ -36,7 +36,7 @@ public class ChannelsFragment extends BaseFragment implements OnStartDragListene
     /**
      * Set as soon as a drag starts, even if no move is ever accepted.
      */
-    private boolean isDraged = false;
+    private boolean isDragged = false;
     /**
      * Set only after a move that actually reorders and saves the list. MainActivity receives it on
      * save and on tab click.
@@ -95,7 +95,7 @@ public class ChannelsFragment extends BaseFragment implements OnStartDragListene
     public void sendAnalytics() {
         if (isChanged) {
             AnalyticsHelper.addCustomEvent(getActivity(), 55);
-        } else if (isDraged) {
+        } else if (isDragged) {
             AnalyticsHelper.addCustomEvent(getActivity(), 56);
         }
     }
@@ -226,6 +226,6 @@ public class ChannelsFragment extends BaseFragment implements OnStartDragListene
     @Override
     public void onStartDrag(RecyclerView.ViewHolder viewHolder) {
         mItemTouchHelper.startDrag(viewHolder);
-        isDraged = true;
+        isDragged = true;
     }
 }
