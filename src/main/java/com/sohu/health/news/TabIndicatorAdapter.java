@@ -23,12 +23,12 @@ public class TabIndicatorAdapter extends
     }
 
     class IndicatorViewHolder extends RecyclerView.ViewHolder {
-        public View mItemViewer;
+        public View mItemView;
         public TextView mTextView;
 
         public IndicatorViewHolder(View itemView) {
             super(itemView);
-            mItemViewer = itemView;
+            mItemView = itemView;
             mTextView = (TextView) itemView.findViewById(R.id.tab_indicator_text);
         }
     }
@@ -75,19 +75,19 @@ public class TabIndicatorAdapter extends
 
         if (position == currentNum) {
             holder.mTextView.setTextColor(context.getResources().getColor(R.color.blue_cyan));
-            holder.mItemViewer.setBackgroundResource(R.drawable.ic_tab_selected);
+            holder.mItemView.setBackgroundResource(R.drawable.ic_tab_selected);
         } else {
             holder.mTextView.setTextColor(Color.WHITE);
-            holder.mItemViewer.setBackgroundResource(R.color.color_primary);
+            holder.mItemView.setBackgroundResource(R.color.color_primary);
         }
 
         if (onItemClickListener != null) {
-            holder.mItemViewer.setOnClickListener(new View.OnClickListener() {
+            holder.mItemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // The position is the one captured at bind time. It stays correct because
                     // every data or selection change rebinds all rows.
-                    onItemClickListener.onClick(holder.mItemViewer, position);
+                    onItemClickListener.onClick(holder.mItemView, position);
                 }
             });
         }
