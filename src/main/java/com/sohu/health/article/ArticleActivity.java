@@ -335,18 +335,18 @@ public class ArticleActivity extends ToolbarActivity implements Animation.Animat
     /**
      * 隐藏或展示工具栏，包括增大、减小字体以及分享与收藏
      */
-    public void showTextTools(boolean isTrue) {
-        if (!isTrue && textTools.getVisibility() == View.VISIBLE) {
+    public void showTextTools(boolean show) {
+        if (!show && textTools.getVisibility() == View.VISIBLE) {
             textTools.setVisibility(View.GONE);
-        } else if (isTrue && textTools.getVisibility() == View.GONE) {
+        } else if (show && textTools.getVisibility() == View.GONE) {
             textTools.setVisibility(View.VISIBLE);
         }
     }
 
-    public void hideTextTools(boolean isTrue) {
-        if (isTrue && textTools.getVisibility() == View.VISIBLE && isAnimationEnd) {
+    public void hideTextTools(boolean hide) {
+        if (hide && textTools.getVisibility() == View.VISIBLE && isAnimationEnd) {
             textTools.startAnimation(animationOut);
-        } else if (!isTrue && textTools.getVisibility() == View.GONE && isAnimationEnd) {
+        } else if (!hide && textTools.getVisibility() == View.GONE && isAnimationEnd) {
             textTools.startAnimation(animationIn);
         }
     }
