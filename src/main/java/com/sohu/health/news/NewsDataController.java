@@ -171,14 +171,14 @@ public class NewsDataController {
      * is made.
      */
     public static void getNewestData(final int type, final Context context, final String token,
-            final PullToLoadView listview, final RecyclerView.Adapter adapter, final JsonArray dataSet) {
+            final PullToLoadView pullToLoadView, final RecyclerView.Adapter adapter, final JsonArray dataSet) {
         // Both null and an empty string count as having no token.
         if (token == null || token.length() == 0) {
             // 如果token不存在
-            resetData(listview, adapter, dataSet);
+            resetData(pullToLoadView, adapter, dataSet);
         } else {
             // 如果Token存在
-            BaseNetworkCallback mCallback = generateNewestCallback(type, context, listview, adapter, dataSet);
+            BaseNetworkCallback mCallback = generateNewestCallback(type, context, pullToLoadView, adapter, dataSet);
             NewsNetwork.getInstance().getSubNews(token, 20, ARGUMENT_TIMELINE, mCallback);
         }
     }
@@ -205,11 +205,11 @@ public class NewsDataController {
      * Requires a non-empty dataSet for the same cursor reason. Here any type other than
      * TYPE_NEWEST goes to the recommend endpoint.
      */
-    public static void getMoreData(final int type, final Context context, final PullToLoadView listview,
+    public static void getMoreData(final int type, final Context context, final PullToLoadView pullToLoadView,
             final RecyclerView.Adapter adapter, final JsonArray dataSet) {
         // 获取加载更多路径中所必须的时间戳
         long toTime = dataSet.get(dataSet.size() - 1).getAsJsonObject().get("post_time").getAsLong();
-        Callback mCallback = generateMoreCallback(type, context, listview, adapter, dataSet);
+        Callback mCallback = generateMoreCallback(type, context, pullToLoadView, adapter, dataSet);
         switch (type) {
             case TYPE_NEWEST:
                 NewsNetwork.getInstance().getNewestInfo(toTime, 20, ARGUMENT_TIMELINE, mCallback);
@@ -227,13 +227,13 @@ public class NewsDataController {
     /**
      * 使用channel的来请求加载更多数据
      */
-    public static void getMoreData(final int type, final Context context, final PullToLoadView listView,
+    public static void getMoreData(final int type, final Context context, final PullToLoadView pullToLoadView,
             final RecyclerView.Adapter adapter, String channel, final JsonArray dataSet) {
         // 获取加载更多路径中所必须的时间戳
         long toTime = dataSet.get(dataSet.size() - 1).getAsJsonObject().get("post_time").getAsLong();
         // Has the same non-empty precondition as the other paging methods. type only selects the
         // adapter cast.
-        Callback mCallback = generateMoreCallback(type, context, listView, adapter, dataSet);
+        Callback mCallback = generateMoreCallback(type, context, pullToLoadView, adapter, dataSet);
         NewsNetwork.getInstance().getChannelInfo(channel, toTime, 20, ARGUMENT_TIMELINE, mCallback);
     }
 
@@ -241,9 +241,9 @@ public class NewsDataController {
      * tagList is replaced only when the response has hot_tags and no news_data. Otherwise it keeps
      * its old contents. The grid view is completed on any code-0 response and on failure.
      */
-    public static void getRecommendTagList(final Context context, final PullToLoadView gridview,
+    public static void getRecommendTagList(final Context context, final PullToLoadView pullToLoadView,
             final RecyclerView.Adapter adapter, final ArrayList<String> tagList) {
-        NewsNetwork.getInstance().getRecommendTagList(new BaseNetworkCallback(context, gridview) {
+        NewsNetwork.getInstance().getRecommendTagList(new BaseNetworkCallback(context, pullToLoadView) {
             @Override
             public void success(JsonObject jsonObject, Response response) {
                 super.success(jsonObject, response);
@@ -263,14 +263,14 @@ public class NewsDataController {
                         }
                         adapter.notifyDataSetChanged();
                     }
-                    gridview.setComplete();
+                    pullToLoadView.setComplete();
                 }
             }
 
             @Override
             public void failure(RetrofitError error) {
                 super.failure(error);
-                gridview.setComplete();
+                pullToLoadView.setComplete();
             }
         });
     }
