@@ -167,7 +167,7 @@ public class SearchFragment extends BaseFragment implements TextWatcher, View.On
 		cursor.moveToFirst();
 		do {
 			try {
-				String query = cursor.getString(cursor.getColumnIndexOrThrow("query"));
+				String query = cursor.getString(cursor.getColumnIndexOrThrow(SearchRecentDBAdapter.SearchRecentEntry.COLUMN_NAME_QUERY));
 				searchRecentSuggestionsData.add(query);
 			}catch(Exception e){
 				e.printStackTrace();

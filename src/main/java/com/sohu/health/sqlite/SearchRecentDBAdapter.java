@@ -79,8 +79,7 @@ public class SearchRecentDBAdapter extends DatabaseAdapter {
 
     //删除某条查询记录
     public void deleteQuery(String query){
-        // The literal column name here must stay equal to COLUMN_NAME_QUERY.
-        String delete="DELETE FROM "+SearchRecentEntry.TABLE_NAME+" WHERE query = ?";
+        String delete="DELETE FROM "+SearchRecentEntry.TABLE_NAME+" WHERE "+SearchRecentEntry.COLUMN_NAME_QUERY+" = ?";
         db.execSQL(delete, new Object[]{query});
     }
 
