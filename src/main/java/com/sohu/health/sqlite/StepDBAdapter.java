@@ -146,7 +146,7 @@ public class StepDBAdapter extends DatabaseAdapter {
      * the given count. The upload callback uses this to mark rows as synced; a slot that grew while
      * the upload was pending keeps status 0.
      */
-    public int updateByTime(String time, int status, String count) {
+    public int updateStatusByTime(String time, int status, String count) {
         ContentValues cv = new ContentValues();
         cv.put(StepEntry.COLUMN_NAME_STEP_STATUS, status);
         String timeFilter = StepEntry.COLUMN_NAME_STEP_TIME + "=? AND " + StepEntry.COLUMN_NAME_STEP_COUNT + "=?";
@@ -246,7 +246,7 @@ public class StepDBAdapter extends DatabaseAdapter {
                         //获取时间
                         String time = cursor.getString(cursor.getColumnIndexOrThrow(StepEntry.COLUMN_NAME_STEP_TIME));
                         //计数未变的设为1
-                        updateByTime(time, 1, cursor.getString(cursor.getColumnIndexOrThrow(StepEntry.COLUMN_NAME_STEP_COUNT)));
+                        updateStatusByTime(time, 1, cursor.getString(cursor.getColumnIndexOrThrow(StepEntry.COLUMN_NAME_STEP_COUNT)));
                     } while (cursor.moveToNext());
                     cursor.close();
                     ToastUtil.showMessage(context, context.getResources().getString(R.string.setting_sync_sport_success));
