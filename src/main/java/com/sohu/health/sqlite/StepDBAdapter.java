@@ -203,9 +203,9 @@ public class StepDBAdapter extends DatabaseAdapter {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm");
         // 1000 * 60 * 60 * 24 = 86,400,000 ms, which still fits in an int. With the strict "<"
         // comparison, moving the cutoff one day ahead includes every unsynced slot up to now.
-        String startTime = format.format(nowDate.getTime() + 1000 * 60 * 60 * 24);
+        String endTime = format.format(nowDate.getTime() + 1000 * 60 * 60 * 24);
         //查找该时间之前所有未同步的数据
-        final Cursor cursor = selectBeforeTime(startTime, 0);
+        final Cursor cursor = selectBeforeTime(endTime, 0);
         JsonObject jsonData = new JsonObject();
         //解析结果，生成上传用的jsonData
         if (cursor.moveToFirst()) {
