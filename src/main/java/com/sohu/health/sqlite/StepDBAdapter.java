@@ -99,7 +99,7 @@ public class StepDBAdapter extends DatabaseAdapter {
     //按日期查找详细时间
     public Cursor selectByDate(String date) {
         return db.rawQuery("SELECT * FROM " + StepEntry.TABLE_NAME
-                + " WHERE " + StepEntry.COLUMN_NAME_STEP_TIME + " lIKE ?", new String[]{date + "%"});
+                + " WHERE " + StepEntry.COLUMN_NAME_STEP_TIME + " LIKE ?", new String[]{date + "%"});
     }
 
     //按日期总计
