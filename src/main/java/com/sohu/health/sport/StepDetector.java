@@ -4,6 +4,8 @@ import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 
+import com.sohu.health.base.Constants;
+
 import java.util.ArrayList;
 
 /**
@@ -24,7 +26,7 @@ public class StepDetector implements SensorEventListener {
 
     private final ArrayList<StepListener> mStepListeners = new ArrayList<StepListener>();
 
-    private float mSensitivity = 20.5f;
+    private float mSensitivity = Constants.STEP_SENSITIVITY;
 
     private boolean mHasLastValue = false;
     private float mLastValue;

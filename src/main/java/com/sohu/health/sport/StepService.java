@@ -13,6 +13,7 @@ import android.os.Message;
 import android.os.Process;
 import android.preference.PreferenceManager;
 
+import com.sohu.health.base.Constants;
 import com.sohu.health.message.MessageSportStep;
 import com.sohu.health.sqlite.DayTotalStepsDBAdapter;
 import com.sohu.health.sqlite.StepDBAdapter;
@@ -178,7 +179,7 @@ public class StepService extends Service {
         	DebugLog.i("register handler");
         	mStepDetector = new StepDetector();
     		mStepDetector.addStepListener(mStepListener);
-    		mStepDetector.setSensitivity(20.5f);//20.5f
+    		mStepDetector.setSensitivity(Constants.STEP_SENSITIVITY);//20.5f
     		// Get an instance of the SensorManager
     		mSensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
     		registerDetector(mSensorManager, mStepDetector);
