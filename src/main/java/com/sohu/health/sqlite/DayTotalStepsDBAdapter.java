@@ -57,7 +57,7 @@ public class DayTotalStepsDBAdapter extends DatabaseAdapter {
         cv.put(DayTotalEntry.COLUMN_NAME_DAYTOTAL_DATE, date);
         cv.put(DayTotalEntry.COLUMN_NAME_DAYTOTAL_COUNT, count);
         cv.put(DayTotalEntry.COLUMN_NAME_DAYTOTAL_STATUS, status);
-        cv.put(DayTotalEntry.COLUMU_NAME_DAYTOTAL_EXERCISE_TIME, excerciseTime);
+        cv.put(DayTotalEntry.COLUMN_NAME_DAYTOTAL_EXERCISE_TIME, excerciseTime);
 
         return db.insert(DayTotalEntry.TABLE_NAME, null, cv);
     }
@@ -195,7 +195,7 @@ public class DayTotalStepsDBAdapter extends DatabaseAdapter {
         public static final String COLUMN_NAME_DAYTOTAL_DATE = "date";
         public static final String COLUMN_NAME_DAYTOTAL_COUNT = "count";
         public static final String COLUMN_NAME_DAYTOTAL_STATUS = "status";
-        public static final String COLUMU_NAME_DAYTOTAL_EXERCISE_TIME = "exercise_time";
+        public static final String COLUMN_NAME_DAYTOTAL_EXERCISE_TIME = "exercise_time";
 
     }
 }
