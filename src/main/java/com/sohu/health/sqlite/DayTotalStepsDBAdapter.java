@@ -49,7 +49,7 @@ public class DayTotalStepsDBAdapter extends DatabaseAdapter {
      */
     public long insert(String date,
                        int count,
-                       int excerciseTime,
+                       int exerciseTime,
                        int status) {
 
         ContentValues cv = new ContentValues();
@@ -57,7 +57,7 @@ public class DayTotalStepsDBAdapter extends DatabaseAdapter {
         cv.put(DayTotalEntry.COLUMN_NAME_DAYTOTAL_DATE, date);
         cv.put(DayTotalEntry.COLUMN_NAME_DAYTOTAL_COUNT, count);
         cv.put(DayTotalEntry.COLUMN_NAME_DAYTOTAL_STATUS, status);
-        cv.put(DayTotalEntry.COLUMN_NAME_DAYTOTAL_EXERCISE_TIME, excerciseTime);
+        cv.put(DayTotalEntry.COLUMN_NAME_DAYTOTAL_EXERCISE_TIME, exerciseTime);
 
         return db.insert(DayTotalEntry.TABLE_NAME, null, cv);
     }
