@@ -10,7 +10,6 @@ import com.sohu.health.model.AccountModel;
 import com.sohu.health.network.InvalidHandler;
 import com.sohu.health.network.SportNetwork;
 import com.sohu.health.sp.AccountSP;
-import com.sohu.health.util.DateFormat;
 import com.sohu.health.util.DebugLog;
 
 import java.sql.SQLException;
@@ -166,8 +165,6 @@ public class DayTotalStepsDBAdapter extends DatabaseAdapter {
                 } else {
                     JsonObject dataJson = jsonObject.get("data").getAsJsonObject();
                     Iterator it = dataJson.entrySet().iterator();
-                    final Date currentDate = new Date();
-                    String cureentDateStr = DateFormat.getDateString(currentDate, "yyyy-MM-dd");
                     while (it.hasNext()) {
                         // Keys are date strings. The count is read again through dataJson.get so
                         // that Gson parses it as an int. Each date overwrites the local total and
