@@ -216,9 +216,9 @@ public class SportFragment extends BaseFragment implements View.OnClickListener,
                 stepDayChart.setMinimumHeight(stepDayChart.getWidth() - 90);
                 // The button is half the chart width with a quarter-width left and top margin,
                 // which puts it in the middle: a 720 px chart gives a 360 px button at (180, 180).
-                int radiusDuration = stepDayChart.getWidth() / 2;
-                RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(radiusDuration, radiusDuration);
-                layoutParams.setMargins(radiusDuration / 2, radiusDuration / 2, 0, 0);
+                int buttonSize = stepDayChart.getWidth() / 2;
+                RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(buttonSize, buttonSize);
+                layoutParams.setMargins(buttonSize / 2, buttonSize / 2, 0, 0);
                 centerButton.setLayoutParams(layoutParams);
                 historyChart.setMinimumHeight(historyChart.getWidth() - 90);
                 refreshDayChart(1);
