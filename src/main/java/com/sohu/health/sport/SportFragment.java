@@ -840,7 +840,7 @@ public class SportFragment extends BaseFragment implements View.OnClickListener,
 
     private void setDataForBarChart(int count, float range) {
 
-        final SimpleDateFormat mouthDay = new SimpleDateFormat("MM.dd");
+        final SimpleDateFormat monthDay = new SimpleDateFormat("MM.dd");
         ArrayList<String> xVals = new ArrayList<>();
         long todayMillSec = new Date().getTime();
         // Labels run oldest first and end with today, and count must stay 30 so the labels line up
@@ -849,7 +849,7 @@ public class SportFragment extends BaseFragment implements View.OnClickListener,
             // 1000L keeps this in long arithmetic: for i = 29 the offset is 2,505,600,000 ms,
             // which would overflow an int.
             Date tmpDate = new Date(todayMillSec - i * 24 * 3600 * 1000L);
-            xVals.add(mouthDay.format(tmpDate));
+            xVals.add(monthDay.format(tmpDate));
         }
         // Three blank labels pair with the three empty bars at x 30..32 after the last day.
         xVals.add("");
