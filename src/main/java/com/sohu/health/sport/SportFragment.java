@@ -84,7 +84,7 @@ public class SportFragment extends BaseFragment implements View.OnClickListener,
     TextView dayTotalHint;
     private RelativeLayout radarChartLegend;
     private Button centerButton;
-    private String[] mParties = new String[]{
+    private String[] mHourLabels = new String[]{
             "24:00", "2:00", "4:00", "6:00",
             "8:00", "10:00", "12:00", "14:00",
             "16:00", "18:00", "20:00", "22:00"
@@ -823,7 +823,7 @@ public class SportFragment extends BaseFragment implements View.OnClickListener,
         // Twelve labels, one every two hours across the 144 slots.
         ArrayList<String> xVals = new ArrayList<>();
         for (int i = 0; i < 12; i++) {
-            xVals.add(mParties[i % mParties.length]);
+            xVals.add(mHourLabels[i % mHourLabels.length]);
         }
 
         RadarData data = new RadarData(xVals, sets);
