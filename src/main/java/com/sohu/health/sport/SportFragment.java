@@ -373,7 +373,7 @@ public class SportFragment extends BaseFragment implements View.OnClickListener,
     public boolean onTouch(View v, MotionEvent event) {
 
         //true 可以判断 false 不能判断
-        boolean b = true;
+        boolean handled = true;
 
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
@@ -405,10 +405,10 @@ public class SportFragment extends BaseFragment implements View.OnClickListener,
                 break;
             // Other actions, such as moves, are reported as not handled.
             default:
-                b = false;
+                handled = false;
                 break;
         }
-        return b;
+        return handled;
     }
 
     private void hideText(boolean enable) {
