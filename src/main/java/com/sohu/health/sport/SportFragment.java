@@ -192,7 +192,7 @@ public class SportFragment extends BaseFragment implements View.OnClickListener,
 
         initView(view);
 
-        configRaderChart();
+        configRadarChart();
         configBarChart();
         configPieChart(distanceChart);
         configPieChart(timeChart);
@@ -597,7 +597,7 @@ public class SportFragment extends BaseFragment implements View.OnClickListener,
 
     }
 
-    private void configRaderChart() {
+    private void configRadarChart() {
         stepDayChart.setDescription("");
 
         stepDayChart.setWebLineWidth(1.5f);
@@ -609,13 +609,13 @@ public class SportFragment extends BaseFragment implements View.OnClickListener,
         MyMarkerView mv = new MyMarkerView(getActivity(), R.layout.custom_marker_view);
         stepDayChart.setMarkerView(mv);
 
-        XAxis xAxisRaderChart = stepDayChart.getXAxis();
-        xAxisRaderChart.setTextSize(9f);
+        XAxis xAxisRadarChart = stepDayChart.getXAxis();
+        xAxisRadarChart.setTextSize(9f);
 
-        YAxis yAxisRaderChart = stepDayChart.getYAxis();
-        yAxisRaderChart.setLabelCount(5);
-        yAxisRaderChart.setTextSize(9f);
-        yAxisRaderChart.setStartAtZero(true);
+        YAxis yAxisRadarChart = stepDayChart.getYAxis();
+        yAxisRadarChart.setLabelCount(5);
+        yAxisRadarChart.setTextSize(9f);
+        yAxisRadarChart.setStartAtZero(true);
 
         stepDayChart.setExtraTopOffset(48);
 
@@ -625,8 +625,8 @@ public class SportFragment extends BaseFragment implements View.OnClickListener,
         // minimum height.
         stepDayChart.setMinimumHeight(stepDayChart.getWidth());
 
-        Legend lRaderChart = stepDayChart.getLegend();
-        lRaderChart.setEnabled(false);
+        Legend lRadarChart = stepDayChart.getLegend();
+        lRadarChart.setEnabled(false);
     }
 
     private void configBarChart() {
