@@ -906,14 +906,14 @@ public class SportFragment extends BaseFragment implements View.OnClickListener,
 
     private void calcAndSetNowCount() {
         Date nowDate = new Date();
-        Date weeToday;
+        Date midnight;
         int nowCount;
         // Minutes since midnight divided by 10 give the current ten-minute slot: 09:35 is 575
         // minutes, slot 57. A parse failure falls back to slot 0.
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd 00:00");
         try {
-            weeToday = dateFormat.parse(DateFormat.getDateString(nowDate, "yyyy-MM-dd 00:00"));
-            nowCount = (int) ((nowDate.getTime() - weeToday.getTime()) / (60 * 10 * 1000));
+            midnight = dateFormat.parse(DateFormat.getDateString(nowDate, "yyyy-MM-dd 00:00"));
+            nowCount = (int) ((nowDate.getTime() - midnight.getTime()) / (60 * 10 * 1000));
         } catch (ParseException e) {
 
             nowCount = 0;
