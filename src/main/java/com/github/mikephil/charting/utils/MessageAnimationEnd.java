@@ -1,12 +1,12 @@
 package com.github.mikephil.charting.utils;
 
 /**
- * Immutable event object; isEnd is fixed from the welcome-animation flag passed in.
+ * Immutable event object; isEnd is fixed from the flag passed in.
  */
 public class MessageAnimationEnd {
     public final boolean isEnd;
 
-    public MessageAnimationEnd(boolean welcomeAnimationIsEnd) {
-        this.isEnd = welcomeAnimationIsEnd;
+    public MessageAnimationEnd(boolean isEnd) {
+        this.isEnd = isEnd;
     }
 }
