@@ -756,14 +756,12 @@ public class SportFragment extends BaseFragment implements View.OnClickListener,
 
     private void setDataForPieChart(PieChart pieChart, int count, float range, int color) {
 
-        float mult = range;
-
         ArrayList<Entry> yVals1 = new ArrayList<>();
 
         // The first entry is the remainder up to 100 and uses the grey color added first; the
         // second uses the color passed in.
-        yVals1.add(new Entry(100 - mult, 1));
-        yVals1.add(new Entry(-mult, 0));
+        yVals1.add(new Entry(100 - range, 1));
+        yVals1.add(new Entry(-range, 0));
 
         ArrayList<String> xVals = new ArrayList<>();
 
