@@ -54,17 +54,17 @@ public class StepService extends Service {
 			// Saves once every 50 steps, writing only the steps taken since the previous save.
 			if(detectCount > 49) {//50
 				detectCount = 0;
-				long totalTmp = mStepCount - mStepCountLast;
+				long unsavedSteps = mStepCount - mStepCountLast;
 				String currTime = DateFormat.getDateString(new Date(), "yyyy-MM-dd HH:mm");
 				// Replaces the last minute digit with 0 so saves fall into ten-minute buckets. For
 				// example, 10:37 becomes 10:30.
 				currTime = currTime.replaceAll(".$", "0");//取每十分钟
-				new StepDBAdapter(StepService.this).addByTime(currTime,(int)totalTmp);
+				new StepDBAdapter(StepService.this).addByTime(currTime,(int)unsavedSteps);
 				// The timestamp starts with the date. When it no longer contains dateLast, the day
 				// has changed, so today's count restarts from the just-saved delta.
 				if(!currTime.contains(dateLast)) {
 					dateLast = DateFormat.getDateString(new Date(), "yyyy-MM-dd");
-					mStepCount = totalTmp;
+					mStepCount = unsavedSteps;
 				}
 				mStepCountLast = mStepCount;
 				new DayTotalStepsDBAdapter(StepService.this).saveTodayTotal((int) mStepCount);
@@ -132,10 +132,10 @@ public class StepService extends Service {
     	unregisterDetector(mSensorManager, mStepDetector);
     	mServiceLooper.quit();
 		// Flushes the unsaved delta into the current ten-minute bucket before stopping.
-		long totalTmp = mStepCount - mStepCountLast;
+		long unsavedSteps = mStepCount - mStepCountLast;
 		String currTime = DateFormat.getDateString(new Date(), "yyyy-MM-dd HH:mm");
 		currTime = currTime.replaceAll(".$", "0");//取每十分钟
-		new StepDBAdapter(StepService.this).addByTime(currTime,(int)totalTmp);
+		new StepDBAdapter(StepService.this).addByTime(currTime,(int)unsavedSteps);
 		// Restarts the service unless pref_step is false. A missing preference counts as true.
 		if(PreferenceManager.getDefaultSharedPreferences(StepService.this).getBoolean("pref_step",true)){
 			Intent i = new Intent(this.getApplicationContext(), StepService.class);
