@@ -83,7 +83,7 @@ public class SplashActivity extends Activity {
             return;
         }
 
-        AccountSP.getInstance(SplashActivity.this).putAccountType(2);
+        AccountSP.getInstance(SplashActivity.this).putAccountType(AccountModel.TYPE_ANONYMOUS);
 
         String imei = "";
         try {
@@ -126,7 +126,7 @@ public class SplashActivity extends Activity {
                             String user_id = subHcinfJsonObj.get("user_id").getAsString();
 
                             AccountSP.getInstance(context)
-                                    .putAccountType(2);
+                                    .putAccountType(AccountModel.TYPE_ANONYMOUS);
                             AccountSP.getInstance(context)
                                     .putToken(hcinf);
                             // The server hcinf value serves as both the stored token and the
@@ -135,7 +135,7 @@ public class SplashActivity extends Activity {
                                     .putAccount(
                                             new AccountModel("", "",
                                                     user_id, hcinf, "",
-                                                    2));
+                                                    AccountModel.TYPE_ANONYMOUS));
 
                             DebugLog.i("anonymous: "
                                     + AccountSP.getInstance(SplashActivity.this)

@@ -73,7 +73,7 @@ public class AccountController {
                             AccountModel accountModel = new AccountModel(account,password,userId,token,avatarUrl);
                             AccountSP.getInstance(mContext).putAccount(accountModel);
                             AccountSP.getInstance(mContext).putToken(token);
-                            AccountSP.getInstance(mContext).putAccountType(0);
+                            AccountSP.getInstance(mContext).putAccountType(AccountModel.TYPE_NORMAL);
                             ClientManager.openClient(mContext);
                             StatusSP.getInstance(mContext).putHasSubscribed(true);
                             //finish self
@@ -187,7 +187,7 @@ public class AccountController {
                         AccountModel accountModel = new AccountModel(account,password,userId,token,"");
                         AccountSP.getInstance(mContext).putAccount(accountModel);
                         AccountSP.getInstance(mContext).putToken(token);
-                        AccountSP.getInstance(mContext).putAccountType(0);
+                        AccountSP.getInstance(mContext).putAccountType(AccountModel.TYPE_NORMAL);
                         //finish self
                         ((AppCompatActivity)mContext).finish();
                     }

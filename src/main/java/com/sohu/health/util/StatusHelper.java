@@ -26,12 +26,12 @@ public class StatusHelper {
         // The singleton is handed the application context rather than the caller's. A null account
         // counts as neither logged in nor anonymous.
         AccountModel accountModel = AccountSP.getInstance(context.getApplicationContext()).getAccount();
-        return accountModel != null && accountModel.type == 0;   // 0: 登陆账户
+        return accountModel != null && accountModel.type == AccountModel.TYPE_NORMAL;   // 0: 登陆账户
     }
 
     public static boolean isAnonymous(Context context) {
         AccountModel accountModel = AccountSP.getInstance(context.getApplicationContext()).getAccount();
-        return accountModel != null && accountModel.type == 2;   // 2: 匿名账户
+        return accountModel != null && accountModel.type == AccountModel.TYPE_ANONYMOUS;   // 2: 匿名账户
     }
 
     /**
