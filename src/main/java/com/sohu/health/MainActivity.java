@@ -390,7 +390,7 @@ public class MainActivity extends ToolbarActivity implements
                                 public void onClick(DialogInterface dialog, int which) {
                                     if (!StatusSP.getInstance(MainActivity.this)
                                             .getIsNotFirstUse("guide_go_ask")) {
-                                        UIHelper.showGuide(MainActivity.this, 4);
+                                        UIHelper.showGuide(MainActivity.this, UIHelper.GUIDE_TYPE_GO_ASK);
                                     }
                                 }
                             }).show();

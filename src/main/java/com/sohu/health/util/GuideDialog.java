@@ -47,23 +47,23 @@ public class GuideDialog extends AlertDialog {
         ImageView imageView = (ImageView) view.findViewById(R.id.guide_image);
         int resourseId = 0;
         switch (type) {
-            case 5: {
+            case UIHelper.GUIDE_TYPE_INCEPT_CONVERSATION: {
                 resourseId = R.drawable.guide_incept_conversation;
                 break;
             }
-            case 1: {
+            case UIHelper.GUIDE_TYPE_ADD_LABEL: {
                 resourseId = R.drawable.guide_add_label;
                 break;
             }
-            case 2: {
+            case UIHelper.GUIDE_TYPE_ADOPT_ANSWER: {
                 resourseId = R.drawable.guide_adopt_answer;
                 break;
             }
-            case 4: {
+            case UIHelper.GUIDE_TYPE_GO_ASK: {
                 resourseId = R.drawable.guide_go_ask;
                 break;
             }
-            case 3: {
+            case UIHelper.GUIDE_TYPE_END_CONVERSATION: {
                 resourseId = R.drawable.guide_end_conversation;
                 break;
             }
@@ -77,7 +77,7 @@ public class GuideDialog extends AlertDialog {
     protected void onStop() {
         super.onStop();
         // 添加标签引导关闭后恢复输入
-        if (type == 1) {
+        if (type == UIHelper.GUIDE_TYPE_ADD_LABEL) {
             ((AskActivity) context).enableInput();
         }
     }
