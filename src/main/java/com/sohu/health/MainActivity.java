@@ -389,7 +389,7 @@ public class MainActivity extends ToolbarActivity implements
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     if (!StatusSP.getInstance(MainActivity.this)
-                                            .getIsNotFirstUse("guide_go_ask")) {
+                                            .getIsNotFirstUse(StatusSP.GUIDE_GO_ASK)) {
                                         UIHelper.showGuide(MainActivity.this, UIHelper.GUIDE_TYPE_GO_ASK);
                                     }
                                 }

@@ -177,29 +177,29 @@ public class UIHelper {
         // px and 110 gives 330 px.
         params.x = dm.densityDpi * 17 / 160;
         params.y = dm.heightPixels / 4 + dm.densityDpi * 110 / 160;
-        spString = "guide_add_label";
+        spString = StatusSP.GUIDE_ADD_LABEL;
         break;
       case GUIDE_TYPE_ADOPT_ANSWER:
         params.gravity = Gravity.TOP | Gravity.RIGHT;
         params.x = params.y = dm.densityDpi * 10 / 160;
-        spString = "guide_adopt_answer";
+        spString = StatusSP.GUIDE_ADOPT_ANSWER;
         break;
       case GUIDE_TYPE_END_CONVERSATION:
         params.gravity = Gravity.TOP | Gravity.RIGHT;
         params.x = params.y = dm.densityDpi * 10 / 160;
-        spString = "guide_end_conversation";
+        spString = StatusSP.GUIDE_END_CONVERSATION;
         break;
       case GUIDE_TYPE_GO_ASK:
         // This is half the screen width less 53 dp. At 1080 px wide and 480 dpi it comes to 540 -
         // 159 = 381 px.
         params.x = dm.widthPixels / 2 - dm.densityDpi * 53 / 160;
         params.y = dm.densityDpi * 53 / 160;
-        spString = "guide_go_ask";
+        spString = StatusSP.GUIDE_GO_ASK;
         break;
       case GUIDE_TYPE_INCEPT_CONVERSATION:
         params.x = dm.densityDpi * 5 / 160;
         params.y = dm.densityDpi * 110 / 160;
-        spString = "guide_incept_conversation";
+        spString = StatusSP.GUIDE_INCEPT_CONVERSATION;
         break;
     }
     // 设为已弹出
