@@ -258,7 +258,7 @@ public class ImagePickerActivity extends ToolbarActivity implements View.OnClick
         super.onActivityResult(requestCode, resultCode, data);
         // With request code 233, the returned paths and flag become this activity's own result and
         // the picker closes.
-        if(requestCode == 233 && resultCode == RESULT_OK){
+        if(requestCode == LargeImageViewer.REQUEST_SELECT_IMAGE && resultCode == RESULT_OK){
             ArrayList<String> selectImagePaths = data.getStringArrayListExtra("paths");
             boolean isSendOriginalImage = data.getBooleanExtra("send_original_image", false);
             Intent intent = getIntent();

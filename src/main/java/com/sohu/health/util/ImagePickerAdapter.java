@@ -199,7 +199,7 @@ public class ImagePickerAdapter extends RecyclerView.Adapter {
                     // result returns to the activity with request code 100.
                     Uri uri = Uri.fromFile(new File(activity.cacheImagePath));
                     Intent intent =new Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT,uri);
-                    activity.startActivityForResult(intent,100);
+                    activity.startActivityForResult(intent,activity.REQUEST_CAMERA);
                 }
             });
         }
@@ -286,7 +286,7 @@ public class ImagePickerAdapter extends RecyclerView.Adapter {
                     ImagePickerActivity activity = (ImagePickerActivity)context;
                     Uri uri = Uri.fromFile(new File(activity.cacheImagePath));
                     Intent intent =new Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT,uri);
-                    activity.startActivityForResult(intent,100);
+                    activity.startActivityForResult(intent,activity.REQUEST_CAMERA);
                 }
             });
         }
