@@ -309,7 +309,7 @@ public class ImagePickerActivity extends ToolbarActivity implements View.OnClick
                 @Override
                 public boolean onKey(View v, int keyCode, KeyEvent event) {
                     // Key code 4 is KEYCODE_BACK. Returning false leaves the event unconsumed.
-                    if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == 4) {
+                    if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_BACK) {
                         DebugLog.i("event.getAction()"+event.getAction()+"keyCode"+keyCode);
                         pop.dismiss();
                     }
