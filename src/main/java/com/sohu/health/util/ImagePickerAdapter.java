@@ -189,7 +189,7 @@ public class ImagePickerAdapter extends RecyclerView.Adapter {
                     .bitmapConfig(Bitmap.Config.RGB_565)
                     .imageScaleType(ImageScaleType.EXACTLY).build();
 
-            imageLoader.displayImage("drawable://17170445",singleImagePickerViewHolder.imageItem,displayImageOptions);
+            imageLoader.displayImage("drawable://" + android.R.color.transparent,singleImagePickerViewHolder.imageItem,displayImageOptions);
 
             singleImagePickerViewHolder.view.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -277,7 +277,7 @@ public class ImagePickerAdapter extends RecyclerView.Adapter {
                     .bitmapConfig(Bitmap.Config.RGB_565)
                     .imageScaleType(ImageScaleType.EXACTLY).build();
 
-            imageLoader.displayImage("drawable://17170445",multiImagePickerViewHolder.imageItem,displayImageOptions);
+            imageLoader.displayImage("drawable://" + android.R.color.transparent,multiImagePickerViewHolder.imageItem,displayImageOptions);
 
             multiImagePickerViewHolder.view.setOnClickListener(new View.OnClickListener() {
                 @Override
