@@ -50,11 +50,11 @@ public class PullableScrollView extends LinearLayout {
         // 可滚动视图
         mScrollView = new ScrollView(context, attrs);
         mPullableViewWrapper = new FrameLayout(context);
-        mPullableViewWrapper.addView(mScrollView, -1, -1);
-        super.addView(mPullableViewWrapper, -1, new LayoutParams(-1, -1));
+        mPullableViewWrapper.addView(mScrollView, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+        super.addView(mPullableViewWrapper, -1, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         mHeadView = new TextView(context);
         mFootView = new TextView(context);
-        LayoutParams lp = new LayoutParams(-1, -2);
+        LayoutParams lp = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         // Index 0 puts the head above the wrapper, giving the order head, wrapper, foot. Head and
         // foot share one LayoutParams of full width and wrap-content height.
         super.addView(mHeadView, 0, lp); // 第一个 view 作为 HeadView
