@@ -111,7 +111,7 @@ public class SettingsFragment extends PreferenceFragment {
                         isClicked = true;
                         break;
                     case KEY_PREF_ABOUT:
-                        WebViewActivity.start(getActivity(), Constants.getUrl("about", "关于"), getActivity().getResources().getString(R.string.setting_about_summary));
+                        WebViewActivity.start(getActivity(), Constants.getUrl(Constants.URL_ABOUT, "关于"), getActivity().getResources().getString(R.string.setting_about_summary));
                         isClicked = true;
                         break;
                 }

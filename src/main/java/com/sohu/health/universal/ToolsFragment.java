@@ -34,17 +34,17 @@ public class ToolsFragment extends BaseFragment {
         public void onClick(View view) {
             switch (view.getId()){
                 case R.id.tools_diseases:
-                    WebViewActivity.start(getActivity(), Constants.getUrl("tools","diseases"), getString(R.string.tools_diseases));
+                    WebViewActivity.start(getActivity(), Constants.getUrl("tools",Constants.TOOLS_DISEASE), getString(R.string.tools_diseases));
                     // Each tool has its own event number. Keep the number with its case when the
                     // cases are edited.
                     AnalyticsHelper.addCustomEvent(getActivity(), 18);
                     break;
                 case R.id.tools_drugs:
-                    WebViewActivity.start(getActivity(), Constants.getUrl("tools","drugs"), getString(R.string.tools_drugs));
+                    WebViewActivity.start(getActivity(), Constants.getUrl("tools",Constants.TOOLS_DRUGS), getString(R.string.tools_drugs));
                     AnalyticsHelper.addCustomEvent(getActivity(), 19);
                     break;
                 case R.id.tools_diagnosis:
-                    WebViewActivity.start(getActivity(), Constants.getUrl("tools","diagnosis"), getString(R.string.tools_diagnosis));
+                    WebViewActivity.start(getActivity(), Constants.getUrl("tools",Constants.TOOLS_TEST), getString(R.string.tools_diagnosis));
                     AnalyticsHelper.addCustomEvent(getActivity(), 20);
                     break;
             }
