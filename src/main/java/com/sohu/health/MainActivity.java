@@ -49,6 +49,7 @@ import com.sohu.health.news.NewsFragment;
 import com.sohu.health.qanda.ClientManager;
 import com.sohu.health.qanda.CustomMessageHandler;
 import com.sohu.health.qanda.FragmentQuestionList;
+import com.sohu.health.settings.SettingsActivity;
 import com.sohu.health.sp.AccountSP;
 import com.sohu.health.sp.StatusSP;
 import com.sohu.health.sport.StepService;
@@ -193,7 +194,7 @@ public class MainActivity extends ToolbarActivity implements
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
         // Push defaults to on. The test channel is added on top of the public one, never instead
         // of it.
-        if (sharedPref.getBoolean("pref_push", true)) {
+        if (sharedPref.getBoolean(SettingsActivity.KEY_PREF_PUSH, true)) {
             PushService.subscribe(this, "public", ArticleActivity.class);
             if (Constants.isUsingTestServer) {
                 PushService.subscribe(this, "test", ArticleActivity.class);
@@ -206,7 +207,7 @@ public class MainActivity extends ToolbarActivity implements
             UmengUpdateAgent.update(this);
         }
         // The step service defaults to off and starts here only if the user enabled it earlier.
-        if (sharedPref.getBoolean("pref_step", false)) {
+        if (sharedPref.getBoolean(SettingsActivity.KEY_PREF_STEP, false)) {
             stepServiceOn(true);
         }
         ClientManager.openClient(this);
