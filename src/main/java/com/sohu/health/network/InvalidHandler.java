@@ -24,7 +24,7 @@ public class InvalidHandler {
             }
         }
         if (!isCatch){
-            ToastUtil.showMessage(mContext, "发生错误");
+            ToastUtil.showMessage(mContext, ErrorCode.STR_DEFAULT_ERROR);
         }
     }
 }
