@@ -157,14 +157,14 @@ public class SplashActivity extends Activity {
                             // Seeds the question list with one welcome question, marked with 1
                             // unread message.
                             queDb.insert(toAskDescription, questionId,
-                                    100, toAskPhone, toAskTitle,
+                                    CustomMessageHandler.AUTHOR_TYPE_OTHER, toAskPhone, toAskTitle,
                                     askUserId, conversationId, currentTime, unreadCount,
                                     0);
 
                             String toAskBody = subHcinfJsonObj.get(
                                     "question_body").getAsString();
                             ConversationDBAdapter conDb = new ConversationDBAdapter(context);
-                            conDb.insert(conversationId, 100,
+                            conDb.insert(conversationId, CustomMessageHandler.AUTHOR_TYPE_OTHER,
                                     currentTime, 1, toAskBody,
                                     "", 1,
                                     1);

@@ -182,14 +182,14 @@ public class WelcomeActivity extends AppCompatActivity implements View.OnClickLi
                                 // conversation rows are inserted locally.
                                 StatusSP.getInstance(context).putHealthPlusQuestionId(questionId);
                                 new QuestionListDBAdapter(context).insert("欢迎使用医加问答！",
-                                        questionId, 100,
+                                        questionId, CustomMessageHandler.AUTHOR_TYPE_OTHER,
                                         mobile, "医加团队",
                                         otherUserId, conversationId, time,
                                         1, 0);
 
                                 String body = data.get("question_body").getAsString();
                                 new ConversationDBAdapter(context).insert(conversationId,
-                                        100, time,
+                                        CustomMessageHandler.AUTHOR_TYPE_OTHER, time,
                                         1, body,
                                         "", 1,
                                         1);
