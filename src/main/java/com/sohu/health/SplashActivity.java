@@ -167,7 +167,7 @@ public class SplashActivity extends Activity {
                             conDb.insert(conversationId, CustomMessageHandler.AUTHOR_TYPE_OTHER,
                                     currentTime, 1, toAskBody,
                                     "", 1,
-                                    1);
+                                    ConversationDBAdapter.STATUS_SYNCED);
 
                             String avatarUrl = subHcinfJsonObj.get("ask_user_head_portrait_url").getAsString();
                             CustomMessageHandler.downloadAndRenameAvatar(avatarUrl, askUserId);

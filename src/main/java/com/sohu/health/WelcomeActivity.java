@@ -192,7 +192,7 @@ public class WelcomeActivity extends AppCompatActivity implements View.OnClickLi
                                         CustomMessageHandler.AUTHOR_TYPE_OTHER, time,
                                         1, body,
                                         "", 1,
-                                        1);
+                                        ConversationDBAdapter.STATUS_SYNCED);
                                 String url = data.get("ask_user_head_portrait_url").getAsString();
                                 CustomMessageHandler.downloadAndRenameAvatar(url, otherUserId);
                             }
