@@ -64,7 +64,7 @@ public class WelcomeActivity extends AppCompatActivity implements View.OnClickLi
 
     private void initDots() {
         for (int i = 0; i < vlWelcome.size(); i++) {
-            ImageView iv = (ImageView) new ImageView(this, null);
+            ImageView iv = new ImageView(this, null);
             iv.setImageResource(R.drawable.welcome_dot_selector);
             iv.setMaxHeight(21);
             iv.setMaxWidth(21);
@@ -80,7 +80,7 @@ public class WelcomeActivity extends AppCompatActivity implements View.OnClickLi
         int[] imgId = new int[]{R.drawable.welcome_1, R.drawable.welcome_2,
                 R.drawable.welcome_3, R.drawable.welcome_4};
         for (int i = 0; i < imgId.length; i++) {
-            ImageView iv = (ImageView) new ImageView(this, null);
+            ImageView iv = new ImageView(this, null);
             iv.setImageResource(imgId[i]);
             // Only the last image is clickable, so tapping it enters the main screen just as the
             // button does.
