@@ -62,10 +62,9 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
         if (StatusHelper.isLogin(getActivity())) {
             AccountModel am = AccountSP.getInstance(getActivity()).getAccount();
             userName.setText("用户" + am.mAccount);
-            Bitmap bitmap = null;
             // Reads the avatar cached by user id. If there is no cached bitmap, the layout's
             // default image stays.
-            bitmap = BitmapHelper.getInstance(getActivity()).getAvatar(am.mUserId);
+            Bitmap bitmap = BitmapHelper.getInstance(getActivity()).getAvatar(am.mUserId);
             if (bitmap != null) {
                 avatarImageView.setImageBitmap(bitmap);
             }

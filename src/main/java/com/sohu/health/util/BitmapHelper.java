@@ -163,14 +163,13 @@ public class BitmapHelper {
         if (StringUtils.isEmpty(imagepth)) {
             return null;
         }
-        Bitmap src = null;
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(imagepth, options);
         options.inSampleSize = calculateInSampleSize(options.outWidth,
                 options.outHeight, maxPix, maxPix);
         options.inJustDecodeBounds = false;
-        src = BitmapFactory.decodeFile(imagepth, options);
+        Bitmap src = BitmapFactory.decodeFile(imagepth, options);
         // After the second decode, outWidth and outHeight hold the sampled size. For example,
         // 4000x3000 with maxPix 720 samples by 4 to 1000x750; scale is about 1.39, giving 720x540.
         int srcWidth = options.outWidth;
