@@ -92,31 +92,31 @@ public class ImagePickerAdapter extends RecyclerView.Adapter {
     }
 
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        ViewGroup viewGroup1 = null;
+        ViewGroup itemView = null;
         RecyclerView.ViewHolder viewHolder = null;
         final LayoutInflater inflater = LayoutInflater.from(viewGroup.getContext());
 
         if(maxSelectNum > 1){
-            viewGroup1 = (ViewGroup) inflater.inflate(R.layout.image_picker_multi_item, viewGroup, false);
+            itemView = (ViewGroup) inflater.inflate(R.layout.image_picker_multi_item, viewGroup, false);
         }else{
-            viewGroup1 = (ViewGroup) inflater.inflate(R.layout.image_picker_single_item, viewGroup, false);
+            itemView = (ViewGroup) inflater.inflate(R.layout.image_picker_single_item, viewGroup, false);
         }
 
         // When displayPixel is 0, the size from the layout file is kept.
         if(this.displayPixel > 0){
             // square cells, a third of the shorter screen side
-            ViewGroup.LayoutParams layoutParams = viewGroup1.getLayoutParams();
+            ViewGroup.LayoutParams layoutParams = itemView.getLayoutParams();
             layoutParams.width = this.displayPixel;
             layoutParams.height = this.displayPixel;
-            viewGroup1.setLayoutParams(layoutParams);
+            itemView.setLayoutParams(layoutParams);
         }
 
         // The holder type must match the layout chosen above, because the bind methods cast by the
         // same maxSelectNum test.
         if(maxSelectNum > 1){
-            viewHolder = new MultiImagePickerViewHolder(viewGroup1);
+            viewHolder = new MultiImagePickerViewHolder(itemView);
         }else{
-            viewHolder = new SingleImagePickerViewHolder(viewGroup1);
+            viewHolder = new SingleImagePickerViewHolder(itemView);
         }
 
         return viewHolder;
