@@ -19,7 +19,7 @@ public class StatusSP extends BaseSP{
 	//subscribed info
 	private static final String HAS_SUBSCRIBED = "has_subscribed";
 	//device info has send
-	private static final String HAS_DEVICE_INFO_DEND = "has_device_info_send";
+	private static final String HAS_DEVICE_INFO_SEND = "has_device_info_send";
 	//healthplus question id
 	private static final String HEALTHPLUS_QUESTION_ID = "health_plus_q_id";
 	//topconversation id
@@ -88,14 +88,14 @@ public class StatusSP extends BaseSP{
 	 * @return
 	 */
 	public boolean hasDeviceInfoSend() {
-		return getBoolean(HAS_DEVICE_INFO_DEND);
+		return getBoolean(HAS_DEVICE_INFO_SEND);
 	}
 	/**
 	 * put if device info send value
 	 * @return
 	 */
 	public boolean putDeviceInfoSend(boolean isSend) {
-		return putBoolean(HAS_DEVICE_INFO_DEND, isSend);
+		return putBoolean(HAS_DEVICE_INFO_SEND, isSend);
 		
 	}
 	
