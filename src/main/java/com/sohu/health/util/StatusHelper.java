@@ -58,12 +58,12 @@ public class StatusHelper {
     public static boolean isInternal(Context context) {
         boolean isInternal = false;
         try {
-            ApplicationInfo aapInfo = context.getPackageManager().
+            ApplicationInfo appInfo = context.getPackageManager().
                     getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-            DebugLog.i("channel: " + aapInfo.metaData.getString("leancloud"));
+            DebugLog.i("channel: " + appInfo.metaData.getString("leancloud"));
             // Only the exact value "internal" under the "leancloud" meta-data key counts. A failed
             // package lookup leaves the result false.
-            isInternal = aapInfo.metaData.getString("leancloud").equals("internal");
+            isInternal = appInfo.metaData.getString("leancloud").equals("internal");
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
