@@ -133,12 +133,12 @@ public class UserBehaviorInfoFragment extends BaseFragment implements View.OnCli
                     String num = jsonObject.get("data").getAsJsonObject().get("mobile_num").getAsString();
                     // user_name may be JSON null and is then shown as an empty string. The other
                     // fields are read without a null check.
-                    String s = jsonObject.get("data").getAsJsonObject().get("user_name").isJsonNull()
+                    String userName = jsonObject.get("data").getAsJsonObject().get("user_name").isJsonNull()
                             ? ""
                             : jsonObject.get("data").getAsJsonObject().get("user_name").getAsString();
                     int active = jsonObject.get("data").getAsJsonObject().get("positive_degree").getAsInt();
                     int adoption = jsonObject.get("data").getAsJsonObject().get("adopted_degree").getAsInt();
-                    updateUI(s, num, active, adoption);
+                    updateUI(userName, num, active, adoption);
                 }
 
 
