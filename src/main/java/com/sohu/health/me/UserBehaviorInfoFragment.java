@@ -98,13 +98,13 @@ public class UserBehaviorInfoFragment extends BaseFragment implements View.OnCli
     /**
      * 刷新用户数据
      *
-     * @param userNmae        用户名
+     * @param userName        用户名
      * @param num             电话号码
      * @param active_degree   活跃度
      * @param adoption_rate   采纳率
      */
-    private void updateUI(String userNmae, String num, int active_degree, int adoption_rate) {
-        tv_user_name.setText(userNmae);
+    private void updateUI(String userName, String num, int active_degree, int adoption_rate) {
+        tv_user_name.setText(userName);
         tv_num.setText(num);
 
         // The value is shown both as bar progress and as a percent label, e.g. 75 gives "积极度：75%".
