@@ -50,8 +50,8 @@ public class SettingsActivity extends ToolbarActivity {
         //监听设置变化
         changeListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
             @Override
-            public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String s) {
-                switch (s){
+            public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+                switch (key){
                     // Each branch both toasts and sends CHANGED, and the arg1 value matches the
                     // new boolean.
                     case KEY_PREF_STEP:
