@@ -145,15 +145,14 @@ public class PullableScrollView extends LinearLayout {
      * 其他情况不做处理
      */
     private boolean canPull(int dy) {
-        View scrollViewChild = mScrollView;
-        if (dy > 0 && scrollViewChild.getScrollY() <= 0) {
+        if (dy > 0 && mScrollView.getScrollY() <= 0) {
             return true;
         }
-        DebugLog.i("total: " + getMeasuredHeight() + " this h: " + scrollViewChild.getHeight() + " y： " + scrollViewChild.getScrollY());
+        DebugLog.i("total: " + getMeasuredHeight() + " this h: " + mScrollView.getHeight() + " y： " + mScrollView.getScrollY());
         // A pull-up counts only when the view has scrolled more than 6 px and cannot scroll any
         // further down, i.e. it is at the bottom.
-        if (dy < 0 && scrollViewChild.getScrollY() > 6
-                && !scrollViewChild.canScrollVertically(1)) {
+        if (dy < 0 && mScrollView.getScrollY() > 6
+                && !mScrollView.canScrollVertically(1)) {
             return true;
         }
         DebugLog.i("can't pull");
