@@ -39,6 +39,7 @@ import com.google.gson.JsonObject;
 import com.sohu.health.article.ArticleActivity;
 import com.sohu.health.base.AppData;
 import com.sohu.health.base.Constants;
+import com.sohu.health.base.ErrorCode;
 import com.sohu.health.base.ToolbarActivity;
 import com.sohu.health.me.AccountActivity;
 import com.sohu.health.me.MeFragment;
@@ -503,7 +504,7 @@ public class MainActivity extends ToolbarActivity implements
                                 new retrofit.Callback<JsonObject>() {
                                     @Override
                                     public void success(JsonObject jsonObject, Response response) {
-                                        if (jsonObject.get("code").getAsInt() == 0) {
+                                        if (jsonObject.get("code").getAsInt() == ErrorCode.CODE_SUCCESS) {
                                             DebugLog.i("send device info success");
                                             StatusSP sp = StatusSP.getInstance(MainActivity.this);
                                             sp.putDeviceInfoSend(true);

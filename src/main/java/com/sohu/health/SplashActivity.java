@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.os.Handler;
 
 import com.google.gson.JsonObject;
+import com.sohu.health.base.ErrorCode;
 import com.sohu.health.model.AccountModel;
 import com.sohu.health.network.AccountNetwork;
 import com.sohu.health.qanda.ClientManager;
@@ -116,7 +117,7 @@ public class SplashActivity extends Activity {
                             Response response) {
                         // Only code 0 stores anything. Other codes and failures leave no account,
                         // so the next launch tries again.
-                        if (hcinfJsonObj.get("code").getAsInt() == 0) {
+                        if (hcinfJsonObj.get("code").getAsInt() == ErrorCode.CODE_SUCCESS) {
                             JsonObject subHcinfJsonObj = hcinfJsonObj.get(
                                     "data").getAsJsonObject();
 

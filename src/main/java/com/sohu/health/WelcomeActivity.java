@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.google.gson.JsonObject;
+import com.sohu.health.base.ErrorCode;
 import com.sohu.health.model.AccountModel;
 import com.sohu.health.network.QuestionNetwork;
 import com.sohu.health.qanda.CustomMessageHandler;
@@ -170,7 +171,7 @@ public class WelcomeActivity extends AppCompatActivity implements View.OnClickLi
                         public void success(JsonObject jsonObject, Response response) {
                             DebugLog.i("code: " + jsonObject.get("code").getAsInt());
                             // Only code 0 is acted on; any other code stores nothing.
-                            if (jsonObject.get("code").getAsInt() == 0) {
+                            if (jsonObject.get("code").getAsInt() == ErrorCode.CODE_SUCCESS) {
                                 DebugLog.i("success " + jsonObject.toString());
                                 JsonObject data = jsonObject.get("data").getAsJsonObject();
                                 String otherUserId = data.get("ask_user_id").getAsString();

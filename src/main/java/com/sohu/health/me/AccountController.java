@@ -9,6 +9,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.sohu.health.R;
 import com.sohu.health.base.AppData;
+import com.sohu.health.base.ErrorCode;
 import com.sohu.health.model.AccountModel;
 import com.sohu.health.network.AccountNetwork;
 import com.sohu.health.network.BaseNetworkCallback;
@@ -49,7 +50,7 @@ public class AccountController {
                 public void success(JsonObject jsonObject, Response response) {
                     super.success(jsonObject, response);
 
-                    if (jsonObject.get("code").getAsInt()==0){
+                    if (jsonObject.get("code").getAsInt()==ErrorCode.CODE_SUCCESS){
                         ToastUtil.showMessage(mContext, mContext.getResources().getString(R.string.login_success_tip));
                         AppData.setIsLogonStatusChanged(true);
 
@@ -123,7 +124,7 @@ public class AccountController {
             @Override
             public void success(JsonObject jsonObject, Response response) {
                 super.success(jsonObject, response);
-                if (jsonObject.get("code").getAsInt()==0){
+                if (jsonObject.get("code").getAsInt()==ErrorCode.CODE_SUCCESS){
                     AppData.setIsLogonStatusChanged(true);
 
 
@@ -177,7 +178,7 @@ public class AccountController {
                 public void success(JsonObject jsonObject, Response response) {
                     super.success(jsonObject, response);
                     DebugLog.i(jsonObject.toString());
-                    if (jsonObject.get("code").getAsInt()==0){
+                    if (jsonObject.get("code").getAsInt()==ErrorCode.CODE_SUCCESS){
                         AppData.setIsLogonStatusChanged(true);
 
                         ToastUtil.showMessage(mContext, strSuccessToastMsg);

@@ -18,6 +18,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.sohu.health.R;
 import com.sohu.health.base.BaseFragment;
+import com.sohu.health.base.ErrorCode;
 import com.sohu.health.model.AccountModel;
 import com.sohu.health.model.PersonalInfo;
 import com.sohu.health.network.AccountNetwork;
@@ -110,7 +111,7 @@ public class MeInfoFragment extends BaseFragment implements View.OnClickListener
             @Override
             public void success(JsonObject jsonObject, Response response) {
                 super.success(jsonObject, response);
-                if (jsonObject.get("code").getAsInt() == 0) {
+                if (jsonObject.get("code").getAsInt() == ErrorCode.CODE_SUCCESS) {
                     PersonalInfo info = parseInfo(jsonObject.get("data").getAsJsonObject());
                     AccountSP.getInstance(mContext).putPersonalInfo(info);
                     if (isAdded()) {
@@ -242,7 +243,7 @@ public class MeInfoFragment extends BaseFragment implements View.OnClickListener
             @Override
             public void success(JsonObject jsonObject, Response response) {
                 super.success(jsonObject, response);
-                if (jsonObject.get("code").getAsInt() == 0) {
+                if (jsonObject.get("code").getAsInt() == ErrorCode.CODE_SUCCESS) {
                     PersonalInfo info = parseInfo(jsonObject.get("data").getAsJsonObject());
                     AccountSP.getInstance(mContext).putPersonalInfo(info);
                     ToastUtil.showMessage(mContext, "头像修改成功");

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.sohu.health.R;
 import com.sohu.health.base.BaseFragment;
+import com.sohu.health.base.ErrorCode;
 import com.sohu.health.network.AccountNetwork;
 import com.sohu.health.network.BaseNetworkCallback;
 import com.sohu.health.util.ToastUtil;
@@ -259,7 +260,7 @@ public class SetAccountFragment extends BaseFragment implements View.OnClickList
                     super.success(jsonObject, response);
                     // Code 0 means sent. The button is disabled and the countdown started only
                     // then, so a failed request leaves the button usable.
-                    if (jsonObject.get("code").getAsInt() == 0) {
+                    if (jsonObject.get("code").getAsInt() == ErrorCode.CODE_SUCCESS) {
                         ToastUtil.showMessage(SetAccountFragment.this.mContext,
                                 mContext.getResources().getString(R.string.send_vcode_success_tip));
                         if (btnGetVCode.isEnabled()) {

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.sohu.health.R;
 import com.sohu.health.base.BaseFragment;
+import com.sohu.health.base.ErrorCode;
 import com.sohu.health.network.QuestionNetwork;
 import com.sohu.health.sp.AccountSP;
 import com.sohu.health.util.BitmapHelper;
@@ -128,7 +129,7 @@ public class UserBehaviorInfoFragment extends BaseFragment implements View.OnCli
             @Override
             public void success(JsonObject jsonObject, Response response) {
 
-                if (jsonObject.get("code").getAsInt() == 0) {
+                if (jsonObject.get("code").getAsInt() == ErrorCode.CODE_SUCCESS) {
 
                     String num = jsonObject.get("data").getAsJsonObject().get("mobile_num").getAsString();
                     // user_name may be JSON null and is then shown as an empty string. The other

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.google.gson.JsonObject;
 import com.sohu.health.R;
+import com.sohu.health.base.ErrorCode;
 import com.sohu.health.util.DebugLog;
 import com.sohu.health.util.ToastUtil;
 import com.srx.widget.PullToLoadView;
@@ -27,7 +28,7 @@ public class BaseNetworkCallback implements Callback<JsonObject> {
 
     @Override
     public void success(JsonObject jsonObject, Response response) {
-        if (jsonObject.get("code").getAsInt() != 0){
+        if (jsonObject.get("code").getAsInt() != ErrorCode.CODE_SUCCESS){
             InvalidHandler.invalidDeal(mContext, jsonObject);
             setComplete();
         }
