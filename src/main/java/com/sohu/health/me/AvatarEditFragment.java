@@ -59,7 +59,7 @@ public class AvatarEditFragment extends BaseFragment implements View.OnClickList
     public void onClick(View v) {
         //先把剪切框内容变为Bitmap，再缩放到300x300，减小Intent传输的数据量
         Bitmap clipBitmap = clipImageView.getBitmapByScreenShot(getActivity());
-        Bitmap avatarBitmap = BitmapHelper.createScaleBitmap(clipBitmap,300,300);
+        Bitmap avatarBitmap = BitmapHelper.createScaleBitmap(clipBitmap,BitmapHelper.MAX_PIXEL_AVATAR,BitmapHelper.MAX_PIXEL_AVATAR);
 
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         avatarBitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
