@@ -618,20 +618,20 @@ public class ConversationActivity extends ToolbarActivity implements android.vie
     public void onEvent(MessageNewMessage messageNewMessage) {
         // Only event 51 brings this screen a conversation of its own; the other events of another
         // conversation leave this screen as it is.
-        if (messageNewMessage.newMessage_type != 51 && !messageNewMessage.conversation_id.equals(conversationId))
+        if (messageNewMessage.newMessage_type != MessageNewMessage.TYPE_ACCEPT && !messageNewMessage.conversation_id.equals(conversationId))
             return;
         // The query bound is 50,000 ms (50 s) past the current device time.
         long time = new Date().getTime() + 50000;
         updateDataLocal(messageNewMessage.conversation_id, time, SIZE, true);
         DebugLog.i("OnEvent Time:" + time);
         switch (messageNewMessage.newMessage_type) {
-            case 51:
+            case MessageNewMessage.TYPE_ACCEPT:
                 switchState(STATE_CHAT, messageNewMessage.another);
                 // conversationId is updated only after the reload above, which already used the
                 // event's id.
                 conversationId = messageNewMessage.conversation_id;
                 break;
-            case 52:
+            case MessageNewMessage.TYPE_NORMAL:
                 recyclerView.scrollToPosition(adapter.getItemCount() - 1);
                 // The user id is looked up again only if it was still empty. This can happen when
                 // the screen opened before the conversation existed.
@@ -639,7 +639,7 @@ public class ConversationActivity extends ToolbarActivity implements android.vie
                     adapter.setUserId(new QuestionListDBAdapter(this)
                             .getUserIdByConversation(conversationId, questionId));
                 break;
-            case 53:
+            case MessageNewMessage.TYPE_OVER:
                 switchState(STATE_CLOSE, another);
                 ToastUtil.showMessage(this, "已成功结束");
                 recyclerView.scrollToPosition(adapter.getItemCount() - 1);

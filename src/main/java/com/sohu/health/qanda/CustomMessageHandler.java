@@ -113,7 +113,7 @@ public class CustomMessageHandler extends AVIMTypedMessageHandler<AVIMTypedMessa
                 // The unread count is bumped with the local clock, not the message timestamp.
                 questionListDBAdapter.incUnreadNumByOne(conversationId, new Date().getTime());
                 EventBus.getDefault().post(new MessageNewQuestion(true));
-                EventBus.getDefault().post(new MessageNewMessage(52, conversationId));
+                EventBus.getDefault().post(new MessageNewMessage(MessageNewMessage.TYPE_NORMAL, conversationId));
                 break;
         }
     }
@@ -287,11 +287,11 @@ public class CustomMessageHandler extends AVIMTypedMessageHandler<AVIMTypedMessa
                     StatusSP.getInstance(context).putTopConversation(conversationId);
                     if (isMine) {
                         EventBus.getDefault().post(new MessageNewMessage(
-                                51,
+                                MessageNewMessage.TYPE_ACCEPT,
                                 conversationId, acceptName));
                     } else {
                         EventBus.getDefault().post(new MessageNewMessage(
-                                51,
+                                MessageNewMessage.TYPE_ACCEPT,
                                 conversationId, askName));
                     }
 
@@ -326,7 +326,7 @@ public class CustomMessageHandler extends AVIMTypedMessageHandler<AVIMTypedMessa
                         public void onComplete() {
                             conversationDB.updateStatus(conversationId, sequence, 1);
                             EventBus.getDefault().post(new MessageNewMessage(
-                                    52, conversationId
+                                    MessageNewMessage.TYPE_NORMAL, conversationId
                             ));
                         }
                     });
@@ -357,14 +357,14 @@ public class CustomMessageHandler extends AVIMTypedMessageHandler<AVIMTypedMessa
                     EventBus.getDefault().post(new MessageNewQuestion(true));//用这个来刷新question list adapter
                 } else {
                     EventBus.getDefault().post(new MessageNewMessage(
-                            52, conversationId
+                            MessageNewMessage.TYPE_NORMAL, conversationId
                     ));
                 }
             } else { //自己发的消息，只需要将自己的状态更新为已发送
                 DebugLog.i("update sequence: " + sequence);
                 conversationDB.updateStatus(conversationId, sequence, 1);
                 EventBus.getDefault().post(new MessageNewMessage(
-                        52, conversationId
+                        MessageNewMessage.TYPE_NORMAL, conversationId
                 ));
             }
         }
@@ -399,7 +399,7 @@ public class CustomMessageHandler extends AVIMTypedMessageHandler<AVIMTypedMessa
             // event 53.
             questionListDBAdapter.closeConversation(conversationId);
             EventBus.getDefault().post(new MessageNewMessage(
-                    53,conversationId
+                    MessageNewMessage.TYPE_OVER,conversationId
             ));
         } else {
             // 对话即将超时的提醒
@@ -411,7 +411,7 @@ public class CustomMessageHandler extends AVIMTypedMessageHandler<AVIMTypedMessa
             QuestionListDBAdapter questionListDBAdapter = new QuestionListDBAdapter(context);
             questionListDBAdapter.incUnreadNumByOne(conversationId, new Date().getTime());
             EventBus.getDefault().post(new MessageNewMessage(
-                    52, conversationId
+                    MessageNewMessage.TYPE_NORMAL, conversationId
             ));
         }
     }
