@@ -401,7 +401,7 @@ public class AskActivity extends ToolbarActivity {
         if (isGuideAddLabel && hasFocus) {
             DisplayMetrics dm = getResources().getDisplayMetrics();
             question.setHeight(dm.heightPixels / 4);
-            UIHelper.showGuide(this, 1);
+            UIHelper.showGuide(this, UIHelper.GUIDE_TYPE_ADD_LABEL);
             isGuideAddLabel = false;
         }
     }

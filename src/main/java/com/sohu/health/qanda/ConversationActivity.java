@@ -439,11 +439,11 @@ public class ConversationActivity extends ToolbarActivity implements android.vie
                 // Each guide is shown while its first-use flag is unset. Non-askers get guide 3
                 // and askers get guide 2.
                 if (!StatusSP.getInstance(this).getIsNotFirstUse("guide_end_conversation") && !isAsker) {
-                    UIHelper.showGuide(this, 3);
+                    UIHelper.showGuide(this, UIHelper.GUIDE_TYPE_END_CONVERSATION);
                 }
 
                 if (!StatusSP.getInstance(this).getIsNotFirstUse("guide_adopt_answer") && isAsker) {
-                    UIHelper.showGuide(this, 2);
+                    UIHelper.showGuide(this, UIHelper.GUIDE_TYPE_ADOPT_ANSWER);
                 }
                 break;
         }

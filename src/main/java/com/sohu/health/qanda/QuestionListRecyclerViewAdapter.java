@@ -131,7 +131,7 @@ public class QuestionListRecyclerViewAdapter extends RecyclerView.Adapter<Questi
             // The guide is requested on every qualifying bind until the
             // "guide_incept_conversation" flag is set.
             if(!StatusSP.getInstance(mContext).getIsNotFirstUse("guide_incept_conversation") && !questionList.get(position).getId().equals(StatusSP.getInstance(mContext).getHealthPlusQuestionId()) ){
-                UIHelper.showGuide(mContext, 5);
+                UIHelper.showGuide(mContext, UIHelper.GUIDE_TYPE_INCEPT_CONVERSATION);
             }
 
 
