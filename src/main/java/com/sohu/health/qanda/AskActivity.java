@@ -236,7 +236,7 @@ public class AskActivity extends ToolbarActivity {
                                                     // the toast and the draft clearing are both skipped,
                                                     // so the draft survives.
                                                     new QuestionListDBAdapter(AskActivity.this)
-                                                            .insert(questionBody, question_id, 99,
+                                                            .insert(questionBody, question_id, CustomMessageHandler.AUTHOR_TYPE_ME,
                                                                     "0", "", "", "NULL",
                                                                     new Date().getTime(), 0, 0);
                                                     StatusSP.getInstance(AskActivity.this).putSaveQuestionDraft("");

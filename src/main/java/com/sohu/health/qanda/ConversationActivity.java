@@ -102,7 +102,7 @@ public class ConversationActivity extends ToolbarActivity implements android.vie
     }
 
     private ConversationRecyclerViewAdapter adapter;
-    private int authorType = 100;
+    private int authorType = CustomMessageHandler.AUTHOR_TYPE_OTHER;
     private boolean isAsker = false;
     private RelativeLayout lyEditor;
     private LinearLayout lyChoose;
@@ -279,7 +279,7 @@ public class ConversationActivity extends ToolbarActivity implements android.vie
 
         // 99 marks the current user as the asker. The default of 0 when the extra is missing makes
         // the user a non-asker.
-        isAsker = (authorType == 99);
+        isAsker = (authorType == CustomMessageHandler.AUTHOR_TYPE_ME);
         isCustomerService = questionId.equals(StatusSP.getInstance(this).getHealthPlusQuestionId());
         adapter.setIsCustomService(isCustomerService);
         DebugLog.i("cs id: "+StatusSP.getInstance(this).getHealthPlusQuestionId());
@@ -301,24 +301,24 @@ public class ConversationActivity extends ToolbarActivity implements android.vie
         if (conversationId.equals("NULL")) {
             // The asker sees a time row, their question and a waiting notice. The other side sees
             // the question with author type 100 and the accept/reject choice.
-            if (authorType == 99) {
+            if (authorType == CustomMessageHandler.AUTHOR_TYPE_ME) {
                 list.add(new ConversationItem("1",
-                        101, 1, new Date()
+                        CustomMessageHandler.AUTHOR_TYPE_SYS, 1, new Date()
                         .getTime(), DateFormat
                         .longToTimeString(last_replay), "", 2, 1));
                 list.add(new ConversationItem("1", authorType, 1, new Date()
                         .getTime(), question_body, "", 0, 1));
                 list.add(new ConversationItem("1",
-                        101, 1, new Date()
+                        CustomMessageHandler.AUTHOR_TYPE_SYS, 1, new Date()
                         .getTime(), "问题已经发送出去，请耐心等待", "", 2, 1));
                 adapter.updateDataSet(list);
                 switchState(STATE_NO_ANSWER, null);
             } else {
                 list.add(new ConversationItem("1",
-                        101, 1, new Date()
+                        CustomMessageHandler.AUTHOR_TYPE_SYS, 1, new Date()
                         .getTime(), DateFormat
                         .longToTimeString(last_replay), "", 2, 1));
-                list.add(new ConversationItem("1", 100, 1, new Date()
+                list.add(new ConversationItem("1", CustomMessageHandler.AUTHOR_TYPE_OTHER, 1, new Date()
                         .getTime(), question_body, "", 0, 1));
                 adapter.updateDataSet(list);
                 switchState(STATE_CHOOSE, "新问题");
@@ -480,7 +480,7 @@ public class ConversationActivity extends ToolbarActivity implements android.vie
                         // starts at 0, so the first message always gets one.
                         if (cur_time - last_time > 5 * 60 * 1000) {
                             list.add(new ConversationItem("1",
-                                    101, 1, cur_time,
+                                    CustomMessageHandler.AUTHOR_TYPE_SYS, 1, cur_time,
                                     DateFormat.longToTimeString(cur_time),
                                     "", 2, 1));
                         }
@@ -517,7 +517,7 @@ public class ConversationActivity extends ToolbarActivity implements android.vie
             // Anonymous users see the sign-up prompt when more than 3 rows are loaded and the
             // newest was not written by this account (author type 99). Both buttons finish this
             // screen.
-            if (list.size() > 3 && list.get(list.size() - 1).getAuthor_type() != 99)
+            if (list.size() > 3 && list.get(list.size() - 1).getAuthor_type() != CustomMessageHandler.AUTHOR_TYPE_ME)
                 UIHelper.showDialog(this, "有新回复！\n注册登录后才能继续跟他对话哦！", "前去注册", "放弃对话",
                         new UIHelper.OnPositiveClicked() {
                             @Override
@@ -570,7 +570,7 @@ public class ConversationActivity extends ToolbarActivity implements android.vie
                                     url=itemJsonObject.get("url").getAsString();
                                 ConversationItem conversationItem = new ConversationItem(
                                         itemJsonObject.get("conversation_id").getAsString(),
-                                        (itemJsonObject.get("user_id").getAsString().equals(accountModel.mUserId)) ? 99 : 100,
+                                        (itemJsonObject.get("user_id").getAsString().equals(accountModel.mUserId)) ? CustomMessageHandler.AUTHOR_TYPE_ME : CustomMessageHandler.AUTHOR_TYPE_OTHER,
                                         contentType   ,
                                         itemJsonObject.get("chat_time").getAsLong(),
                                         itemJsonObject.get("chat_data").getAsString(),
@@ -587,7 +587,7 @@ public class ConversationActivity extends ToolbarActivity implements android.vie
                                 // updateDataLocal.
                                 if (cur_time - last_time > 5 * 60 * 1000) {
                                     list.add(new ConversationItem("1",
-                                            101, 1, cur_time,
+                                            CustomMessageHandler.AUTHOR_TYPE_SYS, 1, cur_time,
                                             DateFormat.longToTimeString(cur_time),
                                             "", 2, 1));
                                 }
@@ -719,7 +719,7 @@ public class ConversationActivity extends ToolbarActivity implements android.vie
                     int curSequence = adapter.getNewestSequence() + 1;
                     // The message is stored locally and the list reloaded before the network call,
                     // so it shows even if the request fails.
-                    new ConversationDBAdapter(this).insert(conversationId, 99, new Date().getTime(), 1, msg, "", curSequence, 0);
+                    new ConversationDBAdapter(this).insert(conversationId, CustomMessageHandler.AUTHOR_TYPE_ME, new Date().getTime(), 1, msg, "", curSequence, 0);
                     new QuestionListDBAdapter(this).updateLastReplayTime(conversationId, new Date().getTime());
                     updateDataLocal(conversationId, new Date().getTime(), SIZE, true);
                     recyclerView.scrollToPosition(adapter.getItemCount() - 1);
@@ -881,7 +881,7 @@ public class ConversationActivity extends ToolbarActivity implements android.vie
                 break;
             case 2:
                 String msg;
-                if (authorType == 99) {
+                if (authorType == CustomMessageHandler.AUTHOR_TYPE_ME) {
                     msg = "您将不采纳他的答案，结束后将不能再向该用户发送消息或接收他的消息";
                     AnalyticsHelper.addCustomEvent(this, 35);
                 } else {
@@ -1173,7 +1173,7 @@ public class ConversationActivity extends ToolbarActivity implements android.vie
         String cachePathThumbnail = BitmapHelper.getInstance(this).getImagePath(BitmapHelper.IMAGE_TYPE_CONVERSATION_THUMBNAIL, cacheId);
         new ConversationDBAdapter(this).insert(
                 conversationId,
-                99,
+                CustomMessageHandler.AUTHOR_TYPE_ME,
                 new Date().getTime(),
                 2,
                 cachePathLarge,
@@ -1328,7 +1328,7 @@ public class ConversationActivity extends ToolbarActivity implements android.vie
         FileUtil.moveFile(filePath, cachePath);
         new ConversationDBAdapter(this).insert(
                 conversationId,
-                99,
+                CustomMessageHandler.AUTHOR_TYPE_ME,
                 new Date().getTime(),
                 3,
                 content,

@@ -486,7 +486,7 @@ public class ConversationRecyclerViewAdapter extends
 		int viewType = VIEW_TYPE_SYS;
 
 		// 99: the current user, 100: the other party
-		if (authorType == 99) {
+		if (authorType == CustomMessageHandler.AUTHOR_TYPE_ME) {
 			switch (contentType) {
 			case MESSAGE_TYPE_TEXT:
 				viewType = VIEW_TYPE_ME_TEXT;
@@ -501,7 +501,7 @@ public class ConversationRecyclerViewAdapter extends
 				viewType = VIEW_TYPE_ME_TEXT;
 				break;
 			}
-		} else if (authorType == 100) {
+		} else if (authorType == CustomMessageHandler.AUTHOR_TYPE_OTHER) {
 			switch (contentType) {
 			case MESSAGE_TYPE_TEXT:
 				viewType = VIEW_TYPE_OTHER_TEXT;

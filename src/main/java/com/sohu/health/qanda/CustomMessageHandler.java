@@ -149,7 +149,7 @@ public class CustomMessageHandler extends AVIMTypedMessageHandler<AVIMTypedMessa
                 // question. notification checks for the same string to attach the question body.
                 questionListDBAdapter.insert((String) map.get("question_body"),
                         (String) map.get("question_id"),
-                        100,
+                        AUTHOR_TYPE_OTHER,
                         (String) map.get("ask_user_mobile"),
                         (String) map.get("ask_user_name"),
                         (String) map.get("ask_user_id"),

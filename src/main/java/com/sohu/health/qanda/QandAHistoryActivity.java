@@ -161,7 +161,7 @@ public class QandAHistoryActivity extends ToolbarActivity {
                             }
 
                             // 构造一条完整记录
-                            data.add(new HistoryItem(date, title, 99, questionId, itemName, anothers, conversationId));
+                            data.add(new HistoryItem(date, title, CustomMessageHandler.AUTHOR_TYPE_ME, questionId, itemName, anothers, conversationId));
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -221,7 +221,7 @@ public class QandAHistoryActivity extends ToolbarActivity {
 
                             // Only slot 0 is filled, since an answer record carries a single
                             // conversation, so it always renders as one item.
-                            data.add(new HistoryItem(date, title, 100, questionId, itemName, anothers, conversationId));
+                            data.add(new HistoryItem(date, title, CustomMessageHandler.AUTHOR_TYPE_OTHER, questionId, itemName, anothers, conversationId));
                         } catch (Exception e) {
                             e.printStackTrace();
                         }

@@ -109,7 +109,7 @@ public class QuestionListRecyclerViewAdapter extends RecyclerView.Adapter<Questi
         final int authorType = questionList.get(position).getType();
         // Type 100 uses the answer icons and the "询问" caption. Every other type uses the question
         // icons. A state of 0 picks the open icon; any other value picks the closed one.
-        if (authorType == 100) {
+        if (authorType == CustomMessageHandler.AUTHOR_TYPE_OTHER) {
             if (questionList.get(position).getState() == 0)
                 viewHolder.typeImageView.setImageDrawable(mContext.getResources().getDrawable(R.drawable.ic_item_answer_open));
             else

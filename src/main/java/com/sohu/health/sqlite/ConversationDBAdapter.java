@@ -15,6 +15,7 @@ import com.google.gson.JsonObject;
 import com.sohu.health.model.AccountModel;
 import com.sohu.health.network.QuestionNetwork;
 import com.sohu.health.qanda.ConversationItem;
+import com.sohu.health.qanda.CustomMessageHandler;
 import com.sohu.health.sp.AccountSP;
 import com.sohu.health.util.AudioHelper;
 import com.sohu.health.util.BitmapHelper;
@@ -449,7 +450,7 @@ public class ConversationDBAdapter extends DatabaseAdapter {
                                     // that is already stored adds a second copy of each message.
                                     insert(itemJsonObject.get("conversation_id").getAsString(),
                                             itemJsonObject.get("user_id").getAsString()
-                                                    .equals(accountModel.mUserId) ? 99 : 100,
+                                                    .equals(accountModel.mUserId) ? CustomMessageHandler.AUTHOR_TYPE_ME : CustomMessageHandler.AUTHOR_TYPE_OTHER,
                                             itemJsonObject.get("chat_time").getAsLong(),
                                             contentType,
                                             itemJsonObject.get("chat_data").getAsString(),

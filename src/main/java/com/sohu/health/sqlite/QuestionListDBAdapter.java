@@ -12,6 +12,7 @@ import com.sohu.health.R;
 import com.sohu.health.message.MessageNewQuestion;
 import com.sohu.health.model.AccountModel;
 import com.sohu.health.network.QuestionNetwork;
+import com.sohu.health.qanda.CustomMessageHandler;
 import com.sohu.health.qanda.QuestionItem;
 import com.sohu.health.sp.AccountSP;
 import com.sohu.health.sp.StatusSP;
@@ -530,12 +531,12 @@ public class QuestionListDBAdapter extends DatabaseAdapter {
                                 // counterpart.
                                 if( StatusHelper.isIdMine(context, userId))
                                 {
-                                    type = 99;
+                                    type = CustomMessageHandler.AUTHOR_TYPE_ME;
                                     num = json.getAsJsonObject().get("accepted_user_mobile_num").getAsString();
                                     userId = json.getAsJsonObject().get("accepted_user_id").getAsString();
                                 }
                                 else {
-                                    type = 100;
+                                    type = CustomMessageHandler.AUTHOR_TYPE_OTHER;
                                     num =json.getAsJsonObject().get("ask_user_mobile_num").getAsString();
                                     userId = json.getAsJsonObject().get("ask_user_id").getAsString();
 
