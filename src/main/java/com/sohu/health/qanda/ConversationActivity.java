@@ -305,19 +305,19 @@ public class ConversationActivity extends ToolbarActivity implements android.vie
                 list.add(new ConversationItem("1",
                         CustomMessageHandler.AUTHOR_TYPE_SYS, 1, new Date()
                         .getTime(), DateFormat
-                        .longToTimeString(last_replay), "", 2, 1));
+                        .longToTimeString(last_replay), "", CustomMessageHandler.SYS_MSG_SEQUENCE, 1));
                 list.add(new ConversationItem("1", authorType, 1, new Date()
                         .getTime(), question_body, "", 0, 1));
                 list.add(new ConversationItem("1",
                         CustomMessageHandler.AUTHOR_TYPE_SYS, 1, new Date()
-                        .getTime(), "问题已经发送出去，请耐心等待", "", 2, 1));
+                        .getTime(), "问题已经发送出去，请耐心等待", "", CustomMessageHandler.SYS_MSG_SEQUENCE, 1));
                 adapter.updateDataSet(list);
                 switchState(STATE_NO_ANSWER, null);
             } else {
                 list.add(new ConversationItem("1",
                         CustomMessageHandler.AUTHOR_TYPE_SYS, 1, new Date()
                         .getTime(), DateFormat
-                        .longToTimeString(last_replay), "", 2, 1));
+                        .longToTimeString(last_replay), "", CustomMessageHandler.SYS_MSG_SEQUENCE, 1));
                 list.add(new ConversationItem("1", CustomMessageHandler.AUTHOR_TYPE_OTHER, 1, new Date()
                         .getTime(), question_body, "", 0, 1));
                 adapter.updateDataSet(list);
@@ -482,7 +482,7 @@ public class ConversationActivity extends ToolbarActivity implements android.vie
                             list.add(new ConversationItem("1",
                                     CustomMessageHandler.AUTHOR_TYPE_SYS, 1, cur_time,
                                     DateFormat.longToTimeString(cur_time),
-                                    "", 2, 1));
+                                    "", CustomMessageHandler.SYS_MSG_SEQUENCE, 1));
                         }
                         last_time = cur_time;
 
@@ -589,7 +589,7 @@ public class ConversationActivity extends ToolbarActivity implements android.vie
                                     list.add(new ConversationItem("1",
                                             CustomMessageHandler.AUTHOR_TYPE_SYS, 1, cur_time,
                                             DateFormat.longToTimeString(cur_time),
-                                            "", 2, 1));
+                                            "", CustomMessageHandler.SYS_MSG_SEQUENCE, 1));
                                 }
                                 last_time = cur_time;
                                 list.add(conversationItem);

@@ -392,7 +392,7 @@ public class CustomMessageHandler extends AVIMTypedMessageHandler<AVIMTypedMessa
             }
             conversationDB.insert(conversationId, AUTHOR_TYPE_SYS,
                     message.getTimestamp(), 1, sysMsg,
-                    "", 2, 1);
+                    "", SYS_MSG_SEQUENCE, 1);
 
             QuestionListDBAdapter questionListDBAdapter = new QuestionListDBAdapter(context);
             // Every one of these codes closes the conversation in the question list and posts
@@ -406,7 +406,7 @@ public class CustomMessageHandler extends AVIMTypedMessageHandler<AVIMTypedMessa
             conversationDB.insert(conversationId, AUTHOR_TYPE_SYS,
                     message.getTimestamp(), 1,
                     "对话时间将在超过系统默认时间后自动关闭，请尽快结束对话",
-                    "", 2, 1);
+                    "", SYS_MSG_SEQUENCE, 1);
             // The timeout warning leaves the conversation open and counts as one unread message.
             QuestionListDBAdapter questionListDBAdapter = new QuestionListDBAdapter(context);
             questionListDBAdapter.incUnreadNumByOne(conversationId, new Date().getTime());
