@@ -9,6 +9,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.sohu.health.MainActivity;
 import com.sohu.health.R;
 import com.sohu.health.base.BaseFragment;
 import com.sohu.health.me.AccountActivity;
@@ -82,13 +83,13 @@ public class FragmentQuestionList extends BaseFragment {
                         Intent intent = new Intent(getActivity(), AskActivity.class);
                         // Started through the activity, so the result for request code 1 arrives
                         // in the activity's onActivityResult, not this fragment's.
-                        getActivity().startActivityForResult(intent, 1);
+                        getActivity().startActivityForResult(intent, MainActivity.ASK_NEW_QUESTION);
                     } else {
                         ToastUtil.showMessage(getActivity(), "请先登录！");
                     }
                 } else {
                     Intent intent = new Intent(getActivity(), AskActivity.class);
-                    getActivity().startActivityForResult(intent, 1);
+                    getActivity().startActivityForResult(intent, MainActivity.ASK_NEW_QUESTION);
                 }
 
             }
