@@ -1289,7 +1289,7 @@ public class ConversationActivity extends ToolbarActivity implements android.vie
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 10)
+        if (requestCode == ImagePickerActivity.REQUEST_IMAGE_PICKER)
             if (resultCode == RESULT_OK) {
                 ArrayList<String> imagePaths = data.getStringArrayListExtra("paths");
                 boolean isSendOriginalImage = data.getBooleanExtra("send_original_image", false);
