@@ -202,7 +202,7 @@ public class ConversationRecyclerViewAdapter extends
 		 * Holds ANIM_LEFT or ANIM_RIGHT. It is set in onBindViewHolder before loadAudio and picks
 		 * which side's icons setPlayAnim uses.
 		 */
-		private int positon;
+		private int animSide;
 
 		public AudioMessageViewHolder(View itemView) {
 			super(itemView);
@@ -303,7 +303,7 @@ public class ConversationRecyclerViewAdapter extends
 				break;
 			case VIEW_TYPE_ME_AUDIO:
 				final AudioMessageViewHolder meViewHolderA = (AudioMessageViewHolder) holder;
-				meViewHolderA.positon = ANIM_RIGHT;
+				meViewHolderA.animSide = ANIM_RIGHT;
 				loadAudio(meViewHolderA, content, url);
 				break;
 			case VIEW_TYPE_OTHER_TEXT:
@@ -347,7 +347,7 @@ public class ConversationRecyclerViewAdapter extends
 				break;
 			case VIEW_TYPE_OTHER_AUDIO:
 				final AudioMessageViewHolder otherViewHolderA = (AudioMessageViewHolder) holder;
-				otherViewHolderA.positon = ANIM_LEFT;
+				otherViewHolderA.animSide = ANIM_LEFT;
 				loadAudio(otherViewHolderA, content, url);
 				break;
 		}
@@ -452,7 +452,7 @@ public class ConversationRecyclerViewAdapter extends
 	private void setPlayAnim(AudioMessageViewHolder viewHolder, boolean isPlay) {
 		if (isPlay) {
 			int res;
-			if (viewHolder.positon == ANIM_LEFT) {
+			if (viewHolder.animSide == ANIM_LEFT) {
 				res = R.drawable.anim_audio_playing_left;
 			} else {
 				res = R.drawable.anim_audio_playing_right;
@@ -466,7 +466,7 @@ public class ConversationRecyclerViewAdapter extends
 			curPlaying = viewHolder;
 		} else {
 			int i;
-			if (viewHolder.positon == ANIM_LEFT) {
+			if (viewHolder.animSide == ANIM_LEFT) {
 				i = R.drawable.ic_audio_left_0;
 			} else {
 				i = R.drawable.ic_audio_right_0;
