@@ -107,8 +107,8 @@ public class QuestionListDBAdapter extends DatabaseAdapter {
     public void delQuestion(String question_id) {
         Cursor cursor = selectByQuestionID(question_id);
         if (cursor.moveToFirst()) {
-            String whereTime = QuestionListEntry.COLUMN_NAME_QUESTION_ID + "=?";
-            db.delete(QuestionListEntry.TABLE_NAME, whereTime, new String[]{String.valueOf(question_id)});
+            String whereClause = QuestionListEntry.COLUMN_NAME_QUESTION_ID + "=?";
+            db.delete(QuestionListEntry.TABLE_NAME, whereClause, new String[]{String.valueOf(question_id)});
         }
         cursor.close();
     }
@@ -116,8 +116,8 @@ public class QuestionListDBAdapter extends DatabaseAdapter {
     public void delConversation(String conversation_id) {
         Cursor cursor = selectByConversationID(conversation_id);
         if (cursor.moveToFirst()) {
-            String whereTime = QuestionListEntry.COLUMN_NAME_CONVERSATION_ID + "=?";
-            db.delete(QuestionListEntry.TABLE_NAME, whereTime, new String[]{String.valueOf(conversation_id)});
+            String whereClause = QuestionListEntry.COLUMN_NAME_CONVERSATION_ID + "=?";
+            db.delete(QuestionListEntry.TABLE_NAME, whereClause, new String[]{String.valueOf(conversation_id)});
         }
         cursor.close();
     }
@@ -134,8 +134,8 @@ public class QuestionListDBAdapter extends DatabaseAdapter {
         cv.put(QuestionListEntry.COLUMN_NAME_TIME_LAST_REPLAY, time_last_replay);
         cv.put(QuestionListEntry.COLUMN_NAME_NUM_UNREAD, unread);
 
-        String whereTime = QuestionListEntry.COLUMN_NAME_QUESTION_ID + "=?";
-        db.update(QuestionListEntry.TABLE_NAME, cv, whereTime, new String[]{String.valueOf(question_id)});
+        String whereClause = QuestionListEntry.COLUMN_NAME_QUESTION_ID + "=?";
+        db.update(QuestionListEntry.TABLE_NAME, cv, whereClause, new String[]{String.valueOf(question_id)});
     }
 
     /**
@@ -151,8 +151,8 @@ public class QuestionListDBAdapter extends DatabaseAdapter {
             if (con_id.equals("NULL")) {
                 ContentValues cv = new ContentValues();
                 cv.put(QuestionListEntry.COLUMN_NAME_ANOTHER, number);
-                String whereTime = QuestionListEntry.COLUMN_NAME_QUESTION_ID + "=?";
-                db.update(QuestionListEntry.TABLE_NAME, cv, whereTime, new String[]{String.valueOf(qId)});
+                String whereClause = QuestionListEntry.COLUMN_NAME_QUESTION_ID + "=?";
+                db.update(QuestionListEntry.TABLE_NAME, cv, whereClause, new String[]{String.valueOf(qId)});
             }
         }
         cursor.close();
@@ -170,8 +170,8 @@ public class QuestionListDBAdapter extends DatabaseAdapter {
             ContentValues cv = new ContentValues();
             cv.put(QuestionListEntry.COLUMN_NAME_NUM_UNREAD, newN);
             cv.put(QuestionListEntry.COLUMN_NAME_TIME_LAST_REPLAY, last_replay);
-            String whereTime = QuestionListEntry.COLUMN_NAME_CONVERSATION_ID + "=?";
-            db.update(QuestionListEntry.TABLE_NAME, cv, whereTime, new String[]{String.valueOf(conv_id)});
+            String whereClause = QuestionListEntry.COLUMN_NAME_CONVERSATION_ID + "=?";
+            db.update(QuestionListEntry.TABLE_NAME, cv, whereClause, new String[]{String.valueOf(conv_id)});
         }
         cursor.close();
     }
@@ -183,8 +183,8 @@ public class QuestionListDBAdapter extends DatabaseAdapter {
 
             ContentValues cv = new ContentValues();
             cv.put(QuestionListEntry.COLUMN_NAME_TIME_LAST_REPLAY, last_replay);
-            String whereTime = QuestionListEntry.COLUMN_NAME_CONVERSATION_ID + "=?";
-            db.update(QuestionListEntry.TABLE_NAME, cv, whereTime, new String[]{String.valueOf(conv_id)});
+            String whereClause = QuestionListEntry.COLUMN_NAME_CONVERSATION_ID + "=?";
+            db.update(QuestionListEntry.TABLE_NAME, cv, whereClause, new String[]{String.valueOf(conv_id)});
         }
         cursor.close();
     }
@@ -196,8 +196,8 @@ public class QuestionListDBAdapter extends DatabaseAdapter {
 
             ContentValues cv = new ContentValues();
             cv.put(QuestionListEntry.COLUMN_NAME_NUM_UNREAD,0);
-            String whereTime = QuestionListEntry.COLUMN_NAME_CONVERSATION_ID + "=?";
-            db.update(QuestionListEntry.TABLE_NAME, cv, whereTime, new String[]{String.valueOf(conv_id)});
+            String whereClause = QuestionListEntry.COLUMN_NAME_CONVERSATION_ID + "=?";
+            db.update(QuestionListEntry.TABLE_NAME, cv, whereClause, new String[]{String.valueOf(conv_id)});
 
             DebugLog.i("clear convId: " + conv_id);
         }
@@ -210,8 +210,8 @@ public class QuestionListDBAdapter extends DatabaseAdapter {
 
             ContentValues cv = new ContentValues();
             cv.put(QuestionListEntry.COLUMN_NAME_NUM_UNREAD,0);
-            String whereTime = QuestionListEntry.COLUMN_NAME_QUESTION_ID + "=?";
-            db.update(QuestionListEntry.TABLE_NAME, cv, whereTime, new String[]{String.valueOf(question_id)});
+            String whereClause = QuestionListEntry.COLUMN_NAME_QUESTION_ID + "=?";
+            db.update(QuestionListEntry.TABLE_NAME, cv, whereClause, new String[]{String.valueOf(question_id)});
 
             DebugLog.i("clear questionId: " + question_id);
         }
@@ -241,9 +241,9 @@ public class QuestionListDBAdapter extends DatabaseAdapter {
         if (cursor.moveToFirst()) {
             ContentValues cv = new ContentValues();
             cv.put(QuestionListEntry.COLUMN_NAME_STATE, 1);
-            String whereTime = QuestionListEntry.COLUMN_NAME_CONVERSATION_ID + "=?";
+            String whereClause = QuestionListEntry.COLUMN_NAME_CONVERSATION_ID + "=?";
 
-            db.update(QuestionListEntry.TABLE_NAME, cv, whereTime, new String[]{String.valueOf(conv_id)});
+            db.update(QuestionListEntry.TABLE_NAME, cv, whereClause, new String[]{String.valueOf(conv_id)});
         }
         cursor.close();
     }
@@ -256,9 +256,9 @@ public class QuestionListDBAdapter extends DatabaseAdapter {
         if (cursor.moveToFirst()) {
             ContentValues cv = new ContentValues();
             cv.put(QuestionListEntry.COLUMN_NAME_STATE, 1);
-            String whereTime = QuestionListEntry.COLUMN_NAME_QUESTION_ID + "=?";
+            String whereClause = QuestionListEntry.COLUMN_NAME_QUESTION_ID + "=?";
 
-            db.update(QuestionListEntry.TABLE_NAME, cv, whereTime, new String[]{String.valueOf(questionId)});
+            db.update(QuestionListEntry.TABLE_NAME, cv, whereClause, new String[]{String.valueOf(questionId)});
         }
         cursor.close();
     }
@@ -372,9 +372,9 @@ public class QuestionListDBAdapter extends DatabaseAdapter {
                 cv.put(QuestionListEntry.COLUMN_NAME_NUM_UNREAD, unread);
 
 
-                String whereTime = QuestionListEntry.COLUMN_NAME_QUESTION_ID + "=?";
+                String whereClause = QuestionListEntry.COLUMN_NAME_QUESTION_ID + "=?";
 
-                db.update(QuestionListEntry.TABLE_NAME, cv, whereTime, new String[]{String.valueOf(question_id)});
+                db.update(QuestionListEntry.TABLE_NAME, cv, whereClause, new String[]{String.valueOf(question_id)});
             }
         } else {
             // answerUserName goes into the nickname column. unread starts at 1 whatever the
