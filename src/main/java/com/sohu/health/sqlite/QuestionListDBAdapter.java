@@ -221,9 +221,9 @@ public class QuestionListDBAdapter extends DatabaseAdapter {
     /**
      * Returns 0 when no row has this conversation id.
      */
-    public int getType(String conversion_id) {
+    public int getType(String conversation_id) {
 
-        Cursor cursor = selectByConversationID(conversion_id);
+        Cursor cursor = selectByConversationID(conversation_id);
         int type = 0;
         if (cursor.moveToFirst()) {
             type = cursor.getInt(cursor.getColumnIndexOrThrow(QuestionListEntry.COLUMN_NAME_TYPE));
