@@ -14,8 +14,8 @@ import com.sohu.health.util.DebugLog;
  * is logged in.
  */
 public class ClientManager {
-    public static void openClient(final Context content) {
-        AccountModel account = AccountSP.getInstance(content).getAccount();
+    public static void openClient(final Context context) {
+        AccountModel account = AccountSP.getInstance(context).getAccount();
         if (account != null) {
             DebugLog.i("client open, UserId: " + account.mUserId);
             // Clients are looked up by user id, so open and close act on the same client for one
@@ -38,8 +38,8 @@ public class ClientManager {
         }
     }
 
-    public static void closeClient(final Context content) {
-        AccountModel account = AccountSP.getInstance(content).getAccount();
+    public static void closeClient(final Context context) {
+        AccountModel account = AccountSP.getInstance(context).getAccount();
         if (account != null) {
             DebugLog.i("client close, UserId: " + account.mUserId);
             AVIMClient client = AVIMClient.getInstance(account.mUserId);
