@@ -68,7 +68,7 @@ public class QandAHistoryActivity extends ToolbarActivity {
     /**
      * Indexed by the status of an answer record, so valid values are 0..2.
      */
-    private String[] AnswerStatus = new String[]{
+    private String[] answerStatus = new String[]{
             STATE_ANSWER_PROCESSING_STRING,
             STATE_ANSWER_UNACCEPTED_STRING,
             STATE_ANSWER_ACCEPTED_STRING
@@ -214,7 +214,7 @@ public class QandAHistoryActivity extends ToolbarActivity {
                             anothers[0] = element.getAsJsonObject().get("ask_user_mobile_num").getAsString();
 
                             // 【获取最新的状态】
-                            itemName[0] = AnswerStatus[element.getAsJsonObject().get("status").getAsInt()];
+                            itemName[0] = answerStatus[element.getAsJsonObject().get("status").getAsInt()];
 
                             // 回答记录中id只有这一个【获取最新会话id】
                             conversationId[0] = element.getAsJsonObject().get("conversation_id").getAsString();
