@@ -109,11 +109,11 @@ public class QandAHistoryActivity extends ToolbarActivity {
         AccountModel account = AccountSP.getInstance(this).getAccount();
         QuestionNetwork.getInstance().getQuestionHistory(account.mUserId, account.mToken, 50, new Callback<JsonObject>() {
             @Override
-            public void success(JsonObject s, Response response) {
+            public void success(JsonObject jsonObject, Response response) {
                 // A non-zero code leaves the list as it was and shows no message.
-                if (s.get("code").getAsInt() == 0) {
+                if (jsonObject.get("code").getAsInt() == 0) {
                     ArrayList<HistoryItem> data = new ArrayList<>();
-                    JsonArray dataArray = s.get("data").getAsJsonObject().get("question_data").getAsJsonArray();
+                    JsonArray dataArray = jsonObject.get("data").getAsJsonObject().get("question_data").getAsJsonArray();
                     // 构造对象并转移到data列表中
 
 
@@ -188,11 +188,11 @@ public class QandAHistoryActivity extends ToolbarActivity {
         AccountModel account = AccountSP.getInstance(this).getAccount();
         QuestionNetwork.getInstance().getAnswerHistory(account.mUserId, account.mToken, 50, new Callback<JsonObject>() {
             @Override
-            public void success(JsonObject s, Response response) {
+            public void success(JsonObject jsonObject, Response response) {
                 // A non-zero code leaves the list as it was and shows no message.
-                if (s.get("code").getAsInt() == 0) {
+                if (jsonObject.get("code").getAsInt() == 0) {
                     ArrayList<HistoryItem> data = new ArrayList<>();
-                    JsonArray dataArray = s.get("data").getAsJsonObject().get("conversation_data").getAsJsonArray();
+                    JsonArray dataArray = jsonObject.get("data").getAsJsonObject().get("conversation_data").getAsJsonArray();
                     // 构造对象并转移到data列表中
 
                     DebugLog.i("size: " + dataArray.size());
