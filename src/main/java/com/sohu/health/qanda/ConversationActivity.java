@@ -303,22 +303,22 @@ public class ConversationActivity extends ToolbarActivity implements android.vie
             // the question with author type 100 and the accept/reject choice.
             if (authorType == CustomMessageHandler.AUTHOR_TYPE_ME) {
                 list.add(new ConversationItem("1",
-                        CustomMessageHandler.AUTHOR_TYPE_SYS, 1, new Date()
+                        CustomMessageHandler.AUTHOR_TYPE_SYS, ConversationRecyclerViewAdapter.MESSAGE_TYPE_TEXT, new Date()
                         .getTime(), DateFormat
                         .longToTimeString(last_replay), "", CustomMessageHandler.SYS_MSG_SEQUENCE, 1));
-                list.add(new ConversationItem("1", authorType, 1, new Date()
+                list.add(new ConversationItem("1", authorType, ConversationRecyclerViewAdapter.MESSAGE_TYPE_TEXT, new Date()
                         .getTime(), question_body, "", 0, 1));
                 list.add(new ConversationItem("1",
-                        CustomMessageHandler.AUTHOR_TYPE_SYS, 1, new Date()
+                        CustomMessageHandler.AUTHOR_TYPE_SYS, ConversationRecyclerViewAdapter.MESSAGE_TYPE_TEXT, new Date()
                         .getTime(), "问题已经发送出去，请耐心等待", "", CustomMessageHandler.SYS_MSG_SEQUENCE, 1));
                 adapter.updateDataSet(list);
                 switchState(STATE_NO_ANSWER, null);
             } else {
                 list.add(new ConversationItem("1",
-                        CustomMessageHandler.AUTHOR_TYPE_SYS, 1, new Date()
+                        CustomMessageHandler.AUTHOR_TYPE_SYS, ConversationRecyclerViewAdapter.MESSAGE_TYPE_TEXT, new Date()
                         .getTime(), DateFormat
                         .longToTimeString(last_replay), "", CustomMessageHandler.SYS_MSG_SEQUENCE, 1));
-                list.add(new ConversationItem("1", CustomMessageHandler.AUTHOR_TYPE_OTHER, 1, new Date()
+                list.add(new ConversationItem("1", CustomMessageHandler.AUTHOR_TYPE_OTHER, ConversationRecyclerViewAdapter.MESSAGE_TYPE_TEXT, new Date()
                         .getTime(), question_body, "", 0, 1));
                 adapter.updateDataSet(list);
                 switchState(STATE_CHOOSE, "新问题");
@@ -480,7 +480,7 @@ public class ConversationActivity extends ToolbarActivity implements android.vie
                         // starts at 0, so the first message always gets one.
                         if (cur_time - last_time > 5 * 60 * 1000) {
                             list.add(new ConversationItem("1",
-                                    CustomMessageHandler.AUTHOR_TYPE_SYS, 1, cur_time,
+                                    CustomMessageHandler.AUTHOR_TYPE_SYS, ConversationRecyclerViewAdapter.MESSAGE_TYPE_TEXT, cur_time,
                                     DateFormat.longToTimeString(cur_time),
                                     "", CustomMessageHandler.SYS_MSG_SEQUENCE, 1));
                         }
@@ -557,14 +557,14 @@ public class ConversationActivity extends ToolbarActivity implements android.vie
                             for (JsonElement item : chatList) {
                                 DebugLog.i(item.toString());
                                 JsonObject itemJsonObject = item.getAsJsonObject();
-                                int contentType = 1;
+                                int contentType = ConversationRecyclerViewAdapter.MESSAGE_TYPE_TEXT;
                                 // A server type of -2 maps to content type 2 and -3 to 3; every
                                 // other or missing type maps to 1.
                                 if(itemJsonObject.has("type"))
                                         if(itemJsonObject.get("type").getAsInt() == -2)
-                                            contentType=2;
+                                            contentType=ConversationRecyclerViewAdapter.MESSAGE_TYPE_IMAGE;
                                         else if(itemJsonObject.get("type").getAsInt() == -3)
-                                            contentType=3;
+                                            contentType=ConversationRecyclerViewAdapter.MESSAGE_TYPE_AUDIO;
                                 String url="";
                                 if(itemJsonObject.has("url"))
                                     url=itemJsonObject.get("url").getAsString();
@@ -587,7 +587,7 @@ public class ConversationActivity extends ToolbarActivity implements android.vie
                                 // updateDataLocal.
                                 if (cur_time - last_time > 5 * 60 * 1000) {
                                     list.add(new ConversationItem("1",
-                                            CustomMessageHandler.AUTHOR_TYPE_SYS, 1, cur_time,
+                                            CustomMessageHandler.AUTHOR_TYPE_SYS, ConversationRecyclerViewAdapter.MESSAGE_TYPE_TEXT, cur_time,
                                             DateFormat.longToTimeString(cur_time),
                                             "", CustomMessageHandler.SYS_MSG_SEQUENCE, 1));
                                 }
@@ -719,7 +719,7 @@ public class ConversationActivity extends ToolbarActivity implements android.vie
                     int curSequence = adapter.getNewestSequence() + 1;
                     // The message is stored locally and the list reloaded before the network call,
                     // so it shows even if the request fails.
-                    new ConversationDBAdapter(this).insert(conversationId, CustomMessageHandler.AUTHOR_TYPE_ME, new Date().getTime(), 1, msg, "", curSequence, 0);
+                    new ConversationDBAdapter(this).insert(conversationId, CustomMessageHandler.AUTHOR_TYPE_ME, new Date().getTime(), ConversationRecyclerViewAdapter.MESSAGE_TYPE_TEXT, msg, "", curSequence, 0);
                     new QuestionListDBAdapter(this).updateLastReplayTime(conversationId, new Date().getTime());
                     updateDataLocal(conversationId, new Date().getTime(), SIZE, true);
                     recyclerView.scrollToPosition(adapter.getItemCount() - 1);
@@ -1175,7 +1175,7 @@ public class ConversationActivity extends ToolbarActivity implements android.vie
                 conversationId,
                 CustomMessageHandler.AUTHOR_TYPE_ME,
                 new Date().getTime(),
-                2,
+                ConversationRecyclerViewAdapter.MESSAGE_TYPE_IMAGE,
                 cachePathLarge,
                 cachePathThumbnail,
                 curSequence,
@@ -1330,7 +1330,7 @@ public class ConversationActivity extends ToolbarActivity implements android.vie
                 conversationId,
                 CustomMessageHandler.AUTHOR_TYPE_ME,
                 new Date().getTime(),
-                3,
+                ConversationRecyclerViewAdapter.MESSAGE_TYPE_AUDIO,
                 content,
                 cachePath,
                 curSequence,

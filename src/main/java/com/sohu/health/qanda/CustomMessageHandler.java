@@ -61,7 +61,7 @@ public class CustomMessageHandler extends AVIMTypedMessageHandler<AVIMTypedMessa
      * chatMessageProcess is called, because that method reads this field and does not take it as a
      * parameter.
      */
-    private int contentType = 1;
+    private int contentType = ConversationRecyclerViewAdapter.MESSAGE_TYPE_TEXT;
     public static final int SYS_MSG_SEQUENCE = 2;
 
     public CustomMessageHandler(Context context) {
@@ -78,7 +78,7 @@ public class CustomMessageHandler extends AVIMTypedMessageHandler<AVIMTypedMessa
                 AVIMTextMessage textMsg = (AVIMTextMessage) message;
                 Map<String, Object> map = textMsg.getAttrs();
                 int sequence;
-                contentType = 1;
+                contentType = ConversationRecyclerViewAdapter.MESSAGE_TYPE_TEXT;
                 // Only chat messages carry a "sequence" attribute. A text message without one is a
                 // question-list notice routed by its "type_code". Image and audio messages are
                 // always treated as chat.
@@ -95,19 +95,19 @@ public class CustomMessageHandler extends AVIMTypedMessageHandler<AVIMTypedMessa
             case -2: // 图片消息
                 AVIMImageMessage imageMsg = (AVIMImageMessage) message;
                 Map<String, Object> imageMap = imageMsg.getAttrs();
-                contentType = 2;
+                contentType = ConversationRecyclerViewAdapter.MESSAGE_TYPE_IMAGE;
                 chatMessageProcess(message, conversationId, imageMap);
                 break;
             case -3: //语音消息
                 AVIMAudioMessage audioMessage = (AVIMAudioMessage) message;
                 Map<String, Object> audioMap = audioMessage.getAttrs();
-                contentType = 3;
+                contentType = ConversationRecyclerViewAdapter.MESSAGE_TYPE_AUDIO;
                 chatMessageProcess(message, conversationId, audioMap);
                 break;
             default:
                 ConversationDBAdapter conversationDB = new ConversationDBAdapter(context);
                 conversationDB.insert(conversationId, AUTHOR_TYPE_SYS, message.getTimestamp(),
-                        1,
+                        ConversationRecyclerViewAdapter.MESSAGE_TYPE_TEXT,
                         "对方向您发送了一条新消息，但当前版本尚未支持，请更新应用版本", "", SYS_MSG_SEQUENCE, 1);
                 QuestionListDBAdapter questionListDBAdapter = new QuestionListDBAdapter(context);
                 // The unread count is bumped with the local clock, not the message timestamp.
@@ -259,7 +259,7 @@ public class CustomMessageHandler extends AVIMTypedMessageHandler<AVIMTypedMessa
                 // the opening message that shares its time. The notice is text, whatever the
                 // opening message is.
                 conversationDB.insert(conversationId, AUTHOR_TYPE_SYS, message.getTimestamp() + 1,
-                        1,
+                        ConversationRecyclerViewAdapter.MESSAGE_TYPE_TEXT,
                         sys_msg, "", SYS_MSG_SEQUENCE, 1);
                 DebugLog.i("first message and save to db");
                 // When the question id matches the stored top conversation, the reply is added
@@ -315,7 +315,7 @@ public class CustomMessageHandler extends AVIMTypedMessageHandler<AVIMTypedMessa
                 // Audio is stored with status 0 and switched to 1 only after the file finishes
                 // downloading to the local audio path. If the download never completes, the row
                 // stays at 0. Text and images are stored with status 1 at once.
-                if (contentType == 3) {
+                if (contentType == ConversationRecyclerViewAdapter.MESSAGE_TYPE_AUDIO) {
                     conversationDB.insert(conversationId, authorType, message.getTimestamp(),
                             contentType, data, url, sequence, 0);
                     final String id = FileUtil.getIdFormPathOrUrl(url);
@@ -345,9 +345,9 @@ public class CustomMessageHandler extends AVIMTypedMessageHandler<AVIMTypedMessa
                     String qId = (String) map.get("question_id");
                     // Image and audio show a placeholder in the notification text instead of
                     // chat_data.
-                    if (contentType == 2) {
+                    if (contentType == ConversationRecyclerViewAdapter.MESSAGE_TYPE_IMAGE) {
                         data = "[图片]";
-                    } else if(contentType == 3){
+                    } else if(contentType == ConversationRecyclerViewAdapter.MESSAGE_TYPE_AUDIO){
                         data = "[语音]";
                     }
                     notification(authorType, fromUserName + "发来消息", data,
@@ -391,7 +391,7 @@ public class CustomMessageHandler extends AVIMTypedMessageHandler<AVIMTypedMessa
                 }
             }
             conversationDB.insert(conversationId, AUTHOR_TYPE_SYS,
-                    message.getTimestamp(), 1, sysMsg,
+                    message.getTimestamp(), ConversationRecyclerViewAdapter.MESSAGE_TYPE_TEXT, sysMsg,
                     "", SYS_MSG_SEQUENCE, 1);
 
             QuestionListDBAdapter questionListDBAdapter = new QuestionListDBAdapter(context);
@@ -404,7 +404,7 @@ public class CustomMessageHandler extends AVIMTypedMessageHandler<AVIMTypedMessa
         } else {
             // 对话即将超时的提醒
             conversationDB.insert(conversationId, AUTHOR_TYPE_SYS,
-                    message.getTimestamp(), 1,
+                    message.getTimestamp(), ConversationRecyclerViewAdapter.MESSAGE_TYPE_TEXT,
                     "对话时间将在超过系统默认时间后自动关闭，请尽快结束对话",
                     "", SYS_MSG_SEQUENCE, 1);
             // The timeout warning leaves the conversation open and counts as one unread message.

@@ -15,6 +15,7 @@ import com.google.gson.JsonObject;
 import com.sohu.health.model.AccountModel;
 import com.sohu.health.network.QuestionNetwork;
 import com.sohu.health.qanda.ConversationItem;
+import com.sohu.health.qanda.ConversationRecyclerViewAdapter;
 import com.sohu.health.qanda.CustomMessageHandler;
 import com.sohu.health.sp.AccountSP;
 import com.sohu.health.util.AudioHelper;
@@ -231,7 +232,7 @@ public class ConversationDBAdapter extends DatabaseAdapter {
     public void reSendTextMessages() {
         Cursor cursor = db.rawQuery("SELECT * FROM " + ConversationEntry.TABLE_NAME + " WHERE "
                         + ConversationEntry.COLUMN_NAME_SEND_STATUS + " = '" + STATUS_NOT_SYNCED + "'" + " AND "
-                        + ConversationEntry.COLUMN_NAME_CONTENT_TYPE + " = '" + 1 + "'",
+                        + ConversationEntry.COLUMN_NAME_CONTENT_TYPE + " = '" + ConversationRecyclerViewAdapter.MESSAGE_TYPE_TEXT + "'",
                 null);
 
         // The account is read once, and every callback uses that same snapshot of user id and
@@ -272,7 +273,7 @@ public class ConversationDBAdapter extends DatabaseAdapter {
     public void reSendImageMessages() {
         Cursor cursor = db.rawQuery("SELECT * FROM " + ConversationEntry.TABLE_NAME + " WHERE "
                         + ConversationEntry.COLUMN_NAME_SEND_STATUS + " = '" + STATUS_NOT_SYNCED + "'" + " AND "
-                        + ConversationEntry.COLUMN_NAME_CONTENT_TYPE + " = '" + 2 + "'",
+                        + ConversationEntry.COLUMN_NAME_CONTENT_TYPE + " = '" + ConversationRecyclerViewAdapter.MESSAGE_TYPE_IMAGE + "'",
                 null);
 
         final AccountModel account = AccountSP.getInstance(context).getAccount();
@@ -346,7 +347,7 @@ public class ConversationDBAdapter extends DatabaseAdapter {
     public void reSendAudioMessages() {
         Cursor cursor = db.rawQuery("SELECT * FROM " + ConversationEntry.TABLE_NAME + " WHERE "
                 + ConversationEntry.COLUMN_NAME_SEND_STATUS + " = '" + STATUS_NOT_SYNCED + "'" + " AND "
-                + ConversationEntry.COLUMN_NAME_CONTENT_TYPE + " = '" + 3 + "'", null);
+                + ConversationEntry.COLUMN_NAME_CONTENT_TYPE + " = '" + ConversationRecyclerViewAdapter.MESSAGE_TYPE_AUDIO + "'", null);
 
         final AccountModel account = AccountSP.getInstance(context).getAccount();
 
@@ -429,7 +430,7 @@ public class ConversationDBAdapter extends DatabaseAdapter {
                                     String url = "";
                                     // Any type other than -2 or -3, or no type at all, is stored
                                     // as content type 1.
-                                    int contentType = 1;
+                                    int contentType = ConversationRecyclerViewAdapter.MESSAGE_TYPE_TEXT;
                                     if (itemJsonObject.has("url")) {
                                         url = itemJsonObject.get("url").getAsString();
                                     }
@@ -437,9 +438,9 @@ public class ConversationDBAdapter extends DatabaseAdapter {
                                     if (itemJsonObject.has("type")) {
                                         int type = itemJsonObject.get("type").getAsInt();
                                         if (type == -2) {
-                                            contentType = 2;
+                                            contentType = ConversationRecyclerViewAdapter.MESSAGE_TYPE_IMAGE;
                                         } else if(type == -3) {
-                                            contentType = 3;
+                                            contentType = ConversationRecyclerViewAdapter.MESSAGE_TYPE_AUDIO;
                                         }
                                     }
 
