@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.sohu.health.R;
+import com.sohu.health.base.ErrorCode;
 import com.sohu.health.base.ToolbarActivity;
 import com.sohu.health.model.AccountModel;
 import com.sohu.health.network.QuestionNetwork;
@@ -102,7 +103,7 @@ public class AskActivity extends ToolbarActivity {
             @Override
             public void success(JsonObject jsonObject, Response response) {
                 int code = jsonObject.get("code").getAsInt();
-                if (code == 0) {
+                if (code == ErrorCode.CODE_SUCCESS) {
                     JsonObject data = jsonObject.get("data").getAsJsonObject();
                     DebugLog.i(data.toString());
                     if (data.has("question_tags")) {
@@ -218,7 +219,7 @@ public class AskActivity extends ToolbarActivity {
                                         @Override
                                         public void success(JsonObject jsonObject, Response response) {
                                             int code = jsonObject.get("code").getAsInt();
-                                            if (code == 0) {
+                                            if (code == ErrorCode.CODE_SUCCESS) {
                                                 DebugLog.i("SUCCESS: " + jsonObject.toString());
                                                 // The result is set before finishing so the caller
                                                 // gets RESULT_OK. The callback goes on running after

@@ -28,6 +28,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.sohu.health.MainActivity;
 import com.sohu.health.R;
+import com.sohu.health.base.ErrorCode;
 import com.sohu.health.base.ToolbarActivity;
 import com.sohu.health.me.AccountActivity;
 import com.sohu.health.message.MessageNewMessage;
@@ -549,7 +550,7 @@ public class ConversationActivity extends ToolbarActivity implements android.vie
                 new retrofit.Callback<JsonObject>() {
                     @Override
                     public void success(JsonObject jsonObject, Response response) {
-                        if(jsonObject.get("code").getAsInt()==0) {
+                        if(jsonObject.get("code").getAsInt()==ErrorCode.CODE_SUCCESS) {
                             JsonArray chatList = jsonObject.get("data")
                                     .getAsJsonObject().get("chat_data")
                                     .getAsJsonArray();
@@ -761,7 +762,7 @@ public class ConversationActivity extends ToolbarActivity implements android.vie
                                                 int code = jsonObject.get("code").getAsInt();
                                                 DebugLog.i("Code: " + code);
                                                 switch (code) {
-                                                    case 0:
+                                                    case ErrorCode.CODE_SUCCESS:
                                                         try {
                                                             // The conversation id comes only from a code-0
                                                             // reply. For other codes a message is shown and the

@@ -15,6 +15,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.sohu.health.R;
+import com.sohu.health.base.ErrorCode;
 import com.sohu.health.base.ToolbarActivity;
 import com.sohu.health.model.AccountModel;
 import com.sohu.health.network.QuestionNetwork;
@@ -111,7 +112,7 @@ public class QandAHistoryActivity extends ToolbarActivity {
             @Override
             public void success(JsonObject jsonObject, Response response) {
                 // A non-zero code leaves the list as it was and shows no message.
-                if (jsonObject.get("code").getAsInt() == 0) {
+                if (jsonObject.get("code").getAsInt() == ErrorCode.CODE_SUCCESS) {
                     ArrayList<HistoryItem> data = new ArrayList<>();
                     JsonArray dataArray = jsonObject.get("data").getAsJsonObject().get("question_data").getAsJsonArray();
                     // 构造对象并转移到data列表中
@@ -190,7 +191,7 @@ public class QandAHistoryActivity extends ToolbarActivity {
             @Override
             public void success(JsonObject jsonObject, Response response) {
                 // A non-zero code leaves the list as it was and shows no message.
-                if (jsonObject.get("code").getAsInt() == 0) {
+                if (jsonObject.get("code").getAsInt() == ErrorCode.CODE_SUCCESS) {
                     ArrayList<HistoryItem> data = new ArrayList<>();
                     JsonArray dataArray = jsonObject.get("data").getAsJsonObject().get("conversation_data").getAsJsonArray();
                     // 构造对象并转移到data列表中

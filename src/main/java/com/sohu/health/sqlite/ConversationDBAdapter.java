@@ -12,6 +12,7 @@ import com.avos.avoscloud.SaveCallback;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.sohu.health.base.ErrorCode;
 import com.sohu.health.model.AccountModel;
 import com.sohu.health.network.QuestionNetwork;
 import com.sohu.health.qanda.ConversationItem;
@@ -251,7 +252,7 @@ public class ConversationDBAdapter extends DatabaseAdapter {
                             public void success(JsonObject jsonObject, Response response) {
                                 DebugLog.i("success: " + item.getSequence());
                                 // A resend the server took is marked as sent, so later resends skip it.
-                                if (jsonObject.get("code").getAsInt() == 0)
+                                if (jsonObject.get("code").getAsInt() == ErrorCode.CODE_SUCCESS)
                                     updateStatus(item.getId(), item.getSequence(), STATUS_SYNCED);
                             }
 
@@ -310,7 +311,7 @@ public class ConversationDBAdapter extends DatabaseAdapter {
                                                 // files are moved to their BitmapHelper locations.
                                                 updateImagePath(item.getId(), finalCurSequence,
                                                         url_large, url_thumbnail);
-                                                if (jsonObject.get("code").getAsInt() == 0)
+                                                if (jsonObject.get("code").getAsInt() == ErrorCode.CODE_SUCCESS)
                                                     updateStatus(item.getId(), finalCurSequence, STATUS_SYNCED);
                                                 String pathLarge = BitmapHelper.getInstance(context).getImagePath(
                                                         BitmapHelper.IMAGE_TYPE_CONVERSATION_LARGE, imgId);
@@ -380,7 +381,7 @@ public class ConversationDBAdapter extends DatabaseAdapter {
                                                 // from the id in that URL.
                                                 updateAudioPath(item.getId(), finalCurSequence,
                                                         url);
-                                                if (jsonObject.get("code").getAsInt() == 0)
+                                                if (jsonObject.get("code").getAsInt() == ErrorCode.CODE_SUCCESS)
                                                     updateStatus(item.getId(), finalCurSequence, STATUS_SYNCED);
                                                 String audioPath = AudioHelper.getAudioPath(
                                                         context, FileUtil.getIdFormPathOrUrl(url));
@@ -414,7 +415,7 @@ public class ConversationDBAdapter extends DatabaseAdapter {
                 accountModel.mToken, count, new Callback<JsonObject>() {
                     @Override
                     public void success(JsonObject jsonObject, Response response) {
-                        if (jsonObject.get("code").getAsInt() == 0) {
+                        if (jsonObject.get("code").getAsInt() == ErrorCode.CODE_SUCCESS) {
                             JsonArray chatList = jsonObject.get("data").getAsJsonObject().
                                     get("chat_data").getAsJsonArray();
                             DebugLog.i("id: " + id + " size: " + chatList.size());

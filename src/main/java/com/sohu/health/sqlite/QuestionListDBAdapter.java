@@ -9,6 +9,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.sohu.health.R;
+import com.sohu.health.base.ErrorCode;
 import com.sohu.health.message.MessageNewQuestion;
 import com.sohu.health.model.AccountModel;
 import com.sohu.health.network.QuestionNetwork;
@@ -505,7 +506,7 @@ public class QuestionListDBAdapter extends DatabaseAdapter {
             @Override
             public void success(JsonObject jsonObject, Response response) {
                 // A nonzero code stores nothing and posts no event.
-                if( jsonObject.get("code").getAsInt() == 0)
+                if( jsonObject.get("code").getAsInt() == ErrorCode.CODE_SUCCESS)
                 {
                     JsonArray arr = jsonObject.get("data").getAsJsonObject().get("conversation_data").getAsJsonArray();
                     if( arr.size() > 0)
