@@ -306,21 +306,21 @@ public class ConversationActivity extends ToolbarActivity implements android.vie
                 list.add(new ConversationItem("1",
                         CustomMessageHandler.AUTHOR_TYPE_SYS, ConversationRecyclerViewAdapter.MESSAGE_TYPE_TEXT, new Date()
                         .getTime(), DateFormat
-                        .longToTimeString(last_replay), "", CustomMessageHandler.SYS_MSG_SEQUENCE, 1));
+                        .longToTimeString(last_replay), "", CustomMessageHandler.SYS_MSG_SEQUENCE, ConversationDBAdapter.STATUS_SYNCED));
                 list.add(new ConversationItem("1", authorType, ConversationRecyclerViewAdapter.MESSAGE_TYPE_TEXT, new Date()
-                        .getTime(), question_body, "", 0, 1));
+                        .getTime(), question_body, "", 0, ConversationDBAdapter.STATUS_SYNCED));
                 list.add(new ConversationItem("1",
                         CustomMessageHandler.AUTHOR_TYPE_SYS, ConversationRecyclerViewAdapter.MESSAGE_TYPE_TEXT, new Date()
-                        .getTime(), "问题已经发送出去，请耐心等待", "", CustomMessageHandler.SYS_MSG_SEQUENCE, 1));
+                        .getTime(), "问题已经发送出去，请耐心等待", "", CustomMessageHandler.SYS_MSG_SEQUENCE, ConversationDBAdapter.STATUS_SYNCED));
                 adapter.updateDataSet(list);
                 switchState(STATE_NO_ANSWER, null);
             } else {
                 list.add(new ConversationItem("1",
                         CustomMessageHandler.AUTHOR_TYPE_SYS, ConversationRecyclerViewAdapter.MESSAGE_TYPE_TEXT, new Date()
                         .getTime(), DateFormat
-                        .longToTimeString(last_replay), "", CustomMessageHandler.SYS_MSG_SEQUENCE, 1));
+                        .longToTimeString(last_replay), "", CustomMessageHandler.SYS_MSG_SEQUENCE, ConversationDBAdapter.STATUS_SYNCED));
                 list.add(new ConversationItem("1", CustomMessageHandler.AUTHOR_TYPE_OTHER, ConversationRecyclerViewAdapter.MESSAGE_TYPE_TEXT, new Date()
-                        .getTime(), question_body, "", 0, 1));
+                        .getTime(), question_body, "", 0, ConversationDBAdapter.STATUS_SYNCED));
                 adapter.updateDataSet(list);
                 switchState(STATE_CHOOSE, "新问题");
             }
@@ -483,14 +483,14 @@ public class ConversationActivity extends ToolbarActivity implements android.vie
                             list.add(new ConversationItem("1",
                                     CustomMessageHandler.AUTHOR_TYPE_SYS, ConversationRecyclerViewAdapter.MESSAGE_TYPE_TEXT, cur_time,
                                     DateFormat.longToTimeString(cur_time),
-                                    "", CustomMessageHandler.SYS_MSG_SEQUENCE, 1));
+                                    "", CustomMessageHandler.SYS_MSG_SEQUENCE, ConversationDBAdapter.STATUS_SYNCED));
                         }
                         last_time = cur_time;
 
                         list.add(conversationItem);
                         // A transfer status of 0 sets hasUnSend. onCreate checks it after
                         // processIntent and resends pending text, image and audio messages.
-                        if (conversationItem.getTransferStatus() == 0)
+                        if (conversationItem.getTransferStatus() == ConversationDBAdapter.STATUS_NOT_SYNCED)
                             hasUnSend = true;
                     } while (cursor.moveToPrevious());
                     // list.get(0) is always the separator added for the first message, and it
@@ -577,7 +577,7 @@ public class ConversationActivity extends ToolbarActivity implements android.vie
                                         itemJsonObject.get("chat_data").getAsString(),
                                         url,
                                         itemJsonObject.get("sequence").getAsInt(),
-                                        1
+                                        ConversationDBAdapter.STATUS_SYNCED
                                 );
                                 long cur_time = conversationItem.getCreate_time();
                                 // A sequence of -1 ends the loop, so no later items in chat_data
@@ -590,7 +590,7 @@ public class ConversationActivity extends ToolbarActivity implements android.vie
                                     list.add(new ConversationItem("1",
                                             CustomMessageHandler.AUTHOR_TYPE_SYS, ConversationRecyclerViewAdapter.MESSAGE_TYPE_TEXT, cur_time,
                                             DateFormat.longToTimeString(cur_time),
-                                            "", CustomMessageHandler.SYS_MSG_SEQUENCE, 1));
+                                            "", CustomMessageHandler.SYS_MSG_SEQUENCE, ConversationDBAdapter.STATUS_SYNCED));
                                 }
                                 last_time = cur_time;
                                 list.add(conversationItem);
@@ -720,7 +720,7 @@ public class ConversationActivity extends ToolbarActivity implements android.vie
                     int curSequence = adapter.getNewestSequence() + 1;
                     // The message is stored locally and the list reloaded before the network call,
                     // so it shows even if the request fails.
-                    new ConversationDBAdapter(this).insert(conversationId, CustomMessageHandler.AUTHOR_TYPE_ME, new Date().getTime(), ConversationRecyclerViewAdapter.MESSAGE_TYPE_TEXT, msg, "", curSequence, 0);
+                    new ConversationDBAdapter(this).insert(conversationId, CustomMessageHandler.AUTHOR_TYPE_ME, new Date().getTime(), ConversationRecyclerViewAdapter.MESSAGE_TYPE_TEXT, msg, "", curSequence, ConversationDBAdapter.STATUS_NOT_SYNCED);
                     new QuestionListDBAdapter(this).updateLastReplayTime(conversationId, new Date().getTime());
                     updateDataLocal(conversationId, new Date().getTime(), SIZE, true);
                     recyclerView.scrollToPosition(adapter.getItemCount() - 1);
@@ -1180,7 +1180,7 @@ public class ConversationActivity extends ToolbarActivity implements android.vie
                 cachePathLarge,
                 cachePathThumbnail,
                 curSequence,
-                0);
+                ConversationDBAdapter.STATUS_NOT_SYNCED);
         new QuestionListDBAdapter(this).updateLastReplayTime(conversationId, new Date().getTime());
         DebugLog.i("createImageSendTask Sequence: " + curSequence);
     }
@@ -1335,7 +1335,7 @@ public class ConversationActivity extends ToolbarActivity implements android.vie
                 content,
                 cachePath,
                 curSequence,
-                0);
+                ConversationDBAdapter.STATUS_NOT_SYNCED);
         new QuestionListDBAdapter(this).updateLastReplayTime(conversationId, new Date().getTime());
         DebugLog.i("createAudioSendTask Sequence: " + curSequence);
     }

@@ -25,6 +25,7 @@ import com.sohu.health.R;
 import com.sohu.health.me.AccountActivity;
 import com.sohu.health.model.AccountModel;
 import com.sohu.health.sp.AccountSP;
+import com.sohu.health.sqlite.ConversationDBAdapter;
 import com.sohu.health.universal.UniversalActivity;
 import com.sohu.health.util.AnalyticsHelper;
 import com.sohu.health.util.AudioHelper;
@@ -377,7 +378,7 @@ public class ConversationRecyclerViewAdapter extends
 				});
 			}
 			// status 1: transfer finished
-			if (list.get(position).getTransferStatus() == 1) {
+			if (list.get(position).getTransferStatus() == ConversationDBAdapter.STATUS_SYNCED) {
 				viewHolder.iv_resend.setVisibility(View.GONE);
 			} else {
 				// The sending animation restarts on every bind while the transfer is not finished.

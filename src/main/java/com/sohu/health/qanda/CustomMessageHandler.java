@@ -108,7 +108,7 @@ public class CustomMessageHandler extends AVIMTypedMessageHandler<AVIMTypedMessa
                 ConversationDBAdapter conversationDB = new ConversationDBAdapter(context);
                 conversationDB.insert(conversationId, AUTHOR_TYPE_SYS, message.getTimestamp(),
                         ConversationRecyclerViewAdapter.MESSAGE_TYPE_TEXT,
-                        "对方向您发送了一条新消息，但当前版本尚未支持，请更新应用版本", "", SYS_MSG_SEQUENCE, 1);
+                        "对方向您发送了一条新消息，但当前版本尚未支持，请更新应用版本", "", SYS_MSG_SEQUENCE, ConversationDBAdapter.STATUS_SYNCED);
                 QuestionListDBAdapter questionListDBAdapter = new QuestionListDBAdapter(context);
                 // The unread count is bumped with the local clock, not the message timestamp.
                 questionListDBAdapter.incUnreadNumByOne(conversationId, new Date().getTime());
@@ -248,7 +248,7 @@ public class CustomMessageHandler extends AVIMTypedMessageHandler<AVIMTypedMessa
                 }
                 DebugLog.i("isMine: " + isMine);
                 conversationDB.insert(conversationId, authorType, message.getTimestamp(),
-                        contentType, data, url, sequence, 1);
+                        contentType, data, url, sequence, ConversationDBAdapter.STATUS_SYNCED);
                 String sys_msg;
                 if (isMine) {
                     sys_msg = "您的问题已经被用户" + acceptNum + "接受，现在可以开始对话了";
@@ -260,7 +260,7 @@ public class CustomMessageHandler extends AVIMTypedMessageHandler<AVIMTypedMessa
                 // opening message is.
                 conversationDB.insert(conversationId, AUTHOR_TYPE_SYS, message.getTimestamp() + 1,
                         ConversationRecyclerViewAdapter.MESSAGE_TYPE_TEXT,
-                        sys_msg, "", SYS_MSG_SEQUENCE, 1);
+                        sys_msg, "", SYS_MSG_SEQUENCE, ConversationDBAdapter.STATUS_SYNCED);
                 DebugLog.i("first message and save to db");
                 // When the question id matches the stored top conversation, the reply is added
                 // with 0 instead of 1 and no notification is shown. The top conversation then
@@ -317,14 +317,14 @@ public class CustomMessageHandler extends AVIMTypedMessageHandler<AVIMTypedMessa
                 // stays at 0. Text and images are stored with status 1 at once.
                 if (contentType == ConversationRecyclerViewAdapter.MESSAGE_TYPE_AUDIO) {
                     conversationDB.insert(conversationId, authorType, message.getTimestamp(),
-                            contentType, data, url, sequence, 0);
+                            contentType, data, url, sequence, ConversationDBAdapter.STATUS_NOT_SYNCED);
                     final String id = FileUtil.getIdFormPathOrUrl(url);
                     final String path = AudioHelper.getAudioPath(context, id);
                     FileUtil.downloadFileFromUrl(url, path, new FileUtil.OnDownloadCompletionListener() {
 
                         @Override
                         public void onComplete() {
-                            conversationDB.updateStatus(conversationId, sequence, 1);
+                            conversationDB.updateStatus(conversationId, sequence, ConversationDBAdapter.STATUS_SYNCED);
                             EventBus.getDefault().post(new MessageNewMessage(
                                     MessageNewMessage.TYPE_NORMAL, conversationId
                             ));
@@ -333,7 +333,7 @@ public class CustomMessageHandler extends AVIMTypedMessageHandler<AVIMTypedMessa
 
                 } else {
                     conversationDB.insert(conversationId, authorType, message.getTimestamp(),
-                            contentType, data, url, sequence, 1);
+                            contentType, data, url, sequence, ConversationDBAdapter.STATUS_SYNCED);
                 }
                 DebugLog.i("Time: " + message.getTimestamp() + " S:" + sequence);
                 // For any conversation other than the top one, a notification is shown and the
@@ -362,7 +362,7 @@ public class CustomMessageHandler extends AVIMTypedMessageHandler<AVIMTypedMessa
                 }
             } else { //自己发的消息，只需要将自己的状态更新为已发送
                 DebugLog.i("update sequence: " + sequence);
-                conversationDB.updateStatus(conversationId, sequence, 1);
+                conversationDB.updateStatus(conversationId, sequence, ConversationDBAdapter.STATUS_SYNCED);
                 EventBus.getDefault().post(new MessageNewMessage(
                         MessageNewMessage.TYPE_NORMAL, conversationId
                 ));
@@ -392,7 +392,7 @@ public class CustomMessageHandler extends AVIMTypedMessageHandler<AVIMTypedMessa
             }
             conversationDB.insert(conversationId, AUTHOR_TYPE_SYS,
                     message.getTimestamp(), ConversationRecyclerViewAdapter.MESSAGE_TYPE_TEXT, sysMsg,
-                    "", SYS_MSG_SEQUENCE, 1);
+                    "", SYS_MSG_SEQUENCE, ConversationDBAdapter.STATUS_SYNCED);
 
             QuestionListDBAdapter questionListDBAdapter = new QuestionListDBAdapter(context);
             // Every one of these codes closes the conversation in the question list and posts
@@ -406,7 +406,7 @@ public class CustomMessageHandler extends AVIMTypedMessageHandler<AVIMTypedMessa
             conversationDB.insert(conversationId, AUTHOR_TYPE_SYS,
                     message.getTimestamp(), ConversationRecyclerViewAdapter.MESSAGE_TYPE_TEXT,
                     "对话时间将在超过系统默认时间后自动关闭，请尽快结束对话",
-                    "", SYS_MSG_SEQUENCE, 1);
+                    "", SYS_MSG_SEQUENCE, ConversationDBAdapter.STATUS_SYNCED);
             // The timeout warning leaves the conversation open and counts as one unread message.
             QuestionListDBAdapter questionListDBAdapter = new QuestionListDBAdapter(context);
             questionListDBAdapter.incUnreadNumByOne(conversationId, new Date().getTime());
