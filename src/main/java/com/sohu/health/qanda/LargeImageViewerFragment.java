@@ -8,12 +8,11 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.sohu.health.util.StringUtils;
-
 import com.sohu.health.R;
 import com.sohu.health.base.BaseFragment;
 import com.sohu.health.universal.UniversalActivity;
 import com.sohu.health.util.BitmapHelper;
+import com.sohu.health.util.StringUtils;
 import com.sohu.health.util.ZoomImageView;
 
 import java.io.File;
