@@ -478,7 +478,7 @@ public class ConversationDBAdapter extends DatabaseAdapter {
      * request's callback.
      */
     public void restoreDataFromList(final AccountModel accountModel, final ArrayList<String> idList, final int count) {
-        class dBOperator extends AsyncTask<ArrayList<String>, Void, Void> {
+        class RestoreTask extends AsyncTask<ArrayList<String>, Void, Void> {
 
             @Override
             protected Void doInBackground(ArrayList<String>... strings) {
@@ -490,6 +490,6 @@ public class ConversationDBAdapter extends DatabaseAdapter {
                 return null;
             }
         }
-        (new dBOperator()).execute(idList);
+        (new RestoreTask()).execute(idList);
     }
 }
