@@ -122,8 +122,8 @@ public class AudioPlayer {
         if (this.player == null) {
             return false;
         } else {
-            String audiId = FileUtil.getIdFormPathOrUrl(audioPathOrUrl);
-            if (!curAudioId.equals(audiId) || !this.player.isPlaying()) {
+            String audioId = FileUtil.getIdFormPathOrUrl(audioPathOrUrl);
+            if (!curAudioId.equals(audioId) || !this.player.isPlaying()) {
                 return false;
             }
         }
