@@ -984,7 +984,7 @@ public class ConversationActivity extends ToolbarActivity implements android.vie
     public void onStop() {
         super.onStop();
         EventBus.getDefault().unregister(this);
-        DebugLog.i("on stopAndRelease");
+        DebugLog.i("on stop");
         StatusSP.getInstance(this).putTopConversation("NULL");
         // Recording and playback are stopped and released whenever the screen stops.
         if (audioRecorder != null) {
