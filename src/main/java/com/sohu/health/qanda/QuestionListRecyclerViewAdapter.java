@@ -178,13 +178,12 @@ public class QuestionListRecyclerViewAdapter extends RecyclerView.Adapter<Questi
         final QuestionItem item = questionList.get(position);
 
 
-        final View view_temp = viewHolder.itemView;
         //设置item点击事件
         viewHolder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 //点击列表时，使Item有一个ZAxis高度突起的变化
-                ObjectAnimator oa = ObjectAnimator.ofFloat(view_temp, "translationZ", 20, 0);
+                ObjectAnimator oa = ObjectAnimator.ofFloat(viewHolder.itemView, "translationZ", 20, 0);
                 oa.addListener(new AnimatorListenerAdapter() {
                     @Override
                     public void onAnimationEnd(Animator animation) {
