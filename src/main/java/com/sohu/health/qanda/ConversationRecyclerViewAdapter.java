@@ -407,8 +407,7 @@ public class ConversationRecyclerViewAdapter extends
 	private void loadAudio(final AudioMessageViewHolder holder,
 			String content, final String url) {
 		holder.tv_content.setText(content);
-		final AudioMessageViewHolder viewHolder = holder;
-		viewHolder.iv_image.setOnClickListener(new View.OnClickListener() {
+		holder.iv_image.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -426,8 +425,8 @@ public class ConversationRecyclerViewAdapter extends
 				// rows.
 				if (!audioFile.exists()) {
 					// a visible indicator means the download is already running
-					if (viewHolder.iv_resend.getVisibility() != View.VISIBLE) {
-						viewHolder.iv_resend.setVisibility(View.VISIBLE);
+					if (holder.iv_resend.getVisibility() != View.VISIBLE) {
+						holder.iv_resend.setVisibility(View.VISIBLE);
 					} else {
 						return;
 					}
@@ -436,14 +435,14 @@ public class ConversationRecyclerViewAdapter extends
 
 								@Override
 								public void onComplete() {
-									viewHolder.iv_resend
+									holder.iv_resend
 											.setVisibility(View.GONE);
 								}
 							});
 				} else {
 					// The animation starts only when the player reports that playback began.
 					if (audioPlayer.play(audioPath)) {
-						setPlayAnim(viewHolder, true);
+						setPlayAnim(holder, true);
 					}
 				}
 			}
