@@ -16,7 +16,7 @@ public class QuestionItem {
 
 	private String conversationId;
 
-	private long lastRelayTime;
+	private long lastReplayTime;
 
 	private int unReadCount;
 	private int state;
@@ -26,7 +26,7 @@ public class QuestionItem {
 	 * given, with no validation.
 	 */
 	public QuestionItem(String id, String content, int type, String another,
-                        String anotherNickName, String anotherUserId, String conversation_id, long lastRelayTime,
+                        String anotherNickName, String anotherUserId, String conversation_id, long lastReplayTime,
                         int unReadCount, int state) {
 		this.id = id;
 		this.content = content;
@@ -35,7 +35,7 @@ public class QuestionItem {
 		this.anotherNickName = anotherNickName;
 		this.anotherUserId = anotherUserId;
 		this.conversationId = conversation_id;
-		this.lastRelayTime = lastRelayTime;
+		this.lastReplayTime = lastReplayTime;
 		this.unReadCount = unReadCount;
 		this.state = state;
 	}
@@ -80,12 +80,12 @@ public class QuestionItem {
 		this.conversationId = conversationId;
 	}
 
-	public long getLastRelayTime() {
-		return lastRelayTime;
+	public long getLastReplayTime() {
+		return lastReplayTime;
 	}
 
-	public void setLastRelayTime(long lastRelayTime) {
-		this.lastRelayTime = lastRelayTime;
+	public void setLastReplayTime(long lastReplayTime) {
+		this.lastReplayTime = lastReplayTime;
 	}
 
 	public int getUnReadCount() {

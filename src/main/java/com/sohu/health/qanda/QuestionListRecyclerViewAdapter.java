@@ -172,7 +172,7 @@ public class QuestionListRecyclerViewAdapter extends RecyclerView.Adapter<Questi
         }
         final String id = questionList.get(position).getId();
         viewHolder.itemView.setTag(id);
-        final long last_replay = questionList.get(position).getLastRelayTime();
+        final long last_replay = questionList.get(position).getLastReplayTime();
         final String conversation_id = questionList.get(position).getConversationId();
         // The row's item is kept as bound, since the list may change before the click animation ends.
         final QuestionItem item = questionList.get(position);
