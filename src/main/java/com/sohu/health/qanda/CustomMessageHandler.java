@@ -296,13 +296,13 @@ public class CustomMessageHandler extends AVIMTypedMessageHandler<AVIMTypedMessa
                     }
 
                 }
-                String url2;
+                String avatarUrl;
                 if (isMine) {
-                    url2 = (String) map.get("accept_user_head_portrait_url");
+                    avatarUrl = (String) map.get("accept_user_head_portrait_url");
                 } else {
-                    url2 = (String) map.get("ask_user_head_portrait_url");
+                    avatarUrl = (String) map.get("ask_user_head_portrait_url");
                 }
-                downloadAndRenameAvatar(url2, isMine ? acceptId : askId);
+                downloadAndRenameAvatar(avatarUrl, isMine ? acceptId : askId);
             }
         }
         //########################################################################################################################
