@@ -465,13 +465,13 @@ public class ConversationRecyclerViewAdapter extends
 			anim.start();
 			curPlaying = viewHolder;
 		} else {
-			int i;
+			int res;
 			if (viewHolder.animSide == ANIM_LEFT) {
-				i = R.drawable.ic_audio_left_0;
+				res = R.drawable.ic_audio_left_0;
 			} else {
-				i = R.drawable.ic_audio_right_0;
+				res = R.drawable.ic_audio_right_0;
 			}
-			viewHolder.iv_image.setImageResource(i);
+			viewHolder.iv_image.setImageResource(res);
 		}
 	}
 
