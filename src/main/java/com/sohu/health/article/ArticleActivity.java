@@ -30,6 +30,7 @@ import com.sohu.health.MainActivity;
 import com.sohu.health.R;
 import com.sohu.health.base.AppData;
 import com.sohu.health.base.Constants;
+import com.sohu.health.base.ErrorCode;
 import com.sohu.health.base.ToolbarActivity;
 import com.sohu.health.model.AccountModel;
 import com.sohu.health.network.ArticleNetwork;
@@ -155,7 +156,7 @@ public class ArticleActivity extends ToolbarActivity implements Animation.Animat
                 if (reloadButton.getVisibility() != View.GONE) {
                     reloadButton.setVisibility(View.GONE);
                 }
-                if (0 == jsonObject.get("code").getAsInt()) {
+                if (ErrorCode.CODE_SUCCESS == jsonObject.get("code").getAsInt()) {
                     DebugLog.i("success");
                     String data = jsonObject.get("data").getAsJsonObject().get("content").getAsString();
                     mArticleTitle = jsonObject.get("data").getAsJsonObject().get("title").getAsString();

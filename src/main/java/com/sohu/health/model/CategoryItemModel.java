@@ -7,6 +7,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.sohu.health.R;
+import com.sohu.health.base.ErrorCode;
 import com.sohu.health.message.MessageSubscribeChanged;
 import com.sohu.health.network.BaseNetworkCallback;
 import com.sohu.health.network.SubscribeNetwork;
@@ -49,7 +50,7 @@ public class CategoryItemModel {
             @Override
             public void success(JsonObject jsonObject, Response response) {
                 super.success(jsonObject, response);
-                if (jsonObject.get("code").getAsInt() == 0) {
+                if (jsonObject.get("code").getAsInt() == ErrorCode.CODE_SUCCESS) {
                     //获取标签列表[一级标签列表][二级标签列表][订阅状态]
                     mTagList = jsonObject.get("data").getAsJsonObject().get("tag_list").getAsJsonArray();
                     DebugLog.i(mTagList.toString());
@@ -117,7 +118,7 @@ public class CategoryItemModel {
                 @Override
                 public void success(JsonObject jsonObject, Response response) {
                     super.success(jsonObject, response);
-                    if (jsonObject.get("code").getAsInt() == 0) {
+                    if (jsonObject.get("code").getAsInt() == ErrorCode.CODE_SUCCESS) {
                         ToastUtil.showMessage(mContext, R.string.subscribe_success_tip);
                         int size = getSubscribedTagList().size();
                         DebugLog.i("size " + size);

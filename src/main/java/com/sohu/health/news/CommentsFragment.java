@@ -19,6 +19,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.sohu.health.R;
 import com.sohu.health.base.BaseFragment;
+import com.sohu.health.base.ErrorCode;
 import com.sohu.health.me.AccountActivity;
 import com.sohu.health.model.AccountModel;
 import com.sohu.health.network.ArticleNetwork;
@@ -170,7 +171,7 @@ public class CommentsFragment extends BaseFragment {
             @Override
             public void success(JsonObject jsonObject, Response response) {
                 int code = jsonObject.get("code").getAsInt();
-                if (code == 0) {
+                if (code == ErrorCode.CODE_SUCCESS) {
                     JsonObject data = jsonObject.get("data").getAsJsonObject();
                     String newsTitle = data.get("news_title").getAsString();
                     int commentsNum = data.get("comments_num").getAsInt();
@@ -217,7 +218,7 @@ public class CommentsFragment extends BaseFragment {
             @Override
             public void success(JsonObject jsonObject, Response response) {
                 int code = jsonObject.get("code").getAsInt();
-                if (code == 0) {
+                if (code == ErrorCode.CODE_SUCCESS) {
                     ArrayList<CommentModel> data_list = new ArrayList<CommentModel>();
 
                     JsonObject data = jsonObject.get("data").getAsJsonObject();

@@ -6,6 +6,7 @@ import android.support.v7.widget.RecyclerView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.sohu.health.R;
+import com.sohu.health.base.ErrorCode;
 import com.sohu.health.network.BaseNetworkCallback;
 import com.sohu.health.network.NewsNetwork;
 import com.sohu.health.util.DebugLog;
@@ -44,7 +45,7 @@ public class NewsDataController {
                 super.success(jsonObject, response);
                 // A non-zero code runs only super.success, so the list, the loading flag and the
                 // pull view are all left untouched.
-                if (jsonObject.get("code").getAsInt() == 0) {
+                if (jsonObject.get("code").getAsInt() == ErrorCode.CODE_SUCCESS) {
                     JsonObject dataObject = jsonObject.get("data").getAsJsonObject();
                     // A missing news_data key means an empty result, so the list is cleared and
                     // the pull view is completed.
@@ -94,7 +95,7 @@ public class NewsDataController {
             @Override
             public void success(JsonObject jsonObject, Response response) {
                 super.success(jsonObject, response);
-                if (jsonObject.get("code").getAsInt() == 0) {
+                if (jsonObject.get("code").getAsInt() == ErrorCode.CODE_SUCCESS) {
                     JsonObject dataObject = jsonObject.get("data").getAsJsonObject();
                     if (!dataObject.has("news_data")) {
                         //如果订阅列表为空
@@ -247,7 +248,7 @@ public class NewsDataController {
             @Override
             public void success(JsonObject jsonObject, Response response) {
                 super.success(jsonObject, response);
-                if (jsonObject.get("code").getAsInt() == 0) {
+                if (jsonObject.get("code").getAsInt() == ErrorCode.CODE_SUCCESS) {
                     JsonObject dataObject = jsonObject.get("data").getAsJsonObject();
                     DebugLog.i(dataObject.toString());
                     if (!dataObject.has("news_data") && dataObject.has("hot_tags")) {
@@ -289,7 +290,7 @@ public class NewsDataController {
             @Override
             public void success(JsonObject jsonObject, Response response) {
                 super.success(jsonObject, response);
-                if (jsonObject.get("code").getAsInt() == 0) {
+                if (jsonObject.get("code").getAsInt() == ErrorCode.CODE_SUCCESS) {
                     JsonObject data = jsonObject.get("data").getAsJsonObject();
                     int size = data.get("size").getAsInt();
                     // When the response carries "to", the context must be a SearchableActivity.

@@ -22,6 +22,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.sohu.health.R;
 import com.sohu.health.base.BaseFragment;
+import com.sohu.health.base.ErrorCode;
 import com.sohu.health.network.BaseNetworkCallback;
 import com.sohu.health.network.NewsNetwork;
 import com.sohu.health.sp.NewsDataSP;
@@ -217,7 +218,7 @@ public class SearchFragment extends BaseFragment implements TextWatcher, View.On
 				// The stored list is only replaced when code is 0. On any other code or a failure,
 				// the earlier stored data stays.
 				int retCode = jsonObject.get("code").getAsInt();
-				if (retCode == 0) {
+				if (retCode == ErrorCode.CODE_SUCCESS) {
 					final JsonArray data = jsonObject.get("data").getAsJsonArray();
 					NewsDataSP newsDataSP = NewsDataSP.getInstance(SearchFragment.this.context);
 					newsDataSP.putSearchHotQueryData(data);
