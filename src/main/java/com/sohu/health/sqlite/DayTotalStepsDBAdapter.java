@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.provider.BaseColumns;
 
 import com.google.gson.JsonObject;
+import com.sohu.health.base.ErrorCode;
 import com.sohu.health.model.AccountModel;
 import com.sohu.health.network.InvalidHandler;
 import com.sohu.health.network.SportNetwork;
@@ -160,7 +161,7 @@ public class DayTotalStepsDBAdapter extends DatabaseAdapter {
             @Override
             public void success(JsonObject jsonObject, Response response) {
                 // A nonzero code goes to InvalidHandler and nothing is stored.
-                if (jsonObject.get("code").getAsInt() != 0) {
+                if (jsonObject.get("code").getAsInt() != ErrorCode.CODE_SUCCESS) {
                     InvalidHandler.invalidDeal(context, jsonObject);
                 } else {
                     JsonObject dataJson = jsonObject.get("data").getAsJsonObject();

@@ -9,6 +9,7 @@ import android.util.Log;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.sohu.health.R;
+import com.sohu.health.base.ErrorCode;
 import com.sohu.health.model.AccountModel;
 import com.sohu.health.network.InvalidHandler;
 import com.sohu.health.network.SportNetwork;
@@ -234,7 +235,7 @@ public class StepDBAdapter extends DatabaseAdapter {
             public void success(JsonObject jsonObject, Response response) {
                 DebugLog.i(jsonObject.toString());
 
-                if (jsonObject.get("code").getAsInt() != 0){
+                if (jsonObject.get("code").getAsInt() != ErrorCode.CODE_SUCCESS){
                     cursor.close();
                     InvalidHandler.invalidDeal(context, jsonObject);
                     return ;
@@ -288,7 +289,7 @@ public class StepDBAdapter extends DatabaseAdapter {
         SportNetwork.getInstance().getData(accountModel.mUserId, accountModel.mToken, fromTime, toTime, "0", new Callback<JsonObject>() {
             @Override
             public void success(JsonObject jsonObject, Response response) {
-                if (jsonObject.get("code").getAsInt() != 0){
+                if (jsonObject.get("code").getAsInt() != ErrorCode.CODE_SUCCESS){
                     InvalidHandler.invalidDeal(context, jsonObject);
                     return;
                 }
