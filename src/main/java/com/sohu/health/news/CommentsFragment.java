@@ -88,9 +88,9 @@ public class CommentsFragment extends BaseFragment {
             @Override
             public void onClick(View view) {
                 AccountModel account = AccountSP.getInstance(getActivity()).getAccount();
-                // Only a logged-in account with type 0 may post. Anything else is sent to the
+                // Only a logged-in account of TYPE_NORMAL may post. Anything else is sent to the
                 // login screen.
-                if (account != null && account.type == 0) {
+                if (account != null && account.type == AccountModel.TYPE_NORMAL) {
                     String comment = et.getText().toString();
                     // isSending blocks a second send until the request's callback resets it.
                     if (comment.length() > 0 && !isSending) {
