@@ -15,6 +15,7 @@ import android.preference.PreferenceManager;
 
 import com.sohu.health.base.Constants;
 import com.sohu.health.message.MessageSportStep;
+import com.sohu.health.settings.SettingsActivity;
 import com.sohu.health.sqlite.DayTotalStepsDBAdapter;
 import com.sohu.health.sqlite.StepDBAdapter;
 import com.sohu.health.util.DateFormat;
@@ -137,7 +138,7 @@ public class StepService extends Service {
 		currTime = currTime.replaceAll(".$", "0");//取每十分钟
 		new StepDBAdapter(StepService.this).addByTime(currTime,(int)unsavedSteps);
 		// Restarts the service unless pref_step is false. A missing preference counts as true.
-		if(PreferenceManager.getDefaultSharedPreferences(StepService.this).getBoolean("pref_step",true)){
+		if(PreferenceManager.getDefaultSharedPreferences(StepService.this).getBoolean(SettingsActivity.KEY_PREF_STEP,true)){
 			Intent i = new Intent(this.getApplicationContext(), StepService.class);
 			startService(i);
 			DebugLog.i("service restart");
