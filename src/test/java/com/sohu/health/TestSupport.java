@@ -5,11 +5,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.preference.Preference;
+import android.preference.PreferenceFragment;
 import android.support.v4.view.ViewPager;
 import android.util.Base64;
 import android.webkit.WebView;
+import android.widget.ListView;
 
 import com.avos.avoscloud.im.v2.AVIMClient;
+import com.sohu.health.settings.SettingsActivity;
 import com.sohu.health.sp.AccountSP;
 import com.sohu.health.stubserver.ReplacementServer;
 
@@ -27,6 +31,7 @@ import java.time.Duration;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -93,6 +98,22 @@ public final class TestSupport {
             }
             Thread.sleep(20);
         }
+    }
+
+    /** Taps the settings screen's preference with the given key, as the user does. */
+    public static void clickPreference(SettingsActivity settings, String key) throws Exception {
+        PreferenceFragment fragment = (PreferenceFragment) settings.getFragmentManager()
+                .findFragmentById(R.id.settings_fragment_content);
+        ListView list = (ListView) fragment.getView().findViewById(android.R.id.list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof Preference && key.equals(((Preference) item).getKey())) {
+                list.performItemClick(list.getChildAt(i - list.getFirstVisiblePosition()), i, i);
+                idleUntil(() -> true, 100);
+                return;
+            }
+        }
+        fail("no preference " + key);
     }
 
     /** Creates, starts and resumes the activity an intent names, as Android would for startActivity. */

@@ -4,8 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.SystemClock;
-import android.preference.Preference;
-import android.preference.PreferenceFragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -397,14 +395,7 @@ public class ArticleTest {
     private void syncFromSettings() throws Exception {
         main.findViewById(R.id.tv_tab_me_settings).performClick();
         SettingsActivity settings = (SettingsActivity) TestSupport.followNext(3000);
-        PreferenceFragment fragment = (PreferenceFragment) settings.getFragmentManager()
-                .findFragmentById(R.id.settings_fragment_content);
-        ListView prefs = (ListView) fragment.getView().findViewById(android.R.id.list);
-        for (int i = 0; i < prefs.getAdapter().getCount(); i++) {
-            if ("pref_sync".equals(((Preference) prefs.getAdapter().getItem(i)).getKey())) {
-                prefs.performItemClick(prefs.getChildAt(i), i, i);
-            }
-        }
+        TestSupport.clickPreference(settings, "pref_sync");
     }
 
     /** Points the favourites requests at another host (a closed port is as no network), or with null at the

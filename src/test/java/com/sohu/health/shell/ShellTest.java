@@ -9,8 +9,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.preference.Preference;
-import android.preference.PreferenceFragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -57,7 +55,6 @@ import java.lang.reflect.Field;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Shell jobs S3-S8 (JOBS.md) and the rules they rest on, each run from the app's start. */
@@ -160,33 +157,33 @@ public class ShellTest {
         SettingsActivity settings = controller.get();
         assertEquals(1, ((ViewGroup) settings.findViewById(R.id.settings_fragment_content)).getChildCount());
 
-        clickPreference(settings, "pref_step");
+        TestSupport.clickPreference(settings, "pref_step");
         TestSupport.idleUntil(() -> StatusHelper.isServiceBound, 2000);
         assertEquals(StepService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
-        clickPreference(settings, "pref_step");
+        TestSupport.clickPreference(settings, "pref_step");
         TestSupport.idleUntil(() -> !StatusHelper.isServiceBound, 2000);
         assertEquals(StepService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
 
         String installation = app.getSharedPreferences("avos_push", Context.MODE_PRIVATE)
                 .getString("installation_id", null);
         TestSupport.idleUntil(() -> server.channels.subscribed(installation, "public"), 5000);
-        clickPreference(settings, "pref_push");
+        TestSupport.clickPreference(settings, "pref_push");
         TestSupport.idleUntil(() -> !server.channels.subscribed(installation, "public"), 5000);
-        clickPreference(settings, "pref_push");
+        TestSupport.clickPreference(settings, "pref_push");
         TestSupport.idleUntil(() -> server.channels.subscribed(installation, "public"), 5000);
 
-        clickPreference(settings, "pref_sync");
+        TestSupport.clickPreference(settings, "pref_sync");
         assertEquals("请先登录", ShadowToast.getTextOfLatestToast());
         logIn(settings);
-        clickPreference(settings, "pref_sync");
+        TestSupport.clickPreference(settings, "pref_sync");
         assertEquals("正在同步…", ShadowToast.getTextOfLatestToast());
-        clickPreference(settings, "pref_sync");
+        TestSupport.clickPreference(settings, "pref_sync");
         assertEquals("正在同步，请勿重复操作", ShadowToast.getTextOfLatestToast());
-        clickPreference(settings, "pref_feedback");
+        TestSupport.clickPreference(settings, "pref_feedback");
         Intent feedback = shadowOf(app).getNextStartedActivity();
         assertEquals(UniversalActivity.class.getName(), feedback.getComponent().getClassName());
         assertEquals("feedback_fragment", feedback.getStringExtra("action"));
-        clickPreference(settings, "pref_about");
+        TestSupport.clickPreference(settings, "pref_about");
         WebViewActivity about = (WebViewActivity) TestSupport.followNext(2000);
         assertEquals("关于医加", ((TextView) about.findViewById(R.id.toolbar_title)).getText().toString());
         assertTrue(lastUrl(about).endsWith("/about"));
@@ -205,7 +202,7 @@ public class ShellTest {
         Field lock = account.getClass().getDeclaredField("mLock");
         lock.setAccessible(true);
         synchronized (lock.get(account)) {
-            clickPreference(settings.get(), "pref_sync");
+            TestSupport.clickPreference(settings.get(), "pref_sync");
             settings.pause().stop().destroy();
         }
         TestSupport.idleUntil(() -> server.news.favouriteIds(userId).contains(107L), 5000);
@@ -216,7 +213,7 @@ public class ShellTest {
     @Test
     public void feedbackSendsTextAndDeveloperRepliesAreNotified() throws Exception {
         SettingsActivity settings = openSettings(startApp()).get();
-        clickPreference(settings, "pref_feedback");
+        TestSupport.clickPreference(settings, "pref_feedback");
         UniversalActivity screen = (UniversalActivity) TestSupport.followNext(2000);
         ((EditText) screen.findViewById(R.id.et_feedback_content)).setText("计步不准");
         screen.findViewById(R.id.btn_feedback_send).performClick();
@@ -250,11 +247,11 @@ public class ShellTest {
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
 
         ActivityController<SettingsActivity> settings = openSettings(main);
-        clickPreference(settings.get(), "pref_update");
+        TestSupport.clickPreference(settings.get(), "pref_update");
         TestSupport.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog().isShowing(), 2000);
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
         UmengUpdateAgent.setNewVersion(null);
-        clickPreference(settings.get(), "pref_update");
+        TestSupport.clickPreference(settings.get(), "pref_update");
         TestSupport.idleUntil(() -> "已是最新版本".equals(ShadowToast.getTextOfLatestToast()), 2000);
         assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 
@@ -273,10 +270,10 @@ public class ShellTest {
                 .getString("installation_id", null);
         TestSupport.idleUntil(() -> server.channels.subscribed(installation, "public"), 5000);
         SettingsActivity settings = openSettings(main).get();
-        clickPreference(settings, "pref_push");
+        TestSupport.clickPreference(settings, "pref_push");
         TestSupport.idleUntil(() -> !server.channels.subscribed(installation, "public"), 5000);
         server.channels.push("public", "{\"articleId\":101,\"title\":\"不该到达\"}");
-        clickPreference(settings, "pref_push");
+        TestSupport.clickPreference(settings, "pref_push");
         TestSupport.idleUntil(() -> server.channels.subscribed(installation, "public"), 5000);
 
         String title = server.news.titleOf(102);
@@ -345,20 +342,6 @@ public class ShellTest {
     }
 
     /** Taps the preference's row in the settings list. */
-    private static void clickPreference(SettingsActivity settings, String key) throws Exception {
-        PreferenceFragment fragment = (PreferenceFragment) settings.getFragmentManager()
-                .findFragmentById(R.id.settings_fragment_content);
-        ListView list = (ListView) fragment.getView().findViewById(android.R.id.list);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            Object item = list.getAdapter().getItem(i);
-            if (item instanceof Preference && key.equals(((Preference) item).getKey())) {
-                list.performItemClick(list.getChildAt(i - list.getFirstVisiblePosition()), i, i);
-                TestSupport.idleUntil(() -> true, 100);
-                return;
-            }
-        }
-        fail("no preference " + key);
-    }
 
     /** A registered user's account, as the login screen stores it. */
     private void logIn(Context context) {
