@@ -292,7 +292,7 @@ public class ArticleActivity extends ToolbarActivity implements Animation.Animat
                 if (favoriteDBAdapter.isNotBeenFavourite((int) mNewsId)) {
                     // 加入收藏
                     // 判断是否已登录，若已登录
-                    if (StatusHelper.isLogin(this) && favoriteIsDone) {
+                    if (StatusHelper.isLogin(this)) {
                         // 加入收藏，需要调用后台接口
                         favoriteIsDone = false;
                         new FavoriteTask().execute(new Integer(1));
@@ -305,7 +305,7 @@ public class ArticleActivity extends ToolbarActivity implements Animation.Animat
                 } else {
                     // 取消收藏
                     // 判断是否已登录，若已登录
-                    if (StatusHelper.isLogin(this) && favoriteIsDone) {
+                    if (StatusHelper.isLogin(this)) {
                         favoriteIsDone = false;
                         new FavoriteTask().execute(new Integer(0));
                         DebugLog.i("cancel");
