@@ -183,10 +183,13 @@ public class QandaTest {
         ShadowLooper.idleMainLooper();
         assertFalse(shown(conv).contains("7''"));
         ((EditText) conv.findViewById(R.id.et_qanda_send_content)).setText("多喝热水");
-        conv.findViewById(R.id.btn_qanda_send).performClick();
-        TestSupport.idleUntil(() -> shown(conv).contains("多喝热水"), 2000);
-        View mine = row(conv, R.id.list_conversation, "多喝热水");
-        assertEquals(View.VISIBLE, mine.findViewById(R.id.iv_conv_resend).getVisibility());
+        // The server holds the echo back until the sending state has been seen.
+        synchronized (server.im) {
+            conv.findViewById(R.id.btn_qanda_send).performClick();
+            TestSupport.idleUntil(() -> shown(conv).contains("多喝热水"), 2000);
+            View mine = row(conv, R.id.list_conversation, "多喝热水");
+            assertEquals(View.VISIBLE, mine.findViewById(R.id.iv_conv_resend).getVisibility());
+        }
         TestSupport.idleUntil(() -> row(conv, R.id.list_conversation, "多喝热水")
                 .findViewById(R.id.iv_conv_resend).getVisibility() == View.GONE, 5000);
         assertTrue(server.qanda.chats(c[2]).toString().contains("多喝热水"));
